@@ -57,6 +57,10 @@ public class Constants {
     public static float valorReferencia = 22f;
     public static int wbFontSize = 10;
 
+    /** Addresses of the server and of the upload server; the start and the tests set them. */
+    public static String SERVER = "https://server.example";
+    public static String UPLOAD_SERVER = "https://uploads.example";
+
     // ---------------------------------------------------------------------------------------------
     // GPS
     // ---------------------------------------------------------------------------------------------

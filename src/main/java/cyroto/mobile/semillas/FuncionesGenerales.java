@@ -382,7 +382,7 @@ public class FuncionesGenerales {
 	public boolean subirArchivo(String archivo, Map<String, String> params) {
 		boolean res = false;
 		try {
-			String urlFile = "https://server.example/app/mobile.php/sicese/upload_file";
+			String urlFile = Constants.SERVER + "/app/mobile.php/sicese/upload_file";
 			String[] files = new String[1];
 			files[0] = archivo;
 			HttpFileUploader uploader = new HttpFileUploader(urlFile, params,
@@ -400,7 +400,7 @@ public class FuncionesGenerales {
 		JSONObject resp = null;
 		try {
 
-			String urlFile = "https://server.example/app/mobile.php/sicese/guarda_foto";
+			String urlFile = Constants.SERVER + "/app/mobile.php/sicese/guarda_foto";
 			String[] files = new String[1];
 			files[0] = archivo;
 			HttpFileUploader uploader = new HttpFileUploader(urlFile, params,
@@ -426,10 +426,10 @@ public class FuncionesGenerales {
 			String cols = helper.getColumns(tableName, true);
 			params.add(new BasicNameValuePair("columns", cols));
 			params.add(new BasicNameValuePair("tabla", tableName));
-			String postUrl = "https://server.example/app/mobile.php/sicese/update_table";
+			String postUrl = Constants.SERVER + "/app/mobile.php/sicese/update_table";
 
 			if (tableName.compareTo("casos_local") == 0) {
-				postUrl = "https://server.example/app/mobile.php/sicese/update_table_ubicaciones";
+				postUrl = Constants.SERVER + "/app/mobile.php/sicese/update_table_ubicaciones";
 			}
 			try {
 				if (isOnline()) {
@@ -517,10 +517,10 @@ public class FuncionesGenerales {
 			String cols = helper.getColumns(tableName, true);
 			params.add(new BasicNameValuePair("columns", cols));
 			params.add(new BasicNameValuePair("tabla", tableName));
-			String postUrl = "https://server.example/app/mobile.php/sicese/update_table";
+			String postUrl = Constants.SERVER + "/app/mobile.php/sicese/update_table";
 
 			if (tableName.compareTo("casos_local") == 0) {
-				postUrl = "https://server.example/app/mobile.php/sicese/update_table_ubicaciones";
+				postUrl = Constants.SERVER + "/app/mobile.php/sicese/update_table_ubicaciones";
 			}
 			try {
 				if (isOnline()) {
@@ -3606,7 +3606,7 @@ public class FuncionesGenerales {
 				params.add(new BasicNameValuePair("STARTED", ahora()));
 				params.add(new BasicNameValuePair("caso_id", mainId));
 
-				JSONObject jsono = getJSONFromUrl("https://server.example/app/mobile.php/sicese/guarda_detalle", params);
+				JSONObject jsono = getJSONFromUrl(Constants.SERVER + "/app/mobile.php/sicese/guarda_detalle", params);
                 Map<String, String> mapStatus = new HashMap();
                 mapStatus.put("status", "1");
 

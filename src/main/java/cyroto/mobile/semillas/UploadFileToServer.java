@@ -22,7 +22,7 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
     int totalSize=0;
     File sourceFile;
     String filePath, RESPONSE;
-    String FILE_UPLOAD_URL = "https://uploads.example/fida/mobile.php/sicese/upload_file";
+    String FILE_UPLOAD_URL = Constants.UPLOAD_SERVER + "/fida/mobile.php/sicese/upload_file";
     Map<String, String> parametros;
     ImageView imageview;
     private static final int REQUEST_WRITE_STORAGE = 112;

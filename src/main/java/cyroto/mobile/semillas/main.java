@@ -203,7 +203,7 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
                 params.add(new BasicNameValuePair("code", scanContent));
 
                 // The scanned text is sent as the "code" parameter.
-                JSONObject jSONObject = func.getJSONFromUrl("https://server.example/fida/sicese.php/Publico/get_report_all_mobile/",params);
+                JSONObject jSONObject = func.getJSONFromUrl(Constants.SERVER + "/fida/sicese.php/Publico/get_report_all_mobile/",params);
                 try {
                     // The report HTML comes from the "view" field; a null response or a missing
                     // field only logs the error and no report is shown.
