@@ -1,0 +1,26 @@
+package cyroto.mobile.semillas;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class MainTest extends AppTestBase {
+
+    @Test
+    public void opensOnSeleccionWithItsTitle() {
+        startApp();
+        assertTrue(current() instanceof Seleccion);
+        assertEquals(app.getString(R.string.app_name) + " - " + app.getString(R.string.title_seleccion),
+                activity.getSupportActionBar().getTitle().toString());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void finishesWithoutImei() {
+        setImei("");
+        startApp();
+        assertTrue(activity.isFinishing());
+    }
+}
