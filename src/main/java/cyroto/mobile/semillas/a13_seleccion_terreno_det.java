@@ -356,7 +356,7 @@ public class a13_seleccion_terreno_det extends Fragment {
 				return;
 			
 			//levanta la capa grid
-			MAP_LOCAL.put(Constants.nomCreated, android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+			MAP_LOCAL_DET.put(Constants.nomCreated, android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
 			MAP_LOCAL_DET.put(main_table_id, String.valueOf(main_id));
 			MAP_LOCAL_DET.put("ciclo_id", secuencial_estacion);
 			MAP_LOCAL_DET.put("imei", func.getIMEI());
