@@ -4011,7 +4011,7 @@ public class FuncionesGenerales {
 							c.setTime(actualDate);
 
 							html = html_tmp.replace("VAR_VAL_FECHA_DIA", String.valueOf(c.get(Calendar.DAY_OF_MONTH)))
-									.replace("VAR_VAL_FECHA_MES", String.valueOf(c.get(Calendar.MONTH)))
+									.replace("VAR_VAL_FECHA_MES", String.valueOf(c.get(Calendar.MONTH) + 1))
 									.replace("VAR_VAL_FECHA_ANO", String.valueOf(c.get(Calendar.YEAR)))
 									.replace("VAR_VAL_CICLO",
 											cr.getString(cr.getColumnIndex("ciclo_name")))
@@ -4024,7 +4024,7 @@ public class FuncionesGenerales {
 									.replace("VAR_VAL_NOM_CULTIVO",
 											cr.getString(cr.getColumnIndex("cultivo_name")))
 									.replace("VAR_VAL_NOM_CULTIVAR",
-											cr.getString(cr.getColumnIndex("cultivar")))
+											helper.getValorPorID("variedades", cr.getString(cr.getColumnIndex("cultivar"))))
 									.replace("VAR_VAL_MZ_TOTAL", cr.getString(cr.getColumnIndex("sup_total")))
 									.replace("VAR_VAL_MZ_DESCARTE",
 											cr.getString(cr.getColumnIndex("sup_descarte")))
