@@ -3974,7 +3974,7 @@ public class FuncionesGenerales {
 
 	public String changeSpaces(String text, boolean pretty) {
 		if (pretty) {
-			return text.replace("_", " ").toUpperCase();
+			return text.replace("_", " ");
 		} else {
 			return text.replace(" ", "_").toLowerCase();
 		}
