@@ -3973,7 +3973,7 @@ public class FuncionesGenerales {
 
 	public String changeSpaces(String text, boolean pretty) {
 		if (pretty) {
-			return text.replace("_", " ");
+			return text.replace("_", " ").toUpperCase();
 		} else {
 			return text.replace(" ", "_").toLowerCase();
 		}
