@@ -1,0 +1,111 @@
+package cyroto.mobile.semillas;
+
+import android.database.Cursor;
+import android.support.design.widget.NavigationView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J6 "Subir datos": pending cases sent, the database file uploaded. */
+public class SubirDatosTest extends AppTestBase {
+
+    @Before
+    public void tasksInline() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Case 105's harvest inspection saved and closed as a41_inspeccion_cosecha does, not sent yet. */
+    private void pendingHarvestInspection() {
+        FuncionesGenerales func = new FuncionesGenerales(activity);
+        DBHelper dbH = new DBHelper(activity, "db_SICESE", null, 59);
+        Constants.ubicacion_id = 105;
+        Map<String, String> row = new HashMap<>();
+        row.put("area_programada", "5");
+        row.put("quintales_reales", "200");
+        row.put("ultima_visita", "1");
+        row.put(Constants.nomFecha, func.hoy());
+        row.put(Constants.nomFechaHora, func.ahora());
+        row.put(Constants.nomUpdated, func.ahora());
+        row.put(Constants.nomStatus, "3");
+        row.put(Constants.nomIMEI, func.getIMEI());
+        row.put("caso_id", "105");
+        assertTrue(func.insertFromMap(dbH, "inspeccion_cosecha", row) > 0);
+        assertTrue(func.cerrarVisita(5));
+        func.insertUpdateCaso(dbH, "105", 2);
+    }
+
+    private Subir_datos open() {
+        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
+                .findItem(R.id.nav_subir_datos));
+        idle();
+        return (Subir_datos) current();
+    }
+
+    private String pendingLegend(Subir_datos screen) {
+        return ((TextView) screen.rootView.findViewById(R.id.lblConteo)).getText().toString();
+    }
+
+    private int localStatus() {
+        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase()
+                .rawQuery("SELECT status FROM inspeccion_cosecha WHERE caso_id = 105", null)) {
+            c.moveToFirst();
+            return c.getInt(0);
+        }
+    }
+
+    @Test
+    public void sendsPendingCases() {
+        startApp();
+        pendingHarvestInspection();
+        Subir_datos screen = open();
+        assertEquals(app.getString(R.string.msg_registros_pendientes, "1"), pendingLegend(screen));
+        screen.rootView.findViewById(R.id.btnGlobal).performClick();
+        idle();
+        assertEquals(app.getString(R.string.msg_registros_insertados, "1"), lastAlert());
+        assertEquals(app.getString(R.string.msg_registros_pendientes, "0"), pendingLegend(screen));
+        assertEquals(1, localStatus());
+        assertEquals("200", server.stored("inspeccion_cosecha").get(0).get("quintales_reales"));
+        assertEquals("6", server.status("105"));
+    }
+
+    @Test
+    public void failedSendKeepsTheCasePending() {
+        startApp();
+        pendingHarvestInspection();
+        Subir_datos screen = open();
+        server.stop();
+        screen.rootView.findViewById(R.id.btnGlobal).performClick();
+        idle();
+        assertEquals(app.getString(R.string.msg_registros_insertados, "0"), lastAlert());
+        assertEquals(app.getString(R.string.msg_registros_pendientes, "1"), pendingLegend(screen));
+        assertEquals(2, localStatus());
+    }
+
+    @Test
+    public void nothingPendingSaysSo() {
+        startApp();
+        open().rootView.findViewById(R.id.btnGlobal).performClick();
+        idle();
+        assertEquals(app.getString(R.string.msg_error_cero_registros), lastAlert());
+    }
+
+    @Test
+    public void uploadsTheDatabaseFile() {
+        startApp();
+        open().rootView.findViewById(R.id.btnSubirArchivo).performClick();
+        idle();
+        assertEquals(app.getString(R.string.msg_ok_file_upload), lastAlert());
+        byte[] file = server.uploads().get("db_SICESE");
+        assertTrue(new String(file, 0, 15, StandardCharsets.ISO_8859_1).equals("SQLite format 3"));
+        assertEquals(IMEI, server.uploadFields().get("db_SICESE").get("IMEI"));
+    }
+}
