@@ -80,9 +80,9 @@ public class Seleccion extends Fragment {
 
             cbo = null;
             cbo = (Spinner) rootView.findViewById(R.id.spin_list);
-            // The spinner label is parcel, a newline, then codigo_caso in brackets, shown by
-            // fillCombo upper-cased with "_" as " "; listenerToSpinner compares the same text, so
-            // both expressions must stay identical.
+            // The spinner label is parcel, a newline, then codigo_caso in brackets.
+            // listenerToSpinner finds caso_id by comparing this exact text, so both expressions
+            // must stay identical.
             func.fillComboFromTable(dbH, "casos_local", cbo, "caso_id,parcel || '\n[' || codigo_caso || ']\n'", true);
             // Position 0 is set before the listener is attached, and the listener ignores position
             // 0 anyway.
@@ -244,7 +244,7 @@ public class Seleccion extends Fragment {
                 if(pos != 0){
                     try {
                         SQLiteDatabase sql = dbH.getWritableDatabase();
-                        Cursor c = sql.rawQuery("SELECT caso_id FROM casos_local WHERE UPPER(REPLACE(parcel || '\n[' || codigo_caso || ']\n', '_', ' ')) = ?",
+                        Cursor c = sql.rawQuery("SELECT caso_id FROM casos_local WHERE parcel || '\n[' || codigo_caso || ']\n' = ?",
                                 new String[] {parent.getItemAtPosition(pos).toString()});
                         try {
                             if (c.moveToFirst()) {
