@@ -1816,7 +1816,7 @@ public class FuncionesGenerales {
 					}
 				}
 				_html += "<th>";
-				if (cr.getColumnIndex("id") > 0) {
+				if (cr.getColumnIndex("id") >= 0) {
 					_html += "<button type=\"button\" onclick=\"" + action_name
 							+ "("
 							+ String.valueOf(cr.getInt(cr

@@ -115,11 +115,11 @@ public class Revisar extends Fragment {
             dbc.getTables();
             dbH = new DBHelper(cntxt, "db_SICESE", null, 59);
             String html = "";
-            String nameTab = Constants.table1;
+            String nameTab = table;
             String filtroFecha = "";
             Cursor c;
 
-            // Cases match the lowercased name. "descartes local" reads the descartes_local table.
+            // Cases match the lowercased name, spaces already turned into underscores by changeSpaces.
             // filtroFecha is always empty here, and every branch hides the date range.
             switch(table.toLowerCase()){
                 case "descartes":
@@ -129,7 +129,7 @@ public class Revisar extends Fragment {
                     html=func.getHTMLTableFromCursor(c,"","","ver_descarte",table);
                     c.close();
                     break;
-                case "descartes local":
+                case "descartes_local":
                     mostrarFiltroFecha(false);
                     String query2="SELECT *  FROM descartes_local WHERE 1 = 1 "+filtroFecha;
                     c=dbH.getCursorFromQuery(query2);

@@ -1,0 +1,146 @@
+package cyroto.mobile.semillas;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.database.Cursor;
+import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import static android.content.DialogInterface.BUTTON_NEGATIVE;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7: the drawer's "Revisar", a local table as HTML and the row calls of WebAppInterface. */
+public class RevisarTest extends AppTestBase {
+
+    @Test
+    public void visitRowIsListedAndItsDetailOpens() {
+        saveVisit5();
+        openRevisar();
+        String html = show("INSPECCION COSECHA");
+        assertTrue(html.contains("<td class=''>105</td>"));
+        assertTrue(html.contains("onclick=\"ver(1, 'inspeccion_cosecha');\""));
+
+        page().ver(1, "inspeccion_cosecha");
+        idle();
+        assertTrue(detail().contains("<th>CASO ID</th><td>105</td>"));
+        page().ver_ubic(1, "inspeccion_cosecha", "0");
+        idle();
+        assertTrue(detail().contains("<th>CASO ID</th><td>105</td>"));
+    }
+
+    @Test
+    public void emptyTableSaysNoRecords() {
+        startApp();
+        openRevisar();
+        String html = show("DESCARTES");
+        assertTrue(html.contains(app.getString(R.string.msg_no_records)));
+        assertFalse(html.contains("<button"));
+    }
+
+    @Test
+    public void eliminarAsksAndSetsStatusZeroOnlyOnYes() {
+        saveVisit5();
+        openRevisar();
+        page().eliminar(1, "inspeccion_cosecha");
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals("1", status());
+
+        page().eliminar(1, "inspeccion_cosecha");
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("0", status());
+        assertEquals(app.getString(R.string.msg_eliminado), lastAlert());
+    }
+
+    @Test
+    public void localDiscardRowsOpenTheDiscardFormat() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        startApp();
+        nav(R.id.nav_update);
+        current().getView().findViewById(R.id.start_sync).performClick();
+        idle();
+        openRevisar();
+        assertTrue(show("DESCARTES LOCAL").contains("onclick=\"ver_descarte(1,"));
+
+        page().ver_descarte(1);
+        idle();
+        Dialog report = ShadowDialog.getLatestDialog();
+        assertTrue(report.isShowing());
+        assertEquals(app.getString(R.string.title_activity_mostrar), shadowOf((AlertDialog) report).getTitle());
+    }
+
+    /** Visit 5 of case 105 (picked from the nearby list) saved and sent by a41: one row to review. */
+    private void saveVisit5() {
+        startApp();
+        fix(14.604, -90.5, 5);
+        ListView near = current().getView().findViewById(R.id.listPoints);
+        for (int i = 0; i < near.getCount(); i++) {
+            if (near.getItemAtPosition(i).toString().contains("SC-2025-105")) {
+                near.performItemClick(null, i, i);
+            }
+        }
+        idle();
+        fix(14.604, -90.5, 5);
+        View a41 = current().getView();
+        a41.findViewById(R.id.rd_requiere_no).performClick();
+        a41.findViewById(R.id.btnAvanzar).performClick();
+        idle();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    private void nav(int item) {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+        idle();
+    }
+
+    private void openRevisar() {
+        nav(R.id.nav_revisar);
+        assertTrue(current() instanceof Revisar);
+    }
+
+    /** Picks the table in the spinner as the user does and returns the HTML the web view got. */
+    private String show(String label) {
+        Spinner tables = current().getView().findViewById(R.id.cboTablas);
+        for (int i = 0; i < tables.getCount(); i++) {
+            if (tables.getItemAtPosition(i).toString().equals(label)) {
+                tables.setSelection(i);
+            }
+        }
+        idle();
+        return shadowOf((WebView) current().getView().findViewById(R.id.wbv)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** The object the page's buttons call, as the web view holds it. */
+    private WebAppInterface page() {
+        WebView wv = current().getView().findViewById(R.id.wbv);
+        return (WebAppInterface) shadowOf(wv).getJavascriptInterface("Android");
+    }
+
+    private String detail() {
+        WebView wv = ShadowDialog.getLatestDialog().findViewById(R.id.wbv_detail);
+        return shadowOf(wv).getLastLoadDataWithBaseURL().data;
+    }
+
+    private String status() {
+        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase()
+                .rawQuery("SELECT status FROM inspeccion_cosecha WHERE id = 1", null)) {
+            c.moveToFirst();
+            return c.getString(0);
+        }
+    }
+}
