@@ -150,6 +150,10 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
             case R.id.nav_exit:
                 finish();
                 break;
+            case R.id.nav_preferencias:
+                Preferencias pref = new Preferencias();
+                func.changeFragment(cntxt, pref);
+                break;
             case R.id.nav_revisar:
                 Revisar r = new Revisar();
                 func.changeFragment(cntxt, r);
