@@ -1815,7 +1815,7 @@ public class FuncionesGenerales {
 					}
 				}
 				_html += "<th>";
-				if (cr.getColumnIndex("id") > 0) {
+				if (cr.getColumnIndex("id") >= 0) {
 					_html += "<button type=\"button\" onclick=\"" + action_name
 							+ "("
 							+ String.valueOf(cr.getInt(cr
