@@ -673,7 +673,6 @@ public class FuncionesGenerales {
 			do {
 				id = cr.getInt(0);
 				nombre = cr.getString(1);
-				nombre = changeSpaces(nombre, true);
 				spinnerArray.add(nombre);
 			} while (cr.moveToNext());
 		}
