@@ -1,0 +1,132 @@
+package cyroto.mobile.semillas;
+
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Visit 3 (J11): a23_evaluacion_tecnica on case 103, sowing type 1, so 10 stations. */
+public class Visita3Test extends AppTestBase {
+
+    private static final String[] COLS = {"altura", "nudos", "ramas", "hojas"};
+
+    private void open() {
+        startApp();
+        fix(14.600, -90.498, 5);
+        Spinner spin = current().getView().findViewById(R.id.spin_list);
+        for (int i = 1; i < spin.getCount(); i++) {
+            if (spin.getItemAtPosition(i).toString().contains("SC-2025-103")) {
+                spin.setSelection(i);
+            }
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        assertTrue(current() instanceof a23_evaluacion_tecnica);
+        fix(14.600, -90.498, 5);
+    }
+
+    private void type(int id, String value) {
+        ((EditText) current().getView().findViewById(id)).setText(value);
+    }
+
+    private void click(int id) {
+        View button = current().getView().findViewById(id);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        idle();
+    }
+
+    /** Station s: 10+s plants, s%2 atypical, s sick, 3 weeds; plant r's column k is r*(k+1)+s. */
+    private void station(int s) {
+        type(R.id.txt_area_descartada, "1.5");
+        type(R.id.txt_num_plantas, String.valueOf(10 + s));
+        type(R.id.txt_num_atipicas, String.valueOf(s % 2));
+        type(R.id.txt_num_enfermas, String.valueOf(s));
+        type(R.id.txt_num_arvenses, "3");
+        for (int r = 1; r <= 5; r++) {
+            for (int k = 0; k < COLS.length; k++) {
+                type(app.getResources().getIdentifier("txt_pt" + r + "_" + COLS[k], "id", app.getPackageName()),
+                        String.valueOf(r * (k + 1) + s));
+            }
+        }
+        click(R.id.btnGuardarEstacion);
+    }
+
+    private double value(String sql) {
+        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase().rawQuery(sql, null)) {
+            c.moveToFirst();
+            return c.getDouble(0);
+        }
+    }
+
+    @Test
+    public void tenStationsAveragedClosedAndSent() {
+        open();
+        station(1);
+        // The station's averages are those of its five plants: (2+3+4+5+6)/5 = 4, and so on.
+        assertEquals("Registro actualizado.", lastAlert());
+        assertEquals(4, value("SELECT prom_altura FROM resumen_estacion WHERE secuencial = 1"), 0);
+        assertEquals(13, value("SELECT prom_hojas FROM resumen_estacion WHERE secuencial = 1"), 0);
+        WebView list = current().getView().findViewById(R.id.wbv_estaciones);
+        String html = shadowOf(list).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<td class=''>1</td><td class=''>11.0</td><td class=''>4.0</td><td class=''>13.0</td>"));
+        for (int s = 2; s <= 10; s++) {
+            station(s);
+        }
+        assertEquals(View.GONE, current().getView().findViewById(R.id.div_datos_estacion).getVisibility());
+        assertEquals(50, value("SELECT count(*) FROM detalles_evaluacion_tecnica"), 0);
+
+        click(R.id.btnGlobal);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertEquals("4", server.status("103"));
+        assertTrue(current() instanceof Seleccion);
+        assertEquals(10, server.stored("resumen_estacion").size());
+        assertEquals(50, server.stored("detalles_evaluacion_tecnica").size());
+        Map<String, String> main = server.stored("evaluacion_tecnica").get(0);
+        // Over the ten stations: plants 11..20, heights 3+s, knots 6+s, branches 9+s, leaves 12+s.
+        assertEquals(15.5, Double.parseDouble(main.get("prom_plantas")), 1e-9);
+        assertEquals(155000, Double.parseDouble(main.get("plantas_ha")), 1e-6);
+        assertEquals(8.5, Double.parseDouble(main.get("prom_altura")), 1e-9);
+        assertEquals(11.5, Double.parseDouble(main.get("prom_nudos")), 1e-9);
+        assertEquals(14.5, Double.parseDouble(main.get("prom_ramas")), 1e-9);
+        assertEquals(17.5, Double.parseDouble(main.get("prom_hojas")), 1e-9);
+        assertEquals(0.5, Double.parseDouble(main.get("prom_atipicas")), 1e-9);
+        assertEquals(5.5, Double.parseDouble(main.get("prom_enfermas")), 1e-9);
+        assertEquals(1, value("SELECT status FROM evaluacion_tecnica"), 0);
+    }
+
+    @Test
+    public void heightOutOfRangeIsRefusedAndNothingStored() {
+        open();
+        type(R.id.txt_pt3_altura, "501");
+        click(R.id.btnGuardarEstacion);
+        assertEquals("Valor no válido de altura planta en la planta 3.", lastAlert());
+        assertEquals(0, value("SELECT count(*) FROM resumen_estacion"), 0);
+        assertEquals(0, value("SELECT count(*) FROM evaluacion_tecnica"), 0);
+    }
+
+    @Test
+    public void sowingTypeOneAsksForTenStationsBeforeClosing() {
+        open();
+        station(1);
+        station(2);
+        click(R.id.btnGlobal);
+        assertEquals("Debe capturar 10 estaciones.", lastAlert());
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals("3", server.status("103"));
+    }
+}
