@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,8 +111,11 @@ public class Visita3Test extends AppTestBase {
     }
 
     @Test
-    public void heightOutOfRangeIsRefusedAndNothingStored() {
+    public void poorFixBlocksSavingAndHeightOutOfRangeIsRefused() {
         open();
+        fix(14.600, -90.498, Constants.MIN_ACCURACY + 30);
+        assertFalse(current().getView().findViewById(R.id.btnGuardarEstacion).isEnabled());
+        fix(14.600, -90.498, Constants.MIN_ACCURACY);
         type(R.id.txt_pt3_altura, "501");
         click(R.id.btnGuardarEstacion);
         assertEquals("Valor no válido de altura planta en la planta 3.", lastAlert());
