@@ -43,6 +43,6 @@ public class MainTest extends AppTestBase {
         startApp();
         assertNull(lastAlert()); // no refresh tried
         TextView info = ((Seleccion) current()).rootView.findViewById(R.id.lblUbicInfo);
-        assertEquals(app.getString(R.string.lblUbicInfo, 7), info.getText().toString());
+        assertEquals(app.getString(R.string.lblUbicInfo, 8), info.getText().toString());
     }
 }

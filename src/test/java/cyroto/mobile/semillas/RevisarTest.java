@@ -27,7 +27,7 @@ public class RevisarTest extends AppTestBase {
     public void visitRowIsListedAndItsDetailOpens() {
         saveVisit5();
         openRevisar();
-        String html = show("INSPECCION COSECHA");
+        String html = show("inspeccion_cosecha");
         assertTrue(html.contains("<td class=''>105</td>"));
         assertTrue(html.contains("onclick=\"ver(1, 'inspeccion_cosecha');\""));
 
@@ -43,7 +43,7 @@ public class RevisarTest extends AppTestBase {
     public void emptyTableSaysNoRecords() {
         startApp();
         openRevisar();
-        String html = show("DESCARTES");
+        String html = show("descartes");
         assertTrue(html.contains(app.getString(R.string.msg_no_records)));
         assertFalse(html.contains("<button"));
     }
@@ -74,7 +74,7 @@ public class RevisarTest extends AppTestBase {
         current().getView().findViewById(R.id.start_sync).performClick();
         idle();
         openRevisar();
-        assertTrue(show("DESCARTES LOCAL").contains("onclick=\"ver_descarte(1,"));
+        assertTrue(show("descartes_local").contains("onclick=\"ver_descarte(1,"));
 
         page().ver_descarte(1);
         idle();

@@ -46,7 +46,7 @@ public class SeleccionTest extends AppTestBase {
         assertEquals("14.6005", text(R.id.txtLat_sel).getText().toString());
         assertEquals("-90.4995", text(R.id.txtLon_sel).getText().toString());
         ListView list = ((Seleccion) current()).rootView.findViewById(R.id.listPoints);
-        assertEquals(6, list.getAdapter().getCount()); // 107 is finished, so not listed
+        assertEquals(7, list.getAdapter().getCount()); // 107 is finished, so not listed
         assertTrue(list.getAdapter().getItem(0).toString().startsWith("Lote 1"));
     }
 

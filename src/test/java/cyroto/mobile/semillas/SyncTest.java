@@ -61,7 +61,7 @@ public class SyncTest extends AppTestBase {
         assertEquals(String.format(app.getString(R.string.msg_tabla_actualizada), app.getString(R.string.tbl_main_name_alert)),
                 lastAlert());
         TextView info = ((Seleccion) current()).rootView.findViewById(R.id.lblUbicInfo);
-        assertEquals(app.getString(R.string.lblUbicInfo, 7), info.getText().toString());
+        assertEquals(app.getString(R.string.lblUbicInfo, 8), info.getText().toString());
     }
 
     @Test
