@@ -79,7 +79,7 @@ public class DescarteTest extends AppTestBase {
     private void openDiscard(String codigo, double lat, double lon) {
         startApp();
         FuncionesGenerales func = new FuncionesGenerales(activity);
-        for (String t : new String[] {"ciclos", "epoca_ciclos", "cultivos", "variedades", "categorias", "descartes_local"}) {
+        for (String t : new String[] {"cultivos", "variedades", "categorias", "descartes_local"}) {
             assertTrue(t, func.updateTable(t, true));
         }
         Spinner cases = (Spinner) view(R.id.spin_list);

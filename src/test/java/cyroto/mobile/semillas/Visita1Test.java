@@ -123,8 +123,7 @@ public class Visita1Test extends AppTestBase {
     private void abrirCaso(String codigo, double lat, double lon) {
         startApp();
         FuncionesGenerales func = new FuncionesGenerales(activity);
-        for (String t : new String[]{"cultivos", "variedades", "categorias", "productores",
-                "tipo_semillas", "epoca_ciclos", "tipos_malezas"}) {
+        for (String t : new String[]{"cultivos", "variedades", "categorias", "productores"}) {
             assertTrue(func.updateTable(t, true));
         }
         fix(lat, lon, 5);

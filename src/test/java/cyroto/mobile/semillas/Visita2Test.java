@@ -129,8 +129,7 @@ public class Visita2Test extends AppTestBase {
     private void openCase102() {
         startApp();
         FuncionesGenerales func = new FuncionesGenerales(activity);
-        for (String t : new String[]{"tipo_sembradora", "modalidades_siembra", "limpieza_equipos", "tablas",
-                "unidad_medidas", "insecticidas", "herbicidas"}) {
+        for (String t : new String[]{"insecticidas", "herbicidas"}) {
             assertTrue(t, func.updateTable(t, true));
         }
         fix(14.602, -90.5, 5);

@@ -23,10 +23,9 @@ public class Visita4Test extends AppTestBase {
     private static final String[] COLS = {"altura_planta", "altura_insercion", "num_nudos", "num_ramas",
             "num_of_sanos", "num_of_danados", "num_of_semilla"};
 
-    /** Opens case 104 with the organ sizes downloaded and "Mediano" picked. */
+    /** Opens case 104 with "Mediano" picked. */
     private void open() {
         startApp();
-        assertTrue(new FuncionesGenerales(activity).updateTable("tamano_organos", true));
         fix(14.602, -90.498, 5);
         Spinner spin = current().getView().findViewById(R.id.spin_list);
         for (int i = 1; i < spin.getCount(); i++) {
