@@ -1,11 +1,6 @@
 package cyroto.mobile.semillas;
 
-import android.content.DialogInterface;
-import android.database.DatabaseUtils;
-import android.support.design.widget.NavigationView;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -17,7 +12,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J15: b1_descarte from the drawer after a case is picked, and its format (descarte.html). */
@@ -31,10 +25,9 @@ public class DescarteTest extends AppTestBase {
         type(R.id.txt_sup_descarte, "0.5");
         type(R.id.txt_observacion, "Mezcla varietal en el lote");
         click(R.id.btnGuardar);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
 
-        assertEquals("1|1|1|4|1|1|Finca Santa Elena|Lote 4|2.5|0.5", local("SELECT status||'|'||ciclo_id||'|'"
+        assertEquals("1|1|1|4|1|1|Finca Santa Elena|Lote 4|2.5|0.5", query("SELECT status||'|'||ciclo_id||'|'"
                 + "||epoca_ciclo_id||'|'||categoria_id||'|'||cultivo_id||'|'||cultivar||'|'||field_name||'|'"
                 + "||parcel_name||'|'||sup_total||'|'||sup_descarte FROM descartes WHERE caso_id = 104"));
         Map<String, String> sent = server.stored("descartes").get(0);
@@ -63,7 +56,7 @@ public class DescarteTest extends AppTestBase {
         type(R.id.txt_sup_total, "3");
         click(R.id.btnGuardar);
         assertEquals(app.getString(R.string.msg_valida_descarte_4), lastAlert());
-        assertEquals("0", local("SELECT count(*) FROM descartes"));
+        assertEquals("0", query("SELECT count(*) FROM descartes"));
     }
 
     @Test
@@ -72,7 +65,7 @@ public class DescarteTest extends AppTestBase {
         type(R.id.txt_sup_descarte, "3");
         click(R.id.btnGuardar);
         assertEquals(app.getString(R.string.msg_valida_descarte_7), lastAlert());
-        assertEquals("0", local("SELECT count(*) FROM descartes"));
+        assertEquals("0", query("SELECT count(*) FROM descartes"));
     }
 
     /** Catalogues downloaded, the case picked in Seleccion, the drawer's discard item, a fix. */
@@ -82,46 +75,9 @@ public class DescarteTest extends AppTestBase {
         for (String t : new String[] {"cultivos", "variedades", "categorias", "descartes_local"}) {
             assertTrue(t, func.updateTable(t, true));
         }
-        Spinner cases = (Spinner) view(R.id.spin_list);
-        for (int i = 0; i < cases.getCount() && !(current() instanceof b1_descarte); i++) {
-            if (cases.getItemAtPosition(i).toString().contains("[" + codigo + "]")) {
-                cases.setSelection(i);
-                idle();
-                ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-                        .performIdentifierAction(R.id.nav_b1_descarte, 0);
-                idle();
-            }
-        }
+        pickCase(codigo);
+        nav(R.id.nav_b1_descarte);
         assertTrue(current() instanceof b1_descarte);
         fix(lat, lon, 5);
-    }
-
-    private void choose(int id, String label) {
-        Spinner s = (Spinner) view(id);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).toString().equals(label)) {
-                s.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        fail("not in the list: " + label);
-    }
-
-    private android.view.View view(int id) {
-        return current().getView().findViewById(id);
-    }
-
-    private void type(int id, String value) {
-        ((EditText) view(id)).setText(value);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private String local(String sql) {
-        return DatabaseUtils.stringForQuery(new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase(), sql, null);
     }
 }

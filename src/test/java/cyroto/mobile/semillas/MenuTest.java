@@ -2,7 +2,6 @@ package cyroto.mobile.semillas;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.preference.CheckBoxPreference;
@@ -16,7 +15,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -72,8 +70,7 @@ public class MenuTest extends AppTestBase {
 
         activity.onBackPressed();
         idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertTrue(activity.isFinishing());
     }
 
@@ -91,11 +88,6 @@ public class MenuTest extends AppTestBase {
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(activity.isFinishing());
-    }
-
-    private void nav(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
     }
 
     private static String text(AlertDialog dialog, int id) {

@@ -2,19 +2,14 @@ package cyroto.mobile.semillas;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.database.Cursor;
-import android.support.design.widget.NavigationView;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
-import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,8 +55,7 @@ public class RevisarTest extends AppTestBase {
 
         page().eliminar(1, "inspeccion_cosecha");
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         assertEquals("0", status());
         assertEquals(app.getString(R.string.msg_eliminado), lastAlert());
     }
@@ -71,8 +65,7 @@ public class RevisarTest extends AppTestBase {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startApp();
         nav(R.id.nav_update);
-        current().getView().findViewById(R.id.start_sync).performClick();
-        idle();
+        click(R.id.start_sync);
         openRevisar();
         assertTrue(show("descartes_local").contains("onclick=\"ver_descarte(1,"));
 
@@ -87,7 +80,7 @@ public class RevisarTest extends AppTestBase {
     private void saveVisit5() {
         startApp();
         fix(14.604, -90.5, 5);
-        ListView near = current().getView().findViewById(R.id.listPoints);
+        ListView near = view(R.id.listPoints);
         for (int i = 0; i < near.getCount(); i++) {
             if (near.getItemAtPosition(i).toString().contains("SC-2025-105")) {
                 near.performItemClick(null, i, i);
@@ -95,17 +88,9 @@ public class RevisarTest extends AppTestBase {
         }
         idle();
         fix(14.604, -90.5, 5);
-        View a41 = current().getView();
-        a41.findViewById(R.id.rd_requiere_no).performClick();
-        a41.findViewById(R.id.btnAvanzar).performClick();
-        idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_POSITIVE).performClick();
-        idle();
-    }
-
-    private void nav(int item) {
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        idle();
+        view(R.id.rd_requiere_no).performClick();
+        click(R.id.btnAvanzar);
+        confirm();
     }
 
     private void openRevisar() {
@@ -115,19 +100,13 @@ public class RevisarTest extends AppTestBase {
 
     /** Picks the table in the spinner as the user does and returns the HTML the web view got. */
     private String show(String label) {
-        Spinner tables = current().getView().findViewById(R.id.cboTablas);
-        for (int i = 0; i < tables.getCount(); i++) {
-            if (tables.getItemAtPosition(i).toString().equals(label)) {
-                tables.setSelection(i);
-            }
-        }
-        idle();
-        return shadowOf((WebView) current().getView().findViewById(R.id.wbv)).getLastLoadDataWithBaseURL().data;
+        choose(R.id.cboTablas, label);
+        return shadowOf((WebView) view(R.id.wbv)).getLastLoadDataWithBaseURL().data;
     }
 
     /** The object the page's buttons call, as the web view holds it. */
     private WebAppInterface page() {
-        WebView wv = current().getView().findViewById(R.id.wbv);
+        WebView wv = view(R.id.wbv);
         return (WebAppInterface) shadowOf(wv).getJavascriptInterface("Android");
     }
 
@@ -137,10 +116,6 @@ public class RevisarTest extends AppTestBase {
     }
 
     private String status() {
-        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase()
-                .rawQuery("SELECT status FROM inspeccion_cosecha WHERE id = 1", null)) {
-            c.moveToFirst();
-            return c.getString(0);
-        }
+        return query("SELECT status FROM inspeccion_cosecha WHERE id = 1");
     }
 }

@@ -1,7 +1,5 @@
 package cyroto.mobile.semillas;
 
-import android.database.Cursor;
-import android.support.design.widget.NavigationView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -44,9 +42,7 @@ public class SubirDatosTest extends AppTestBase {
     }
 
     private Subir_datos open() {
-        activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu()
-                .findItem(R.id.nav_subir_datos));
-        idle();
+        nav(R.id.nav_subir_datos);
         return (Subir_datos) current();
     }
 
@@ -55,11 +51,7 @@ public class SubirDatosTest extends AppTestBase {
     }
 
     private int localStatus() {
-        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase()
-                .rawQuery("SELECT status FROM inspeccion_cosecha WHERE caso_id = 105", null)) {
-            c.moveToFirst();
-            return c.getInt(0);
-        }
+        return queryInt("SELECT status FROM inspeccion_cosecha WHERE caso_id = 105");
     }
 
     @Test
@@ -68,8 +60,7 @@ public class SubirDatosTest extends AppTestBase {
         pendingHarvestInspection();
         Subir_datos screen = open();
         assertEquals(app.getString(R.string.msg_registros_pendientes, "1"), pendingLegend(screen));
-        screen.rootView.findViewById(R.id.btnGlobal).performClick();
-        idle();
+        click(R.id.btnGlobal);
         assertEquals(app.getString(R.string.msg_registros_insertados, "1"), lastAlert());
         assertEquals(app.getString(R.string.msg_registros_pendientes, "0"), pendingLegend(screen));
         assertEquals(1, localStatus());
@@ -83,8 +74,7 @@ public class SubirDatosTest extends AppTestBase {
         pendingHarvestInspection();
         Subir_datos screen = open();
         server.stop();
-        screen.rootView.findViewById(R.id.btnGlobal).performClick();
-        idle();
+        click(R.id.btnGlobal);
         assertEquals(app.getString(R.string.msg_registros_insertados, "0"), lastAlert());
         assertEquals(app.getString(R.string.msg_registros_pendientes, "1"), pendingLegend(screen));
         assertEquals(2, localStatus());
@@ -93,16 +83,16 @@ public class SubirDatosTest extends AppTestBase {
     @Test
     public void nothingPendingSaysSo() {
         startApp();
-        open().rootView.findViewById(R.id.btnGlobal).performClick();
-        idle();
+        open();
+        click(R.id.btnGlobal);
         assertEquals(app.getString(R.string.msg_error_cero_registros), lastAlert());
     }
 
     @Test
     public void uploadsTheDatabaseFile() {
         startApp();
-        open().rootView.findViewById(R.id.btnSubirArchivo).performClick();
-        idle();
+        open();
+        click(R.id.btnSubirArchivo);
         assertEquals(app.getString(R.string.msg_ok_file_upload), lastAlert());
         byte[] file = server.uploads().get("db_SICESE");
         assertTrue(new String(file, 0, 15, StandardCharsets.ISO_8859_1).equals("SQLite format 3"));

@@ -1,16 +1,10 @@
 package cyroto.mobile.semillas;
 
-import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +30,7 @@ public class Visita1Test extends AppTestBase {
         llenarA13();
         avanzar(R.id.btnAvanzar);
         assertTrue(current() instanceof a14_resultado);
-        ((TextView) vista(R.id.rdb_aceptado)).performClick();
+        view(R.id.rdb_aceptado).performClick();
         avanzar(R.id.btnGlobal);
 
         assertTrue(current() instanceof Seleccion);
@@ -54,26 +48,24 @@ public class Visita1Test extends AppTestBase {
     @Test
     public void sinFixOConFixImprecisoElBotonQuedaApagado() {
         abrirCaso("SC-2025-108", 14.602, -90.496);
-        assertFalse(vista(R.id.btnAvanzar).isEnabled());
-        assertEquals(app.getString(R.string.msg_esperando_posicion), texto(R.id.lblInfoGPS));
+        assertFalse(view(R.id.btnAvanzar).isEnabled());
+        assertEquals(app.getString(R.string.msg_esperando_posicion), textOf(R.id.lblInfoGPS));
         fix(14.602, -90.496, Constants.MIN_ACCURACY + 30);
-        assertFalse(vista(R.id.btnAvanzar).isEnabled());
-        assertEquals(app.getString(R.string.msg_precision), texto(R.id.lblInfoGPS));
+        assertFalse(view(R.id.btnAvanzar).isEnabled());
+        assertEquals(app.getString(R.string.msg_precision), textOf(R.id.lblInfoGPS));
         fix(14.602, -90.496, Constants.MIN_ACCURACY);
-        assertTrue(vista(R.id.btnAvanzar).isEnabled());
+        assertTrue(view(R.id.btnAvanzar).isEnabled());
     }
 
     @Test
     public void germinacionFueraDeRangoYEtiquetaVaciaDejanElFormulario() {
         abrirCaso("SC-2025-108", 14.602, -90.496);
         llenarA11("150");
-        vista(R.id.btnAvanzar).performClick();
-        idle();
+        click(R.id.btnAvanzar);
         assertEquals(app.getString(R.string.msg_valida_11_5), lastAlert());
-        escribir(R.id.txt_germinacion, "90");
-        escribir(R.id.txt_etiqueta, "");
-        vista(R.id.btnAvanzar).performClick();
-        idle();
+        type(R.id.txt_germinacion, "90");
+        type(R.id.txt_etiqueta, "");
+        click(R.id.btnAvanzar);
         assertEquals(app.getString(R.string.msg_valida_11_7), lastAlert());
         assertTrue(current() instanceof a11_origen_semilla);
         assertEquals(List.of(), filas("SELECT id FROM origen_semillas"));
@@ -83,20 +75,18 @@ public class Visita1Test extends AppTestBase {
     public void productorNuevoPideNombreYRetrocederMuestraLoGuardado() {
         abrirCaso("SC-2025-108", 14.602, -90.496);
         llenarA11("90");
-        elegir(R.id.cbo_productores, app.getString(R.string.msg_productor_nuevo));
-        assertEquals(View.VISIBLE, vista(R.id.div_nombre_productor).getVisibility());
-        vista(R.id.btnAvanzar).performClick();
-        idle();
+        choose(R.id.cbo_productores, app.getString(R.string.msg_productor_nuevo));
+        assertEquals(View.VISIBLE, view(R.id.div_nombre_productor).getVisibility());
+        click(R.id.btnAvanzar);
         assertEquals(app.getString(R.string.msg_valida_11_11), lastAlert());
-        escribir(R.id.txt_productor, "Pedro Ixcot");
+        type(R.id.txt_productor, "Pedro Ixcot");
         avanzar(R.id.btnAvanzar);
         assertEquals(List.of("0|Pedro Ixcot"), filas("SELECT productor_origen_id, productor_origen_name FROM origen_semillas"));
-        vista(R.id.btnRetroceder).performClick();
-        idle();
+        click(R.id.btnRetroceder);
         assertTrue(current() instanceof a11_origen_semilla);
-        assertEquals("Pedro Ixcot", texto(R.id.txt_productor));
-        assertEquals("HB-83", ((Spinner) vista(R.id.cbo_variedad)).getSelectedItem());
-        assertEquals("2025-01-15", texto(R.id.txt_fecha_analisis));
+        assertEquals("Pedro Ixcot", textOf(R.id.txt_productor));
+        assertEquals("HB-83", ((Spinner) view(R.id.cbo_variedad)).getSelectedItem());
+        assertEquals("2025-01-15", textOf(R.id.txt_fecha_analisis));
     }
 
     @Test
@@ -108,13 +98,12 @@ public class Visita1Test extends AppTestBase {
         avanzar(R.id.btnAvanzar);
         llenarA13();
         avanzar(R.id.btnAvanzar);
-        ((TextView) vista(R.id.rdb_rechazado)).performClick();
-        escribir(R.id.txt_notas, "mala");
-        vista(R.id.btnGlobal).performClick();
-        idle();
+        view(R.id.rdb_rechazado).performClick();
+        type(R.id.txt_notas, "mala");
+        click(R.id.btnGlobal);
         assertEquals(app.getString(R.string.msg_valida_14_2), lastAlert());
         assertTrue(current() instanceof a14_resultado);
-        escribir(R.id.txt_notas, "Terreno con maleza");
+        type(R.id.txt_notas, "Terreno con maleza");
         avanzar(R.id.btnGlobal);
         assertEquals("8", server.status("108"));
     }
@@ -127,87 +116,51 @@ public class Visita1Test extends AppTestBase {
             assertTrue(func.updateTable(t, true));
         }
         fix(lat, lon, 5);
-        elegir(R.id.spin_list, codigo);
+        pickCase(codigo);
         assertTrue(current() instanceof a11_origen_semilla);
     }
 
     private void llenarA11(String germinacion) {
         fix(Constants.ubicacion_lat, Constants.ubicacion_lon, 5);
-        elegir(R.id.cbo_cultivo, "Maíz");
-        elegir(R.id.cbo_variedad, "HB-83");
-        elegir(R.id.cbo_categoria, "Básica");
-        fecha(R.id.txt_fecha_analisis, 2025, 0, 15);
-        escribir(R.id.txt_germinacion, germinacion);
-        escribir(R.id.txt_etiqueta, "ET-1");
-        elegir(R.id.cbo_productores, "María García Morales");
-        escribir(R.id.txt_lote, "L-9");
+        choose(R.id.cbo_cultivo, "Maíz");
+        choose(R.id.cbo_variedad, "HB-83");
+        choose(R.id.cbo_categoria, "Básica");
+        date(R.id.txt_fecha_analisis, 2025, 0, 15);
+        type(R.id.txt_germinacion, germinacion);
+        type(R.id.txt_etiqueta, "ET-1");
+        choose(R.id.cbo_productores, "María García Morales");
+        type(R.id.txt_lote, "L-9");
     }
 
     private void llenarA12() {
-        elegir(R.id.cbo_tipo, "Híbrido");
-        escribir(R.id.txt_superficie_sembrar, "2.5");
-        escribir(R.id.txt_produccion_estimada, "80");
-        fecha(R.id.txt_fecha_aprox_siembra, 2025, 4, 20);
+        choose(R.id.cbo_tipo, "Híbrido");
+        type(R.id.txt_superficie_sembrar, "2.5");
+        type(R.id.txt_produccion_estimada, "80");
+        date(R.id.txt_fecha_aprox_siembra, 2025, 4, 20);
     }
 
     private void llenarA13() {
-        elegir(R.id.cbo_epoca_agricola, "Primera");
-        elegir(R.id.cbo_malezas, "Hoja ancha");
-        fecha(R.id.txt_fecha_siembra, 2025, 5, 1);
-        elegir(R.id.cbo_cultivo_1, "Frijol");
-        elegir(R.id.cbo_variedad_1, "Ligero");
-        elegir(R.id.cbo_categoria_1, "Registrada");
-        elegir(R.id.cbo_ano_produccion_1, "2024");
-        elegir(R.id.cbo_epoca_agricola_1, "Postrera");
-        vista(R.id.btn_agregar_ciclo).performClick();
-        idle();
+        choose(R.id.cbo_epoca_agricola, "Primera");
+        choose(R.id.cbo_malezas, "Hoja ancha");
+        date(R.id.txt_fecha_siembra, 2025, 5, 1);
+        choose(R.id.cbo_cultivo_1, "Frijol");
+        choose(R.id.cbo_variedad_1, "Ligero");
+        choose(R.id.cbo_categoria_1, "Registrada");
+        choose(R.id.cbo_ano_produccion_1, "2024");
+        choose(R.id.cbo_epoca_agricola_1, "Postrera");
+        click(R.id.btn_agregar_ciclo);
     }
 
     /** Presses the button, answers "Sí" and gives the next screen its fix. */
     private void avanzar(int boton) {
-        vista(boton).performClick();
-        idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        click(boton);
+        confirm();
         fix(Constants.ubicacion_lat, Constants.ubicacion_lon, 5);
-    }
-
-    private View vista(int id) {
-        return current().getView().findViewById(id);
-    }
-
-    private String texto(int id) {
-        return ((TextView) vista(id)).getText().toString();
-    }
-
-    private void elegir(int id, String texto) {
-        Spinner s = (Spinner) vista(id);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).toString().contains(texto)) {
-                s.setSelection(i);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError(texto + " no está en la lista");
-    }
-
-    private void escribir(int id, String texto) {
-        ((EditText) vista(id)).setText(texto);
-    }
-
-    private void fecha(int id, int anio, int mes, int dia) {
-        vista(id).performClick();
-        idle();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        d.updateDate(anio, mes, dia);
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
     }
 
     private List<String> filas(String sql) {
         List<String> out = new ArrayList<>();
-        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase().rawQuery(sql, null)) {
+        try (Cursor c = db().getReadableDatabase().rawQuery(sql, null)) {
             while (c.moveToNext()) {
                 StringBuilder b = new StringBuilder();
                 for (int i = 0; i < c.getColumnCount(); i++) b.append(i > 0 ? "|" : "").append(c.getString(i));

@@ -1,17 +1,9 @@
 package cyroto.mobile.semillas;
 
-import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,38 +25,38 @@ public class Visita2Test extends AppTestBase {
     public void visit2IsCapturedClosedAndSent() {
         openCase102();
         fillA21("2025-02-01", "2025-02-03", "2025-06-01");
-        click(R.id.btnAvanzar);
+        fixAndClick(R.id.btnAvanzar);
         confirm();
         assertTrue(current() instanceof a22_datos_tecnicos);
-        assertEquals("3", value("SELECT status FROM rel_status_caso_local WHERE caso_id = 102"));
+        assertEquals("3", query("SELECT status FROM rel_status_caso_local WHERE caso_id = 102"));
 
         pick(R.id.cbo_limpieza_equipo, "Sí");
         type(R.id.txt_area, "2");
         addDose("insecticidas", "Cipermetrina", "Litros por hectárea", "1.5");
-        click(R.id.btnRetroceder);
-        assertEquals("0.25", text(R.id.txt_distancia_plantas));
-        click(R.id.btnAvanzar);
+        fixAndClick(R.id.btnRetroceder);
+        assertEquals("0.25", textOf(R.id.txt_distancia_plantas));
+        fixAndClick(R.id.btnAvanzar);
         confirm();
-        assertEquals("2", text(R.id.txt_area));
+        assertEquals("2", textOf(R.id.txt_area));
         addDose("herbicidas", "Atrazina", "Kilogramos por hectárea", "2");
         List<String> ids = gridIds();
         assertEquals(2, ids.size());
 
         // The page's delete button for the first dose.
-        WebView wv = current().getView().findViewById(R.id.wbv_detalles);
+        WebView wv = view(R.id.wbv_detalles);
         ((WebAppInterface) shadowOf(wv).getJavascriptInterface("Android"))
                 .eliminar(Integer.parseInt(ids.get(1)), QUIMICOS);
         idle();
         confirm();
         assertEquals(List.of(ids.get(0)), gridIds());
         assertTrue(grid().contains("<td class=''>Herbicida</td>"));
-        assertEquals("0", value("SELECT status FROM " + QUIMICOS + " WHERE id = " + ids.get(1)));
+        assertEquals("0", query("SELECT status FROM " + QUIMICOS + " WHERE id = " + ids.get(1)));
 
-        click(R.id.btnGuardar);
+        fixAndClick(R.id.btnGuardar);
         confirm();
         assertTrue(current() instanceof Seleccion);
         assertEquals("3", server.status("102"));
-        assertEquals(3, new DBHelper(app, "db_SICESE", null, 59).getStatusForCaso("102"));
+        assertEquals(3, db().getStatusForCaso("102"));
         Map<String, String> dosis = server.stored(QUIMICOS).get(0);
         assertEquals(1, server.stored(QUIMICOS).size());
         assertEquals("4", dosis.get("tabla_id"));
@@ -77,33 +69,33 @@ public class Visita2Test extends AppTestBase {
         assertEquals("2025-02-03", siembra.get("fecha_final_siembra"));
         assertEquals("2", server.stored("inspeccion_datos_tecnicos").get(0).get("area"));
         assertEquals(1, server.stored("inspeccion_siembra").size());
-        assertEquals("1", value("SELECT status FROM inspeccion_datos_tecnicos"));
+        assertEquals("1", query("SELECT status FROM inspeccion_datos_tecnicos"));
     }
 
     @Test
     public void endDateBeforeStartIsRefused() {
         openCase102();
         fillA21("2025-02-03", "2025-02-01", "2025-06-01");
-        click(R.id.btnAvanzar);
+        fixAndClick(R.id.btnAvanzar);
         assertEquals(app.getString(R.string.msg_revisar_fecha_1), lastAlert());
         assertTrue(current() instanceof a21_datos_siembra);
-        assertEquals("0", value("SELECT count(*) FROM inspeccion_datos_siembra"));
+        assertEquals("0", query("SELECT count(*) FROM inspeccion_datos_siembra"));
     }
 
     @Test
     public void harvestBeforeEndIsRefused() {
         openCase102();
         fillA21("2025-02-01", "2025-02-03", "2025-02-02");
-        click(R.id.btnAvanzar);
+        fixAndClick(R.id.btnAvanzar);
         assertEquals(app.getString(R.string.msg_revisar_fecha), lastAlert());
-        assertEquals("0", value("SELECT count(*) FROM inspeccion_siembra"));
+        assertEquals("0", query("SELECT count(*) FROM inspeccion_siembra"));
     }
 
     @Test
     public void doseNeedsItsChemicalTableAndAmount() {
         openCase102();
         fillA21("2025-02-01", "2025-02-03", "2025-06-01");
-        click(R.id.btnAvanzar);
+        fixAndClick(R.id.btnAvanzar);
         confirm();
         pick(R.id.cbo_limpieza_equipo, "No");
         type(R.id.txt_area, "2");
@@ -111,18 +103,18 @@ public class Visita2Test extends AppTestBase {
         assertEquals(app.getString(R.string.msg_valida_22_3), lastAlert());
         type(R.id.txt_dosis, "3");
         pick(R.id.cbo_tablas, app.getString(R.string.msg_seleccione_cbo));
-        click(R.id.btnAdd);
+        fixAndClick(R.id.btnAdd);
         assertEquals(app.getString(R.string.msg_valida_22_1), lastAlert());
-        assertEquals("0", value("SELECT count(*) FROM " + QUIMICOS));
+        assertEquals("0", query("SELECT count(*) FROM " + QUIMICOS));
     }
 
     @Test
     public void inaccurateFixKeepsAvanzarDisabled() {
         openCase102();
         fix(14.602, -90.5, Constants.MIN_ACCURACY + 30);
-        assertFalse(current().getView().findViewById(R.id.btnAvanzar).isEnabled());
+        assertFalse(view(R.id.btnAvanzar).isEnabled());
         fix(14.602, -90.5, Constants.MIN_ACCURACY);
-        assertTrue(current().getView().findViewById(R.id.btnAvanzar).isEnabled());
+        assertTrue(view(R.id.btnAvanzar).isEnabled());
     }
 
     /** Starts the app with the catalogues a21 and a22 read, and picks case 102 in Seleccion. */
@@ -133,11 +125,7 @@ public class Visita2Test extends AppTestBase {
             assertTrue(t, func.updateTable(t, true));
         }
         fix(14.602, -90.5, 5);
-        Spinner spin = activity.findViewById(R.id.spin_list);
-        for (int i = 0; i < spin.getCount(); i++) {
-            if (spin.getItemAtPosition(i).toString().contains("[SC-2025-102]")) spin.setSelection(i);
-        }
-        idle();
+        pickCase("SC-2025-102");
         assertTrue(current() instanceof a21_datos_siembra);
     }
 
@@ -158,50 +146,23 @@ public class Visita2Test extends AppTestBase {
         pick(R.id.cbo_quimico, quimico);
         pick(R.id.cbo_unidad_medida, unidad);
         type(R.id.txt_dosis, dosis);
-        click(R.id.btnAdd);
+        fixAndClick(R.id.btnAdd);
     }
 
     private void pick(int id, String item) {
-        Spinner s = current().getView().findViewById(id);
-        for (int i = 0; i < s.getCount(); i++) {
-            if (s.getItemAtPosition(i).toString().equals(item)) s.setSelection(i);
-        }
-        idle();
-        assertEquals(item, s.getSelectedItem().toString());
-    }
-
-    private void type(int id, String value) {
-        ((TextView) current().getView().findViewById(id)).setText(value);
-    }
-
-    private String text(int id) {
-        return ((TextView) current().getView().findViewById(id)).getText().toString();
+        choose(id, item);
+        assertEquals(item, ((Spinner) view(id)).getSelectedItem().toString());
     }
 
     private void date(int id, String ymd) {
-        current().getView().findViewById(id).performClick();
-        idle();
-        DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
         String[] p = ymd.split("-");
-        d.updateDate(Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        date(id, Integer.parseInt(p[0]), Integer.parseInt(p[1]) - 1, Integer.parseInt(p[2]));
     }
 
     /** The phone keeps sending fixes, and a capture screen enables its buttons on a precise one. */
-    private void click(int id) {
+    private void fixAndClick(int id) {
         fix(14.602, -90.5, 5);
-        View b = current().getView().findViewById(id);
-        assertTrue(b.isEnabled());
-        b.performClick();
-        idle();
-    }
-
-    private void confirm() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        (d instanceof AlertDialog ? ((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)
-                : ((android.support.v7.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE)).performClick();
-        idle();
+        clickEnabled(id);
     }
 
     /** Row ids the dose grid passes to its buttons, newest first. */
@@ -213,13 +174,7 @@ public class Visita2Test extends AppTestBase {
     }
 
     private String grid() {
-        WebView wv = current().getView().findViewById(R.id.wbv_detalles);
+        WebView wv = view(R.id.wbv_detalles);
         return shadowOf(wv).getLastLoadDataWithBaseURL().data;
-    }
-
-    private String value(String sql) {
-        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase().rawQuery(sql, null)) {
-            return c.moveToFirst() ? c.getString(0) : null;
-        }
     }
 }

@@ -1,12 +1,7 @@
 package cyroto.mobile.semillas;
 
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.Spinner;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,26 +22,9 @@ public class Visita3Test extends AppTestBase {
     private void open() {
         startApp();
         fix(14.600, -90.498, 5);
-        Spinner spin = current().getView().findViewById(R.id.spin_list);
-        for (int i = 1; i < spin.getCount(); i++) {
-            if (spin.getItemAtPosition(i).toString().contains("SC-2025-103")) {
-                spin.setSelection(i);
-            }
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        pickCase("SC-2025-103");
         assertTrue(current() instanceof a23_evaluacion_tecnica);
         fix(14.600, -90.498, 5);
-    }
-
-    private void type(int id, String value) {
-        ((EditText) current().getView().findViewById(id)).setText(value);
-    }
-
-    private void click(int id) {
-        View button = current().getView().findViewById(id);
-        assertTrue(button.isEnabled());
-        button.performClick();
-        idle();
     }
 
     /** Station s: 10+s plants, s%2 atypical, s sick, 3 weeds; plant r's column k is r*(k+1)+s. */
@@ -62,14 +40,7 @@ public class Visita3Test extends AppTestBase {
                         String.valueOf(r * (k + 1) + s));
             }
         }
-        click(R.id.btnGuardarEstacion);
-    }
-
-    private double value(String sql) {
-        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getDouble(0);
-        }
+        clickEnabled(R.id.btnGuardarEstacion);
     }
 
     @Test
@@ -78,20 +49,19 @@ public class Visita3Test extends AppTestBase {
         station(1);
         // The station's averages are those of its five plants: (2+3+4+5+6)/5 = 4, and so on.
         assertEquals("Registro actualizado.", lastAlert());
-        assertEquals(4, value("SELECT prom_altura FROM resumen_estacion WHERE secuencial = 1"), 0);
-        assertEquals(13, value("SELECT prom_hojas FROM resumen_estacion WHERE secuencial = 1"), 0);
-        WebView list = current().getView().findViewById(R.id.wbv_estaciones);
+        assertEquals(4, queryDouble("SELECT prom_altura FROM resumen_estacion WHERE secuencial = 1"), 0);
+        assertEquals(13, queryDouble("SELECT prom_hojas FROM resumen_estacion WHERE secuencial = 1"), 0);
+        WebView list = view(R.id.wbv_estaciones);
         String html = shadowOf(list).getLastLoadDataWithBaseURL().data;
         assertTrue(html, html.contains("<td class=''>1</td><td class=''>11.0</td><td class=''>4.0</td><td class=''>13.0</td>"));
         for (int s = 2; s <= 10; s++) {
             station(s);
         }
-        assertEquals(View.GONE, current().getView().findViewById(R.id.div_datos_estacion).getVisibility());
-        assertEquals(50, value("SELECT count(*) FROM detalles_evaluacion_tecnica"), 0);
+        assertEquals(View.GONE, view(R.id.div_datos_estacion).getVisibility());
+        assertEquals(50, queryDouble("SELECT count(*) FROM detalles_evaluacion_tecnica"), 0);
 
-        click(R.id.btnGlobal);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickEnabled(R.id.btnGlobal);
+        confirm();
 
         assertEquals("4", server.status("103"));
         assertTrue(current() instanceof Seleccion);
@@ -107,20 +77,20 @@ public class Visita3Test extends AppTestBase {
         assertEquals(17.5, Double.parseDouble(main.get("prom_hojas")), 1e-9);
         assertEquals(0.5, Double.parseDouble(main.get("prom_atipicas")), 1e-9);
         assertEquals(5.5, Double.parseDouble(main.get("prom_enfermas")), 1e-9);
-        assertEquals(1, value("SELECT status FROM evaluacion_tecnica"), 0);
+        assertEquals(1, queryDouble("SELECT status FROM evaluacion_tecnica"), 0);
     }
 
     @Test
     public void poorFixBlocksSavingAndHeightOutOfRangeIsRefused() {
         open();
         fix(14.600, -90.498, Constants.MIN_ACCURACY + 30);
-        assertFalse(current().getView().findViewById(R.id.btnGuardarEstacion).isEnabled());
+        assertFalse(view(R.id.btnGuardarEstacion).isEnabled());
         fix(14.600, -90.498, Constants.MIN_ACCURACY);
         type(R.id.txt_pt3_altura, "501");
-        click(R.id.btnGuardarEstacion);
+        clickEnabled(R.id.btnGuardarEstacion);
         assertEquals("Valor no válido de altura planta en la planta 3.", lastAlert());
-        assertEquals(0, value("SELECT count(*) FROM resumen_estacion"), 0);
-        assertEquals(0, value("SELECT count(*) FROM evaluacion_tecnica"), 0);
+        assertEquals(0, queryDouble("SELECT count(*) FROM resumen_estacion"), 0);
+        assertEquals(0, queryDouble("SELECT count(*) FROM evaluacion_tecnica"), 0);
     }
 
     @Test
@@ -128,7 +98,7 @@ public class Visita3Test extends AppTestBase {
         open();
         station(1);
         station(2);
-        click(R.id.btnGlobal);
+        clickEnabled(R.id.btnGlobal);
         assertEquals("Debe capturar 10 estaciones.", lastAlert());
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals("3", server.status("103"));

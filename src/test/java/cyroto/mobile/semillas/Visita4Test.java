@@ -1,21 +1,15 @@
 package cyroto.mobile.semillas;
 
-import android.content.DialogInterface;
-import android.database.Cursor;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Visit 4 (J12): a31_estimacion_cosecha on case 104, sowing type 2, so 30 stations. */
 public class Visita4Test extends AppTestBase {
@@ -27,29 +21,12 @@ public class Visita4Test extends AppTestBase {
     private void open() {
         startApp();
         fix(14.602, -90.498, 5);
-        Spinner spin = current().getView().findViewById(R.id.spin_list);
-        for (int i = 1; i < spin.getCount(); i++) {
-            if (spin.getItemAtPosition(i).toString().contains("SC-2025-104")) {
-                spin.setSelection(i);
-            }
-        }
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        pickCase("SC-2025-104");
         assertTrue(current() instanceof a31_estimacion_cosecha);
         fix(14.602, -90.498, 5);
-        Spinner size = current().getView().findViewById(R.id.cbo_tamano_organos);
+        Spinner size = view(R.id.cbo_tamano_organos);
         assertEquals("Mediano", size.getItemAtPosition(2));
         size.setSelection(2);
-    }
-
-    private void type(int id, String value) {
-        ((EditText) current().getView().findViewById(id)).setText(value);
-    }
-
-    private void click(int id) {
-        View button = current().getView().findViewById(id);
-        assertTrue(button.isEnabled());
-        button.performClick();
-        idle();
     }
 
     /** Station s: s%3 lodged, 2 unproductive, 10+s productive; plant r's column k is r*(k+1)+s. */
@@ -60,21 +37,14 @@ public class Visita4Test extends AppTestBase {
         type(R.id.txt_num_productivas, String.valueOf(10 + s));
         for (int r = 1; r <= 5; r++) {
             for (int k = 0; k < COLS.length; k++) {
-                EditText cell = current().getView().findViewById(
+                EditText cell = view(
                         app.getResources().getIdentifier("txt_pt" + r + "_" + COLS[k], "id", app.getPackageName()));
                 if (cell.isEnabled()) {
                     cell.setText(String.valueOf(r * (k + 1) + s));
                 }
             }
         }
-        click(R.id.btnGuardarEstacion);
-    }
-
-    private double value(String sql) {
-        try (Cursor c = new DBHelper(app, "db_SICESE", null, 59).getReadableDatabase().rawQuery(sql, null)) {
-            c.moveToFirst();
-            return c.getDouble(0);
-        }
+        clickEnabled(R.id.btnGuardarEstacion);
     }
 
     private double num(Map<String, String> row, String column) {
@@ -88,13 +58,12 @@ public class Visita4Test extends AppTestBase {
             station(s);
         }
         // Station 1: 1+2+11 = 14 plants; fruiting organs per plant 6+7 .. 26+31, average 35.
-        assertEquals(14, value("SELECT num_plantas FROM resumen_estacion_cosecha WHERE secuencial = 1"), 0);
-        assertEquals(35, value("SELECT prom_or_frutales FROM resumen_estacion_cosecha WHERE secuencial = 1"), 0);
-        assertEquals(View.GONE, current().getView().findViewById(R.id.div_datos_estacion).getVisibility());
+        assertEquals(14, queryDouble("SELECT num_plantas FROM resumen_estacion_cosecha WHERE secuencial = 1"), 0);
+        assertEquals(35, queryDouble("SELECT prom_or_frutales FROM resumen_estacion_cosecha WHERE secuencial = 1"), 0);
+        assertEquals(View.GONE, view(R.id.div_datos_estacion).getVisibility());
 
-        click(R.id.btnGlobal);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        clickEnabled(R.id.btnGlobal);
+        confirm();
 
         assertEquals("5", server.status("104"));
         assertTrue(current() instanceof Seleccion);
@@ -121,19 +90,18 @@ public class Visita4Test extends AppTestBase {
     @Test
     public void disabledPlantLeftOutAndThirtyStationsAskedBeforeClosing() {
         open();
-        current().getView().findViewById(R.id.lbl_row_5).performLongClick();
+        view(R.id.lbl_row_5).performLongClick();
         idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        confirm();
         type(R.id.txt_num_acamadas, "3");
         type(R.id.txt_num_improductivas, "4");
         type(R.id.txt_num_productivas, "20");
-        assertEquals("27", ((TextView) current().getView().findViewById(R.id.txt_ptas_totales)).getText().toString());
+        assertEquals("27", textOf(R.id.txt_ptas_totales));
         station(1);
         // Plants 1..4 only: heights 2, 3, 4, 5.
-        assertEquals(3.5, value("SELECT prom_altura FROM resumen_estacion_cosecha"), 0);
+        assertEquals(3.5, queryDouble("SELECT prom_altura FROM resumen_estacion_cosecha"), 0);
         station(2);
-        click(R.id.btnGlobal);
+        clickEnabled(R.id.btnGlobal);
         assertEquals("Debe capturar 30 estaciones.", lastAlert());
         assertEquals("4", server.status("104"));
     }
@@ -143,9 +111,9 @@ public class Visita4Test extends AppTestBase {
         open();
         type(R.id.txt_num_productivas, "5");
         type(R.id.txt_pt2_num_of_semilla, "10001");
-        click(R.id.btnGuardarEstacion);
+        clickEnabled(R.id.btnGuardarEstacion);
         assertEquals("Valor no válido de número de órganos frutales por semilla en la planta 2.", lastAlert());
-        assertEquals(0, value("SELECT count(*) FROM resumen_estacion_cosecha"), 0);
-        assertEquals(0, value("SELECT count(*) FROM estimacion_cosecha"), 0);
+        assertEquals(0, queryDouble("SELECT count(*) FROM resumen_estacion_cosecha"), 0);
+        assertEquals(0, queryDouble("SELECT count(*) FROM estimacion_cosecha"), 0);
     }
 }
