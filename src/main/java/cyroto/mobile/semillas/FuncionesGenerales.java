@@ -1457,6 +1457,12 @@ public class FuncionesGenerales {
 				e.printStackTrace();
 				res = false;
 			}
+		} else {
+			// No header yet means no detail row captured.
+			if (showAlert) {
+				alert(cntxt.getString(R.string.msg_error_zero_muestreos));
+			}
+			res = false;
 		}
 		return res;
 	}

@@ -96,6 +96,10 @@ public class Visita3Test extends AppTestBase {
     @Test
     public void sowingTypeOneAsksForTenStationsBeforeClosing() {
         open();
+        type(R.id.txt_area_descartada, "1.5");
+        clickEnabled(R.id.btnGlobal);
+        assertEquals("No hay muestreos capturados.", lastAlert());
+        assertNull(ShadowDialog.getLatestDialog());
         station(1);
         station(2);
         clickEnabled(R.id.btnGlobal);
