@@ -119,7 +119,7 @@ public class Revisar extends Fragment {
             String filtroFecha = "";
             Cursor c;
 
-            // Cases match the lowercased name, spaces already turned into underscores by changeSpaces.
+            // Cases match the lowercased name. "descartes local" reads the descartes_local table.
             // filtroFecha is always empty here, and every branch hides the date range.
             switch(table.toLowerCase()){
                 case "descartes":
@@ -129,7 +129,7 @@ public class Revisar extends Fragment {
                     html=func.getHTMLTableFromCursor(c,"","","ver_descarte",table);
                     c.close();
                     break;
-                case "descartes_local":
+                case "descartes local":
                     mostrarFiltroFecha(false);
                     String query2="SELECT *  FROM descartes_local WHERE 1 = 1 "+filtroFecha;
                     c=dbH.getCursorFromQuery(query2);

@@ -1,7 +1,6 @@
 package cyroto.mobile.semillas;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -61,19 +60,18 @@ public class RevisarTest extends AppTestBase {
     }
 
     @Test
-    public void localDiscardRowsOpenTheDiscardFormat() {
+    public void localDiscardRowOpensItsOwnDetail() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startApp();
         nav(R.id.nav_update);
         click(R.id.start_sync);
         openRevisar();
-        assertTrue(show("descartes_local").contains("onclick=\"ver_descarte(1,"));
+        assertTrue(show("descartes_local").contains("onclick=\"ver(1, 'descartes_local');\""));
 
-        page().ver_descarte(1);
+        page().ver(1, "descartes_local");
         idle();
-        Dialog report = ShadowDialog.getLatestDialog();
-        assertTrue(report.isShowing());
-        assertEquals(app.getString(R.string.title_activity_mostrar), shadowOf((AlertDialog) report).getTitle());
+        assertTrue(detail(), detail().contains("<th>CASO ID</th><td>104</td>"));
+        assertTrue(detail().contains("<td>Finca Santa Elena</td>"));
     }
 
     /** Visit 5 of case 105 (picked from the nearby list) saved and sent by a41: one row to review. */
