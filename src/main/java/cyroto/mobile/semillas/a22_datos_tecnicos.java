@@ -172,6 +172,8 @@ public class a22_datos_tecnicos extends Fragment {
                     MAP_LOCAL.put("area", value);
                 }
             }
+            edit = rootView.findViewById(R.id.txt_observacion);
+            MAP_LOCAL.put("observacion", edit.getText().toString().trim());
 
             cbo=rootView.findViewById(R.id.cbo_tablas);
             msg = getString(R.string.msg_valida_22_1);

@@ -32,6 +32,7 @@ public class Visita2Test extends AppTestBase {
 
         pick(R.id.cbo_limpieza_equipo, "Sí");
         type(R.id.txt_area, "2");
+        type(R.id.txt_observacion, "Equipo lavado antes de aplicar");
         addDose("insecticidas", "Cipermetrina", "Litros por hectárea", "1.5");
         fixAndClick(R.id.btnRetroceder);
         assertEquals("0.25", textOf(R.id.txt_distancia_plantas));
@@ -68,6 +69,7 @@ public class Visita2Test extends AppTestBase {
         assertEquals("50000", siembra.get("densidad_poblacional"));
         assertEquals("2025-02-03", siembra.get("fecha_final_siembra"));
         assertEquals("2", server.stored("inspeccion_datos_tecnicos").get(0).get("area"));
+        assertEquals("Equipo lavado antes de aplicar", server.stored("inspeccion_datos_tecnicos").get(0).get("observacion"));
         assertEquals(1, server.stored("inspeccion_siembra").size());
         assertEquals("1", query("SELECT status FROM inspeccion_datos_tecnicos"));
     }
