@@ -168,7 +168,7 @@ public class FuncionesGenerales {
 
 		// try parse the string to a JSON object
 		try {
-			jObj = new JSONObject(json);
+			jObj = json == null ? null : new JSONObject(json);
 		} catch (JSONException e) {
 			Log.e("JSON Parser", "Error parsing data " + e.toString());
 			jObj = null;

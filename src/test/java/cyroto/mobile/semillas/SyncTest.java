@@ -40,6 +40,15 @@ public class SyncTest extends AppTestBase {
     }
 
     @Test
+    public void sincronizarWithTheServerDownSaysSoAndKeepsTheCases() {
+        startApp();
+        server.stop();
+        nav(R.id.nav_sincronizar);
+        assertEquals(app.getString(R.string.msg_error_obtener_datos), lastAlert());
+        assertEquals(8, rows("casos_local"));
+    }
+
+    @Test
     public void catalogosDownloadsTheChosenTables() {
         startApp();
         nav(R.id.nav_update);
