@@ -23,22 +23,8 @@ public class DateDisplayPicker extends AppCompatTextView {
     /** Parsed with Locale.US so the digits are ASCII whatever the device language. */
     private static final String FORMATO = "yyyy-MM-dd";
 
-    public DateDisplayPicker(Context context) {
-        super(context);
-        init();
-    }
-
     public DateDisplayPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public DateDisplayPicker(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
-    private void init() {
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -50,7 +36,7 @@ public class DateDisplayPicker extends AppCompatTextView {
     private void showDialog() {
         // Gregorian like the DatePicker, whatever the device calendar.
         Calendar cal = new GregorianCalendar();
-        String texto = getText() == null ? "" : getText().toString();
+        String texto = getText().toString();
         try {
             SimpleDateFormat sdf = new SimpleDateFormat(FORMATO, Locale.US);
             sdf.setLenient(false);

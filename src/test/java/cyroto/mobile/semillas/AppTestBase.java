@@ -159,6 +159,17 @@ public abstract class AppTestBase {
         select(spinnerId, label::equals, "not in the list: " + label);
     }
 
+    /** Starts the app, downloads the given catalogues and picks the case after a precise fix. */
+    protected void openCase(String codigo, double lat, double lon, String... catalogues) {
+        startApp();
+        FuncionesGenerales func = new FuncionesGenerales(activity);
+        for (String t : catalogues) {
+            assertTrue(t, func.updateTable(t, true));
+        }
+        fix(lat, lon, 5);
+        pickCase(codigo);
+    }
+
     /** Picks the case in Seleccion's spinner as a user does. */
     protected void pickCase(String codigo) {
         select(R.id.spin_list, item -> item.contains("[" + codigo + "]"), "case not listed: " + codigo);

@@ -70,12 +70,7 @@ public class DescarteTest extends AppTestBase {
 
     /** Catalogues downloaded, the case picked in Seleccion, the drawer's discard item, a fix. */
     private void openDiscard(String codigo, double lat, double lon) {
-        startApp();
-        FuncionesGenerales func = new FuncionesGenerales(activity);
-        for (String t : new String[] {"cultivos", "variedades", "categorias", "descartes_local"}) {
-            assertTrue(t, func.updateTable(t, true));
-        }
-        pickCase(codigo);
+        openCase(codigo, lat, lon, "cultivos", "variedades", "categorias", "descartes_local");
         nav(R.id.nav_b1_descarte);
         assertTrue(current() instanceof b1_descarte);
         fix(lat, lon, 5);

@@ -110,13 +110,7 @@ public class Visita1Test extends AppTestBase {
 
     /** Catalogues as the catalogue update downloads them, then the case picked in Seleccion. */
     private void abrirCaso(String codigo, double lat, double lon) {
-        startApp();
-        FuncionesGenerales func = new FuncionesGenerales(activity);
-        for (String t : new String[]{"cultivos", "variedades", "categorias", "productores"}) {
-            assertTrue(func.updateTable(t, true));
-        }
-        fix(lat, lon, 5);
-        pickCase(codigo);
+        openCase(codigo, lat, lon, "cultivos", "variedades", "categorias", "productores");
         assertTrue(current() instanceof a11_origen_semilla);
     }
 

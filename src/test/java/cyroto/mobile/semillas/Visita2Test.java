@@ -121,13 +121,7 @@ public class Visita2Test extends AppTestBase {
 
     /** Starts the app with the catalogues a21 and a22 read, and picks case 102 in Seleccion. */
     private void openCase102() {
-        startApp();
-        FuncionesGenerales func = new FuncionesGenerales(activity);
-        for (String t : new String[]{"insecticidas", "herbicidas"}) {
-            assertTrue(t, func.updateTable(t, true));
-        }
-        fix(14.602, -90.5, 5);
-        pickCase("SC-2025-102");
+        openCase("SC-2025-102", 14.602, -90.5, "insecticidas", "herbicidas");
         assertTrue(current() instanceof a21_datos_siembra);
     }
 

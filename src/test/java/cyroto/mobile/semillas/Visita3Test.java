@@ -20,9 +20,7 @@ public class Visita3Test extends AppTestBase {
     private static final String[] COLS = {"altura", "nudos", "ramas", "hojas"};
 
     private void open() {
-        startApp();
-        fix(14.600, -90.498, 5);
-        pickCase("SC-2025-103");
+        openCase("SC-2025-103", 14.600, -90.498);
         assertTrue(current() instanceof a23_evaluacion_tecnica);
         fix(14.600, -90.498, 5);
     }

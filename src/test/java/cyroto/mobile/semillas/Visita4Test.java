@@ -19,9 +19,7 @@ public class Visita4Test extends AppTestBase {
 
     /** Opens case 104 with "Mediano" picked. */
     private void open() {
-        startApp();
-        fix(14.602, -90.498, 5);
-        pickCase("SC-2025-104");
+        openCase("SC-2025-104", 14.602, -90.498);
         assertTrue(current() instanceof a31_estimacion_cosecha);
         fix(14.602, -90.498, 5);
         Spinner size = view(R.id.cbo_tamano_organos);

@@ -14,7 +14,7 @@ public class Visita5y6Test extends AppTestBase {
 
     @Test
     public void harvestInspectionIsStoredSentAndMovesTheCaseTo6() {
-        openCase("SC-2025-105", 14.604, -90.500);
+        open("SC-2025-105", 14.604, -90.500);
         type(R.id.txt_area_programada, "5");
         type(R.id.txt_area_ejecutada, "4");
         type(R.id.txt_area_descartada, "0.5");
@@ -40,7 +40,7 @@ public class Visita5y6Test extends AppTestBase {
 
     @Test
     public void anotherVisitNeededKeepsTheCaseAt5() {
-        openCase("SC-2025-105", 14.604, -90.500);
+        open("SC-2025-105", 14.604, -90.500);
         view(R.id.rd_requiere_si).performClick();
         advanceAndConfirm();
         assertEquals("0", server.stored("inspeccion_cosecha").get(0).get("ultima_visita"));
@@ -49,7 +49,7 @@ public class Visita5y6Test extends AppTestBase {
 
     @Test
     public void harvestAreasAndQuintalsAboveTheirLimitsAreRejected() {
-        openCase("SC-2025-105", 14.604, -90.500);
+        open("SC-2025-105", 14.604, -90.500);
         type(R.id.txt_area_programada, "5");
         type(R.id.txt_area_ejecutada, "4");
         type(R.id.txt_area_descartada, "2");
@@ -67,7 +67,7 @@ public class Visita5y6Test extends AppTestBase {
 
     @Test
     public void aFixWorseThanTheLimitKeepsAvanzarOff() {
-        openCase("SC-2025-105", 14.604, -90.500);
+        open("SC-2025-105", 14.604, -90.500);
         fix(14.604, -90.500, Constants.MIN_ACCURACY + 30);
         assertFalse(view(R.id.btnAvanzar).isEnabled());
         assertEquals(app.getString(R.string.msg_precision), textOf(R.id.lblInfoGPS));
@@ -75,10 +75,7 @@ public class Visita5y6Test extends AppTestBase {
 
     @Test
     public void finalInspectionPrefilledIsSentAndFinishesTheCase() {
-        startApp();
-        assertTrue(new FuncionesGenerales(activity).updateTable("inspeccion_cosecha_local", true));
-        pickCase("SC-2025-106");
-        fix(14.604, -90.498, 5);
+        open("SC-2025-106", 14.604, -90.498, "inspeccion_cosecha_local");
         assertEquals("120", textOf(R.id.txt_quintales_cosechados));
         type(R.id.txt_quintales_descartados, "6");
         assertEquals("114.0", textOf(R.id.txt_quintales_reales));
@@ -95,7 +92,7 @@ public class Visita5y6Test extends AppTestBase {
 
     @Test
     public void finalInspectionRejectsRealQuintalsAboveHarvested() {
-        openCase("SC-2025-106", 14.604, -90.498);
+        open("SC-2025-106", 14.604, -90.498);
         type(R.id.txt_area_programada, "3");
         type(R.id.txt_area_ejecutada, "3");
         type(R.id.txt_quintales_cosechados, "50");
@@ -106,9 +103,9 @@ public class Visita5y6Test extends AppTestBase {
         assertEquals("0", query("SELECT count(*) FROM inspeccion_cosecha_final"));
     }
 
-    private void openCase(String codigo, double lat, double lon) {
-        startApp();
-        pickCase(codigo);
+    /** The case opened, and the fix its capture screen waits for. */
+    private void open(String codigo, double lat, double lon, String... catalogues) {
+        openCase(codigo, lat, lon, catalogues);
         fix(lat, lon, 5);
     }
 
