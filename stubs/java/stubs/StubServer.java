@@ -1,14 +1,13 @@
 /*
  * Stand-in for the SICESE app's server, for tests. It is not the real server: it was written from
  * the app's own calls (FuncionesGenerales.getJSONFromUrl / updateTable / sendToServer /
- * cerrarVisita, UploadFileToServer, HttpFileUploader, main.onActivityResult) and answers them the
+ * cerrarVisita, UploadFileToServer, main.onActivityResult) and answers them the
  * way those callers expect. Its catalogues and cases come from a plain text file (stubs/data.txt);
  * what the app sends is kept in memory for the tests to check.
  *
  * Paths (the host part is a setting of the app; here it is url()):
  *   /app/mobile.php/sicese/update_table[_ubicaciones]  rows of a table as URL-encoded INSERTs
  *   /app/mobile.php/sicese/guarda_detalle              stores the rows sent, moves the case on
- *   /app/mobile.php/sicese/upload_file                 multipart (HttpFileUploader), answers OK
  *   /fida/mobile.php/sicese/upload_file                multipart (UploadFileToServer), answers OK
  *   /fida/sicese.php/Publico/get_report_all_mobile/    HTML report of the case named by "code"
  */
@@ -168,10 +167,8 @@ public class StubServer {
                     case "/app/mobile.php/sicese/guarda_detalle":
                         json(ex, guardaDetalle(form(body, type)));
                         break;
-                    case "/app/mobile.php/sicese/upload_file":
                     case "/fida/mobile.php/sicese/upload_file":
-                        boolean ok = upload(body, type, path.startsWith("/app")
-                                ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1);
+                        boolean ok = upload(body, type);
                         send(ex, ok ? 200 : 400, "text/plain", ok ? "OK" : "ERROR");
                         break;
                     case "/fida/sicese.php/Publico/get_report_all_mobile":
@@ -237,7 +234,7 @@ public class StubServer {
                 }
                 if (caso == null) caso = row.get("caso_id");
                 received.computeIfAbsent(table, k -> new LinkedHashMap<>())
-                        .put(imei + "|" + localId, new Received(caso != null ? caso : row.get("caso_id"), row));
+                        .put(imei + "|" + localId, new Received(caso, row));
                 acks.put(new JSONObject().put("local_id", Integer.parseInt(localId)));
                 // A row with status 3 is a draft ("abierto"): stored, but it closes no visit.
                 Integer v = VISIT.get(table);
@@ -282,7 +279,7 @@ public class StubServer {
     }
 
     /** Multipart body: fields first, then the file part(s); every part with a filename is kept. */
-    private boolean upload(byte[] body, String type, Charset charset) {
+    private boolean upload(byte[] body, String type) {
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
         if (!b.find()) return false;
         byte[] delim = ("--" + b.group(1)).getBytes(StandardCharsets.ISO_8859_1);
@@ -305,7 +302,7 @@ public class StubServer {
             Matcher file = Pattern.compile("(?i)filename=\"([^\"]*)\"").matcher(headers);
             byte[] content = Arrays.copyOfRange(body, start, end);
             if (file.find()) files.put(file.group(1), content);
-            else if (name.find()) fields.put(name.group(1), new String(content, charset));
+            else if (name.find()) fields.put(name.group(1), new String(content, StandardCharsets.ISO_8859_1));
         }
         if (files.isEmpty()) return false;
         fields.remove("metadata");
