@@ -498,6 +498,8 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 
 			Constants.mlocManager = null;
 			Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+			// The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
+			if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             MyLocationListener mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
 			Constants.mlocListener = mlocListener;
             // Register the listener with the Location Manager to receive location updates

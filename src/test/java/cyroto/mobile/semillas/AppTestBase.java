@@ -80,6 +80,11 @@ public abstract class AppTestBase {
         return (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** How many listeners are registered for GPS updates now. */
+    protected int gpsListeners() {
+        return shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).size();
+    }
+
     /** Opens main as the launcher does. */
     protected main startApp() {
         activity = Robolectric.buildActivity(main.class).setup().get();
