@@ -309,8 +309,8 @@ public class a13_seleccion_terreno_det extends Fragment {
 
 	/**
 	 * Stamps the dates, status "3", IMEI and caso_id, then updates the row when main_id is set and
-	 * inserts otherwise. It returns false only when an exception occurs; a failed insert or update
-	 * shows an alert and still returns true.
+	 * inserts otherwise. A failed insert or update shows an alert and returns false, as does an
+	 * exception.
 	 */
 	public boolean insertUpdateMain(){
 		try{
@@ -327,15 +327,19 @@ public class a13_seleccion_terreno_det extends Fragment {
 				if(MAP_LOCAL.containsKey("id"))
 					MAP_LOCAL.remove("id");
 				boolean done = dbH.updateWithMap(bit_table1, "id=" + String.valueOf(main_id), MAP_LOCAL);
-            	if (!done)
+            	if (!done) {
             		func.alert(getString(R.string.msg_error_actualizar));
+            		return false;
+            	}
 			}
 			else{
 				// Keeping the new id makes later calls update this row, and insertUpdateDetalle
 				// uses it as the detail rows' foreign key.
 				main_id = func.insertFromMap(dbH, bit_table1, MAP_LOCAL);
-            	if (main_id <= 0)
+            	if (main_id <= 0) {
             		func.alert(getString(R.string.msg_error_insertar)); 
+            		return false;
+            	}
 			}
 
 			return true;
@@ -488,6 +492,8 @@ public class a13_seleccion_terreno_det extends Fragment {
 						resumen_id = Long.valueOf(MAP_LOCAL_DET.get("id"));
 						i++;						
 				    } while(cursor.moveToNext());
+					// The next cycle follows the saved ones, so a reopened record reuses no ciclo_id.
+					secuencial_estacion = String.valueOf(i);
 				}			
 	        }
 			catch (Exception e) {

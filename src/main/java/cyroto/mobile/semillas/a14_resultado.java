@@ -293,7 +293,7 @@ public class a14_resultado extends Fragment {
 
 		            public void onClick(DialogInterface dialog, int which) {
 
-		            	insertUpdateMain(true);
+		            	if (!insertUpdateMain(true)) return;
 
 		            	// Cerrar la visita
                         boolean isUpdated = func.cerrarVisita(numero_visita);

@@ -97,6 +97,18 @@ public class Visita1Test extends AppTestBase {
         llenarA12();
         avanzar(R.id.btnAvanzar);
         llenarA13();
+        // Back to a12 and on again: a13 reopens its record and the next cycle follows the saved one.
+        click(R.id.btnRetroceder);
+        fix(Constants.ubicacion_lat, Constants.ubicacion_lon, 5);
+        avanzar(R.id.btnAvanzar);
+        llenarA13();
+        assertEquals(List.of("1", "2"), filas("SELECT ciclo_id FROM seleccion_terreno_ciclo ORDER BY id"));
+        // A save that fails keeps a13, then a14, open.
+        guardadoFalla(true);
+        click(R.id.btnAvanzar);
+        confirm();
+        assertTrue(current() instanceof a13_seleccion_terreno_det);
+        guardadoFalla(false);
         avanzar(R.id.btnAvanzar);
         view(R.id.rdb_rechazado).performClick();
         type(R.id.txt_notas, "mala");
@@ -104,6 +116,12 @@ public class Visita1Test extends AppTestBase {
         assertEquals(app.getString(R.string.msg_valida_14_2), lastAlert());
         assertTrue(current() instanceof a14_resultado);
         type(R.id.txt_notas, "Terreno con maleza");
+        guardadoFalla(true);
+        click(R.id.btnGlobal);
+        confirm();
+        assertTrue(current() instanceof a14_resultado);
+        assertEquals(List.of("3"), filas("SELECT status FROM seleccion_terreno"));
+        guardadoFalla(false);
         avanzar(R.id.btnGlobal);
         assertEquals("8", server.status("108"));
     }
@@ -150,6 +168,13 @@ public class Visita1Test extends AppTestBase {
         click(boton);
         confirm();
         fix(Constants.ubicacion_lat, Constants.ubicacion_lon, 5);
+    }
+
+    /** Makes the store refuse, or accept again, the screens' saves of seleccion_terreno (not the status updates). */
+    private void guardadoFalla(boolean falla) {
+        db().getWritableDatabase().execSQL(falla
+                ? "CREATE TRIGGER falla BEFORE UPDATE OF fecha_siembra ON seleccion_terreno BEGIN SELECT RAISE(ABORT, 'falla'); END"
+                : "DROP TRIGGER falla");
     }
 
     private List<String> filas(String sql) {
