@@ -552,6 +552,7 @@ public class  Resumen extends Fragment {
                 if(id>0){
                     //if exists then retrieve bring details
                     Constants.MAP_APP_IDS.put(bit_table1,id);
+                    main_id = id;
                     fillFormFromDB();
                     // Refills the form from the MAP_LOCAL just loaded by fillFormFromDB.
                     resetForm(true);

@@ -581,6 +581,7 @@ public class a11_origen_semilla extends Fragment {
                 if (key > 0) {
                     // REGISTRO ENCONTRADO
                     Constants.MAP_APP_IDS.put(bit_table1, key);
+                    main_id = key;
                     fillFormFromDB();
                     // This must follow fillFormFromDB because resetForm(true) reads MAP_LOCAL.
                     // Passing true also keeps the id just stored.

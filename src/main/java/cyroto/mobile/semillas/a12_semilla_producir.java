@@ -467,6 +467,7 @@ public class a12_semilla_producir extends Fragment {
                 int currentid = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
                 if (currentid > 0) {
                     Constants.MAP_APP_IDS.put(bit_table1, currentid);
+                    main_id = currentid;
                     fillFormFromDB();
                     resetForm(true);
                 } else {

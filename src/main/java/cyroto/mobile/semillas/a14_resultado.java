@@ -494,6 +494,7 @@ public class a14_resultado extends Fragment {
 
                 if(main_id_db>0){
                     Constants.MAP_APP_IDS.put(bit_table1, main_id_db);
+                    main_id = main_id_db;
 
                     fillFormFromDB();
 
