@@ -433,6 +433,7 @@ public class  Resumen extends Fragment {
                     }
                 }
             }
+            rs2.close();
         }catch (Exception ex){
             ex.printStackTrace();
         }

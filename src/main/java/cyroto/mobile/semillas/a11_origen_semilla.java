@@ -464,6 +464,7 @@ public class a11_origen_semilla extends Fragment {
                 }
 
             }
+            c.close();
         }catch(Exception e){
             e.printStackTrace();
         }

@@ -349,6 +349,7 @@ public class a12_semilla_producir extends Fragment {
                     }
                 }
             }
+            cursor.close();
         }catch(Exception e){
             e.printStackTrace();
         }

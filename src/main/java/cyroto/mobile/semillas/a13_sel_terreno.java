@@ -793,13 +793,16 @@ public class a13_sel_terreno extends Fragment {
 			Cursor c;
 			//main
 			c = dbH.getWithId(bit_table1, String.valueOf(Constants.MAP_APP_IDS.get(bit_table1)));
-			if(!c.moveToFirst())
+			if(!c.moveToFirst()) {
+				c.close();
 				return;
+			}
 			//cargar los datos a MAP_LOCAL
 			func.initializeMapFromTable(bit_table1, MAP_LOCAL);
 			for(String key: MAP_LOCAL.keySet())
 				if(c.getColumnIndex(key) >= 0)
 					MAP_LOCAL.put(key, c.getString(c.getColumnIndex(key)));
+			c.close();
 			//detail
 			try (Cursor c2 = dbH.getAllDetallesWithMainId(bit_table2, String.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), main_table_id, false)) {
 				//cargar los datos a MAP_LOCAL_ARR_2

@@ -364,6 +364,7 @@ public class a14_resultado extends Fragment {
 
 				}
 			}
+			c.close();
 
 		}catch (Exception e){
 			e.printStackTrace();
