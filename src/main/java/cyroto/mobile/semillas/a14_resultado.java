@@ -615,7 +615,7 @@ public class a14_resultado extends Fragment {
                 opt = -1;
 
                 if (tmp != null) 
-                	opt = ((tmp.compareTo("7") == 0) ? 1 : (tmp.compareTo("8") == 0) ? 2 : (tmp.compareTo("1") == 0) ? 0 : -1);
+                	opt = ((tmp.compareTo("2") == 0) ? 1 : (tmp.compareTo("3") == 0) ? 2 : (tmp.compareTo("1") == 0) ? 0 : -1);
 
                 switch (opt) {
 
