@@ -480,9 +480,9 @@ public class  Resumen extends Fragment {
             Constants.mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Constants.mlocListener);
             Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            checkUbicacion();
             resetForm(false);
             getValues();
+            checkUbicacion();
             setTopInfo();
             setButtonListeners();
         }catch (Exception ex){

@@ -506,11 +506,10 @@ public class a11_origen_semilla extends Fragment {
             // again.
             Constants.hasGPS= Constants.mlocManager.isProviderEnabled( LocationManager.GPS_PROVIDER );
             // ----------------------------------------------------------------------------------------------------------
-            checkUbicacion();
-            // ----------------------------------------------------------------------------------------------------------
             resetForm(false); // No carga los valores de la tabla
             // ----------------------------------------------------------------------------------------------------------
             getValues();
+            checkUbicacion();
             setTopInfo();
 
             setButtonListeners();

@@ -399,9 +399,9 @@ public class a12_semilla_producir extends Fragment {
             // querying the provider again.
             Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-            checkUbicacion();
             resetForm(false);
             getValues();
+            checkUbicacion();
             setTopInfo();
             setButtonListeners();
         }catch(Exception e) {
@@ -483,8 +483,8 @@ public class a12_semilla_producir extends Fragment {
 
 
     /**
-     * Hides the capture sections when there is no location. In setDefaults this runs before
-     * getValues, so it sees the ubicacion_id left by the previous screen.
+     * Hides the capture sections when there is no location. In setDefaults this runs after
+     * getValues, so it sees the ubicacion_id that getValues resolved.
      */
     private void checkUbicacion(){
         try{

@@ -894,9 +894,9 @@ public class a13_sel_terreno extends Fragment {
 			// registration and is checked first in validateAndSetValues.
 			Constants.mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, Constants.mlocListener);
 			Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-				checkUbicacion();
 				resetForm(false);
 				getValues();
+				checkUbicacion();
 				setTopInfo();
 				setButtonListeners();
 		}
@@ -976,7 +976,7 @@ public class a13_sel_terreno extends Fragment {
 	}
 	/**
 	 * Without a location the capture sections and buttons are hidden and the message explains why.
-	 * Note that this runs before getValues resolves the location for the current method.
+	 * It runs after getValues, so it sees the location resolved for the current method.
 	 */
 	private void checkUbicacion() {
 		String msg = "";

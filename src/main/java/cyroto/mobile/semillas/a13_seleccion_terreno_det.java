@@ -525,7 +525,7 @@ public class a13_seleccion_terreno_det extends Fragment {
 	/**
 	 * Order matters here. resetForm(false) runs before getValues because getValues may call
 	 * resetForm(true) to restore a saved record, and a later reset would clear it. checkUbicacion
-	 * uses the ubicacion_id left by the previous screen.
+	 * runs after getValues, so it uses the ubicacion_id that getValues resolved.
 	 */
 	public void setDefaults(){
 		try{			
@@ -546,10 +546,10 @@ public class a13_seleccion_terreno_det extends Fragment {
 			Constants.mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, Constants.mlocListener);
 			Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-			checkUbicacion();
 
 			resetForm(false);						
 			getValues();
+			checkUbicacion();
 			setTopInfo();	
 			setButtonListeners();
 			updateSecuencial();

@@ -413,8 +413,6 @@ public class a14_resultado extends Fragment {
             Constants.mlocManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 0, 0, Constants.mlocListener);
             Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER );
 
-            checkUbicacion();
-
             // Clearing the stored id to -1 first lets getValues set it only when a matching draft
             // is found.
             resetForm(false);
@@ -422,6 +420,7 @@ public class a14_resultado extends Fragment {
             // This must run before setTopInfo, which displays and checks the location values
             // loaded here.
             getValues();
+            checkUbicacion();
 
             setTopInfo();
 
