@@ -119,6 +119,8 @@ public class  Resumen extends Fragment {
                                 try {
                                     if (result.moveToFirst()) {
                                         func.fillCombo(cbo_variedad[0],result);
+                                    } else {
+                                        func.resetCombo(cbo_variedad[0],getString(R.string.lbl_seleccione_cultivo));
                                     }
                                 } finally {
                                     if (result != null) {

@@ -129,10 +129,12 @@ public class a11_origen_semilla extends Fragment {
                                     Cursor c = dbH.getVariedades(dbH.getIDPorValor("cultivos",
                                             spin.getSelectedItem().toString()));
                                     try {
-                                        // An empty variety result leaves the variety spinner as it
-                                        // was. The cursor is closed in either case.
+                                        // An empty variety result resets the variety spinner to its
+                                        // prompt. The cursor is closed in either case.
                                         if (c.moveToFirst()) {
                                             func.fillCombo(cbo_variedad[0], c);
+                                        } else {
+                                            func.resetCombo(cbo_variedad[0], getString(R.string.lbl_seleccione_cultivo));
                                         }
                                     } finally{
                                         if (c != null) {

@@ -168,13 +168,15 @@ public class a13_sel_terreno extends Fragment {
                     spin.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-                            // The placeholder entry resets the variety combo. A crop with no
-                            // varieties leaves the variety combo holding whatever it held before.
+                            // The placeholder entry, or a crop with no varieties, resets the
+                            // variety combo.
                             if(spin.getSelectedItem().toString().compareTo(getString(R.string.msg_seleccione_cbo)) != 0) {
                                 try {
                                     try (Cursor c = dbH.getVariedades(dbH.getIDPorValor("cultivos", spin.getSelectedItem().toString()))) {
                                         if (c.moveToFirst()) {
                                             func.fillCombo(cbo_variedad[0], c);
+                                        } else {
+                                            func.resetCombo(cbo_variedad[0],getString(R.string.lbl_seleccione_cultivo));
                                         }
                                     }
                                 }catch(SQLiteException e1){
@@ -200,6 +202,8 @@ public class a13_sel_terreno extends Fragment {
                                     try (Cursor c = dbH.getVariedades(dbH.getIDPorValor("cultivos", spin.getSelectedItem().toString()))) {
                                         if (c.moveToFirst()) {
                                             func.fillCombo(cbo_variedad[0], c);
+                                        } else {
+                                            func.resetCombo(cbo_variedad[0],getString(R.string.lbl_seleccione_cultivo));
                                         }
                                     }
                                 }catch(SQLiteException e1){
@@ -225,6 +229,8 @@ public class a13_sel_terreno extends Fragment {
                                     try (Cursor c = dbH.getVariedades(dbH.getIDPorValor("cultivos", spin.getSelectedItem().toString()))) {
                                         if (c.moveToFirst()) {
                                             func.fillCombo(cbo_variedad[0], c);
+                                        } else {
+                                            func.resetCombo(cbo_variedad[0],getString(R.string.lbl_seleccione_cultivo));
                                         }
                                     }
                                 }catch(SQLiteException e1){

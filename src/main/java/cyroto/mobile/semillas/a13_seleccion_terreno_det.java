@@ -846,6 +846,8 @@ public class a13_seleccion_terreno_det extends Fragment {
 		    						if(cursor.moveToFirst()){
 		    							func.fillCombo(cbo_variedad[0], cursor);	
 		    						}
+		    						else
+		    							func.resetCombo(cbo_variedad[0], getString(R.string.lbl_seleccione_cultivo));
 		    					}
 		    					finally{
 		    						if(cursor != null) cursor.close();	
