@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,26 +121,26 @@ public class a13_sel_terreno extends Fragment {
                 MAP_LOCAL_ARR_2 = Constants.MAP_APP.get(bit_table2);
 
                 // Reuses the detail maps cached by an earlier visit and points MAP_LOCAL_1,
-                // MAP_LOCAL_2 and MAP_LOCAL_3 at the maps whose ciclo_id is 1, 2 or 3. Maps
-                // without a ciclo_id are skipped, and a non-numeric ciclo_id throws out to the
-                // outer catch, which returns a null view.
-                for (String key : MAP_LOCAL_ARR_2.keySet()) {
+                // MAP_LOCAL_2 and MAP_LOCAL_3 at the maps whose ciclo_id is 1, 2 or 3, moving each
+                // from its row key to the key of its ciclo_id. Maps without a ciclo_id are skipped,
+                // and a non-numeric ciclo_id throws out to the outer catch, which returns a null view.
+                for (String key : new ArrayList<>(MAP_LOCAL_ARR_2.keySet())) {
                     if(MAP_LOCAL_ARR_2.get(key).containsKey("ciclo_id"))
                         switch (Integer.valueOf(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"))) {
                             case 1:
                                 MAP_LOCAL_1 = MAP_LOCAL_ARR_2.get(key);
                                 MAP_LOCAL_ARR_2.put(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"), MAP_LOCAL_1);
-                                MAP_LOCAL_ARR_2.put(key, null);
+                                if (!key.equals(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"))) MAP_LOCAL_ARR_2.put(key, null);
                                 break;
                             case 2:
                                 MAP_LOCAL_2 = MAP_LOCAL_ARR_2.get(key);
                                 MAP_LOCAL_ARR_2.put(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"), MAP_LOCAL_2);
-                                MAP_LOCAL_ARR_2.put(key, null);
+                                if (!key.equals(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"))) MAP_LOCAL_ARR_2.put(key, null);
                                 break;
                             case 3:
                                 MAP_LOCAL_3 = MAP_LOCAL_ARR_2.get(key);
                                 MAP_LOCAL_ARR_2.put(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"), MAP_LOCAL_3);
-                                MAP_LOCAL_ARR_2.put(key, null);
+                                if (!key.equals(MAP_LOCAL_ARR_2.get(key).get("ciclo_id"))) MAP_LOCAL_ARR_2.put(key, null);
                                 break;
                         }
                 }
