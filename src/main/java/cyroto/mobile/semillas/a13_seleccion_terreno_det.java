@@ -367,7 +367,10 @@ public class a13_seleccion_terreno_det extends Fragment {
 			MAP_LOCAL_DET.put("fecha", func.hoy());
 			MAP_LOCAL_DET.put("fecha_hora", func.ahora());
 			MAP_LOCAL_DET.put("status", "3");
-			func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET);			
+			if (func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET) <= 0) {
+				func.alert(getString(R.string.msg_error_insertar));
+				return;
+			}
 
 			// Moves to the next cycle only after the insert, for example "2" becomes "3".
 			// updateSecuencial then relabels, and "4" shows the completed label.
