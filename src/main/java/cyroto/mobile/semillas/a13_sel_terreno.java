@@ -718,7 +718,7 @@ public class a13_sel_terreno extends Fragment {
 					Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     // Needs ids under "seleccion_terreno_ciclo|1", "|2" and "|3". fillFormFromDB
                     // or the insert branch records them. A missing id throws, and the catch below
-                    // returns false without an alert.
+                    // shows an alert and returns false.
                     if(dbH.updateWithMap(bit_table2, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table2+"|1")), MAP_LOCAL_ARR_2.get("1")))
                     {
                         if(dbH.updateWithMap(bit_table2, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table2+"|2")), MAP_LOCAL_ARR_2.get("2")))
@@ -748,6 +748,7 @@ public class a13_sel_terreno extends Fragment {
 			}
 		}
 		catch (Exception e) {
+			func.alert(getString(R.string.msg_error_act_status));
 			e.printStackTrace();
 		}
 		return false;
