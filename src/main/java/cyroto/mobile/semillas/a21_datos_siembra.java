@@ -611,6 +611,7 @@ public class a21_datos_siembra extends  Fragment {
                 int existe = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
                 if (existe > 0) {
                     Constants.MAP_APP_IDS.put(bit_table1, existe);
+                    main_id = existe;
                     fillFormFromDB();
                     resetForm(true);
                 } else Constants.MAP_APP_IDS.put(bit_table1, -1);

@@ -304,6 +304,9 @@ public class a22_datos_tecnicos extends Fragment {
             }
 
             else {
+                // A header saved earlier (by Guardar, when closing the visit failed) is updated,
+                // and the detail links to its id.
+                this.inspeccion_datos_tecnico_id = Constants.MAP_APP_IDS.get(bit_table1);
                 if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
@@ -763,6 +766,7 @@ public class a22_datos_tecnicos extends Fragment {
 
                 if (id > 0) {
                     Constants.MAP_APP_IDS.put( bit_table1, id );
+                    main_id = id;
                     fillFormFromDB( );
                     resetForm( true );
                 } else {

@@ -33,12 +33,25 @@ public class Visita2Test extends AppTestBase {
         pick(R.id.cbo_limpieza_equipo, "Sí");
         type(R.id.txt_area, "2");
         type(R.id.txt_observacion, "Equipo lavado antes de aplicar");
+        // Guardar saves the header, then closing the visit fails: a dose added next links to that header.
+        assertTrue(((a22_datos_tecnicos) current()).insertUpdateMain());
         addDose("insecticidas", "Cipermetrina", "Litros por hectárea", "1.5");
+        assertEquals(query("SELECT id FROM inspeccion_datos_tecnicos"),
+                query("SELECT inspeccion_datos_tecnico_id FROM " + QUIMICOS));
         fixAndClick(R.id.btnRetroceder);
         assertEquals("0.25", textOf(R.id.txt_distancia_plantas));
+        // A form reloaded from its row updates that row on each save.
+        a21_datos_siembra a21 = (a21_datos_siembra) current();
+        assertTrue(a21.insertUpdateMain());
+        assertTrue(a21.insertUpdateMain());
+        assertEquals("1", query("SELECT count(*) FROM inspeccion_datos_siembra"));
         fixAndClick(R.id.btnAvanzar);
         confirm();
         assertEquals("2", textOf(R.id.txt_area));
+        a22_datos_tecnicos a22 = (a22_datos_tecnicos) current();
+        assertTrue(a22.insertUpdateMain());
+        assertTrue(a22.insertUpdateMain());
+        assertEquals("1", query("SELECT count(*) FROM inspeccion_datos_tecnicos"));
         addDose("herbicidas", "Atrazina", "Kilogramos por hectárea", "2");
         List<String> ids = gridIds();
         assertEquals(2, ids.size());
