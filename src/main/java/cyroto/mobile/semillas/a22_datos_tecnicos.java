@@ -272,9 +272,9 @@ public class a22_datos_tecnicos extends Fragment {
     public void insertDetalles()
     {
         try{
-        // inspeccion_datos_tecnico_id stays 0 until the insert below sets it, or resetForm(true)
-        // reads it from MAP_LOCAL.
-        if (this.inspeccion_datos_tecnico_id == 0) {
+        // inspeccion_datos_tecnico_id stays 0 (or -1 after a failed insert) until the header
+        // insert or update below sets it, or resetForm(true) reads it from MAP_LOCAL.
+        if (this.inspeccion_datos_tecnico_id <= 0) {
             MAP_LOCAL.put(Constants.nomFecha, DateFormat.format("yyyy-MM-dd", new Date()).toString());
             MAP_LOCAL.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
@@ -300,6 +300,7 @@ public class a22_datos_tecnicos extends Fragment {
                     func.alert(getString(R.string.msg_insertado));
                 } else {
                     func.alert(getString(R.string.msg_error_insertar));
+                    return;
                 }
             }
 
@@ -334,8 +335,9 @@ public class a22_datos_tecnicos extends Fragment {
                     // receives the values in MAP_LOCAL_DET.
                     dbH.updateWithMap(bit_table2, "inspeccion_datos_tecnico_id="+String.valueOf(this.inspeccion_datos_tecnico_id), MAP_LOCAL_DET);
                 }
-            } else {
-                func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET);
+            } else if (func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET) <= 0) {
+                func.alert(getString(R.string.msg_error_insertar));
+                return;
             }
             func.alert(getString(R.string.msg_actualizado));
             updateWebViews();
