@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.EmptyStackException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -830,7 +831,7 @@ public class a21_datos_siembra extends  Fragment {
             // previous text.
             if (densidad > 0f && densidad != Float.POSITIVE_INFINITY && densidad != Float.NEGATIVE_INFINITY && densidad != Float.NaN) {
 
-                ((TextView) rootView.findViewById(R.id.txt_densidad_poblacion)).setText(String.format("%.02f", densidad));
+                ((TextView) rootView.findViewById(R.id.txt_densidad_poblacion)).setText(String.format(Locale.US, "%.02f", densidad));
             }
 
         } catch (Exception e) {

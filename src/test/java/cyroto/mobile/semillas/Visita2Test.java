@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -85,6 +86,22 @@ public class Visita2Test extends AppTestBase {
         assertEquals("Equipo lavado antes de aplicar", server.stored("inspeccion_datos_tecnicos").get(0).get("observacion"));
         assertEquals(1, server.stored("inspeccion_siembra").size());
         assertEquals("1", query("SELECT status FROM inspeccion_datos_tecnicos"));
+    }
+
+    @Test
+    public void densityKeepsItsPointUnderASpanishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            openCase102();
+            fillA21("2025-02-01", "2025-02-03", "2025-06-01");
+            assertEquals("50000.00", textOf(R.id.txt_densidad_poblacion));
+            fixAndClick(R.id.btnAvanzar);
+            confirm();
+            assertTrue(current() instanceof a22_datos_tecnicos);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
