@@ -557,13 +557,20 @@ public class a23_evaluacion_tecnica extends Fragment {
             MAP_LOCAL_RESUMEN.put("secuencial", secuencial_estacion);
 
             if (resumen_id <= 0) {
-                // A failed insert leaves resumen_id at 0 or less, and the detail rows below carry
-                // that value as their resumen_estacion_id.
+                // A failed insert leaves resumen_id at 0 or less and stops the save, so no detail
+                // row is written without its station.
                 resumen_id = func.insertFromMap(dbH, bit_table2, MAP_LOCAL_RESUMEN);
+                if (resumen_id <= 0) {
+                    func.alert(getString(R.string.msg_error_insertar));
+                    return;
+                }
             }
             // Must run after the station insert, so the detail rows get the new resumen_id. Must
             // also run before clearEditText, which replaces MAP_LOCAL_DET_ARR.
-            insertUpdateDetalle();
+            if (!insertUpdateDetalle()) {
+                func.alert(getString(R.string.msg_error_insertar));
+                return;
+            }
 
             // As in insertUpdateMain, every returned column is copied into the station map and the
             // last row wins. "id" is removed below so the station row's id column is not
@@ -587,6 +594,7 @@ public class a23_evaluacion_tecnica extends Fragment {
             }
             if(!dbH.updateWithMap(bit_table2, "id=" + String.valueOf(resumen_id), MAP_LOCAL_RESUMEN)) {
                 func.alert(getString(R.string.msg_error_actualizar));
+                return;
             }
             func.alert(getString(R.string.msg_actualizado));
 
@@ -611,9 +619,10 @@ public class a23_evaluacion_tecnica extends Fragment {
 
     /**
      * Writes the five grid rows of the current station. Every row is written, including disabled
-     * ones, which then hold only the GPS, date, status and key columns.
+     * ones, which then hold only the GPS, date, status and key columns. Returns false when a row
+     * is not written.
      */
-    public void insertUpdateDetalle() {
+    public boolean insertUpdateDetalle() {
         try {
             for (int i=1; i<=5; i++) {
 
@@ -644,18 +653,19 @@ public class a23_evaluacion_tecnica extends Fragment {
                 // loop, and rows already written stay written.
                 if (MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id") != null) {
                     if (Integer.valueOf(MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id")) > 0) {
-                        dbH.updateWithMap(bit_table3, "id=" + MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id"), MAP_LOCAL_DET_ARR.get(row_id));
+                        if (!dbH.updateWithMap(bit_table3, "id=" + MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id"), MAP_LOCAL_DET_ARR.get(row_id))) return false;
                     }
                 } else {
-                    func.insertFromMap(dbH, bit_table3, MAP_LOCAL_DET_ARR.get(row_id));
+                    if (func.insertFromMap(dbH, bit_table3, MAP_LOCAL_DET_ARR.get(row_id)) <= 0) return false;
 
                 }
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
+            return false;
         }
+        return true;
     }
 
     /**

@@ -493,10 +493,18 @@ public class a31_estimacion_cosecha extends Fragment {
                 // The summary row is inserted before the details. insertUpdateDetalle copies
                 // resumen_id into each detail row, so the details need the new id.
                 resumen_id = func.insertFromMap(dbH, bit_table2, MAP_LOCAL_RESUMEN);
+                // A failed insert stops the save, so no detail row is written without its summary.
+                if (resumen_id <= 0) {
+                    func.alert(getString(R.string.msg_error_insertar));
+                    return;
+                }
             }
 
             //Preparando el DETALLE
-            insertUpdateDetalle();
+            if (!insertUpdateDetalle()) {
+                func.alert(getString(R.string.msg_error_insertar));
+                return;
+            }
 
             //Seleccionar el detalle para llenar el MAP_DET
             try (Cursor cRes = dbH.getResumenFromDetalles(bit_table3, main_table_id_2, String.valueOf(resumen_id))
@@ -522,10 +530,11 @@ public class a31_estimacion_cosecha extends Fragment {
             //Removiendo el indice
             if (MAP_LOCAL_RESUMEN.containsKey("id")){ MAP_LOCAL_RESUMEN.remove("id"); }
 
-            // The "updated" alert at 460 is shown whether this update succeeded or failed.
+            // A failed update alerts and stops, so the grid is not cleared as if it were saved.
             if (!dbH.updateWithMap(bit_table2, "id=" + String.valueOf(resumen_id), MAP_LOCAL_RESUMEN)) {
                 msg = getString(R.string.msg_error_actualizar);
                 func.alert(msg);
+                return;
             }
             msg = getString(R.string.msg_actualizado);
             func.alert(msg);
@@ -552,9 +561,10 @@ public class a31_estimacion_cosecha extends Fragment {
 
     /**
      * Writes the five detail rows. A row whose map already has a positive id is updated. A row
-     * with no id is inserted. A row whose id is present but not positive is skipped.
+     * with no id is inserted. A row whose id is present but not positive is skipped. Returns false
+     * when a row is not written.
      */
-    public void insertUpdateDetalle( ) {
+    public boolean insertUpdateDetalle( ) {
         String val = "";
 
         try {
@@ -594,18 +604,19 @@ public class a31_estimacion_cosecha extends Fragment {
                 // clearMapDetalles have none and are inserted.
                 if (val2 != null) {
                     if (Integer.valueOf(val2)>0){
-                        dbH.updateWithMap(bit_table3, "id=" + val2, MAP_LOCAL_DET_ARR.get(pt));
+                        if (!dbH.updateWithMap(bit_table3, "id=" + val2, MAP_LOCAL_DET_ARR.get(pt))) return false;
                     }
                 } else {
-                    func.insertFromMap(dbH, bit_table3, MAP_LOCAL_DET_ARR.get(pt));
+                    if (func.insertFromMap(dbH, bit_table3, MAP_LOCAL_DET_ARR.get(pt)) <= 0) return false;
                 }
 
             }
 
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
-
+        return true;
     }
 
     /**

@@ -92,6 +92,16 @@ public class Visita3Test extends AppTestBase {
     }
 
     @Test
+    public void failedStationUpdateIsNotReportedAsSaved() {
+        open();
+        db().getWritableDatabase().execSQL(
+                "CREATE TRIGGER no_update BEFORE UPDATE ON resumen_estacion BEGIN SELECT RAISE(ABORT, 'full'); END");
+        station(1);
+        assertEquals(app.getString(R.string.msg_error_actualizar), lastAlert());
+        assertEquals("11", textOf(R.id.txt_num_plantas));
+    }
+
+    @Test
     public void sowingTypeOneAsksForTenStationsBeforeClosing() {
         open();
         type(R.id.txt_area_descartada, "1.5");
