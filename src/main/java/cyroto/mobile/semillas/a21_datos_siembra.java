@@ -502,6 +502,7 @@ public class a21_datos_siembra extends  Fragment {
                     if (c.getColumnIndex(key) >= 0) MAP_LOCAL.put(key, c.getString(c.getColumnIndex(key)));
                 }
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

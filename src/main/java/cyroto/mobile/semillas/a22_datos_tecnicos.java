@@ -644,6 +644,7 @@ public class a22_datos_tecnicos extends Fragment {
                     }
                 }
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
