@@ -471,7 +471,8 @@ public class a23_evaluacion_tecnica extends Fragment {
             MAP_LOCAL.put(Constants.nomFecha, DateFormat.format("yyyy-MM-dd",new java.util.Date()).toString() );
 
             MAP_LOCAL.put(Constants.nomFechaHora,DateFormat.format("yyyy-MM-dd kk:mm:ss",new java.util.Date()).toString() );  // SysDateTime
-            MAP_LOCAL.put(Constants.nomCreated,DateFormat.format("yyyy-MM-dd kk:mm:ss",new java.util.Date()).toString() );   // CreatedDate
+            // An update keeps the creation time the row already has.
+            if (main_id <= 0) MAP_LOCAL.put(Constants.nomCreated,DateFormat.format("yyyy-MM-dd kk:mm:ss",new java.util.Date()).toString() );   // CreatedDate
             MAP_LOCAL.put(Constants.nomUpdated,DateFormat.format("yyyy-MM-dd kk:mm:ss",new java.util.Date()).toString() );   // UpdatedDate
             String status = cerrar?"2":"3";
             MAP_LOCAL.put(Constants.nomStatus, status);

@@ -372,10 +372,11 @@ public class a31_estimacion_cosecha extends Fragment {
 
         try {
 
-            // created and updated both get the current time on every call, including updates.
+            // updated gets the current time on every call; created only on the insert, so an update
+            // keeps the creation time the row already has.
             MAP_LOCAL.put(Constants.nomFecha, DateFormat.format("yyyy-MM-dd", new Date()).toString());
             MAP_LOCAL.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-            MAP_LOCAL.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
+            if (main_id <= 0) MAP_LOCAL.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL.put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             val = finalizar?  "2" : "3";
             MAP_LOCAL.put(Constants.nomStatus, val);
