@@ -194,9 +194,9 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            // The exact text "0" is rejected; it is the value resetForm writes into each numeric
-            // field.
-            if (s1.equals("0")) {
+            // A zero value is rejected, written "0" (the value resetForm writes into each numeric
+            // field) or "0.0".
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -224,7 +224,7 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            if (s1.equals("0")) {
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -253,7 +253,7 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            if (s1.equals("0")) {
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -276,8 +276,8 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            // Seed quantity gets no range check, only non-empty, numeric and not "0".
-            if (s1.equals("0")) {
+            // Seed quantity gets no range check, only non-empty, numeric and not zero.
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;

@@ -162,9 +162,8 @@ public class a22_datos_tecnicos extends Fragment {
                 return res;
             }
             else {
-                // The zero check compares text, so only the exact string "0" is rejected at this
-                // step.
-                if (String.valueOf(value).equals("0")) {
+                // A zero area is rejected, written "0" or "0.0".
+                if (Float.valueOf(value) == 0) {
                     func.alert(msg);
                     edit.requestFocus();
                     return false;
@@ -245,7 +244,7 @@ public class a22_datos_tecnicos extends Fragment {
                 return res;
             }
             else {
-                if (String.valueOf(value).equals("0")) {
+                if (Float.valueOf(value) == 0) {
                     func.alert(msg);
                     edit.requestFocus();
                     return false;
@@ -517,7 +516,7 @@ public class a22_datos_tecnicos extends Fragment {
                 return res;
             }
             else {
-                if (String.valueOf(value).equals("0")) {
+                if (Float.valueOf(value) == 0) {
                     func.alert(msg);
                     edit.requestFocus();
                     return false;
