@@ -25,6 +25,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.EmptyStackException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -193,9 +194,9 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            // The exact text "0" is rejected; it is the value resetForm writes into each numeric
-            // field.
-            if (s1.equals("0")) {
+            // A zero value is rejected, written "0" (the value resetForm writes into each numeric
+            // field) or "0.0".
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -223,7 +224,7 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            if (s1.equals("0")) {
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -252,7 +253,7 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            if (s1.equals("0")) {
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -275,8 +276,8 @@ public class a21_datos_siembra extends  Fragment {
                 etxt.requestFocus();
                 return continuar;
             }
-            // Seed quantity gets no range check, only non-empty, numeric and not "0".
-            if (s1.equals("0")) {
+            // Seed quantity gets no range check, only non-empty, numeric and not zero.
+            if (Float.valueOf(s1) == 0) {
                 func.alert(m1);
                 etxt.requestFocus();
                 return false;
@@ -501,6 +502,7 @@ public class a21_datos_siembra extends  Fragment {
                     if (c.getColumnIndex(key) >= 0) MAP_LOCAL.put(key, c.getString(c.getColumnIndex(key)));
                 }
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -611,6 +613,7 @@ public class a21_datos_siembra extends  Fragment {
                 int existe = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
                 if (existe > 0) {
                     Constants.MAP_APP_IDS.put(bit_table1, existe);
+                    main_id = existe;
                     fillFormFromDB();
                     resetForm(true);
                 } else Constants.MAP_APP_IDS.put(bit_table1, -1);
@@ -829,7 +832,7 @@ public class a21_datos_siembra extends  Fragment {
             // previous text.
             if (densidad > 0f && densidad != Float.POSITIVE_INFINITY && densidad != Float.NEGATIVE_INFINITY && densidad != Float.NaN) {
 
-                ((TextView) rootView.findViewById(R.id.txt_densidad_poblacion)).setText(String.format("%.02f", densidad));
+                ((TextView) rootView.findViewById(R.id.txt_densidad_poblacion)).setText(String.format(Locale.US, "%.02f", densidad));
             }
 
         } catch (Exception e) {

@@ -162,9 +162,8 @@ public class a22_datos_tecnicos extends Fragment {
                 return res;
             }
             else {
-                // The zero check compares text, so only the exact string "0" is rejected at this
-                // step.
-                if (String.valueOf(value).equals("0")) {
+                // A zero area is rejected, written "0" or "0.0".
+                if (Float.valueOf(value) == 0) {
                     func.alert(msg);
                     edit.requestFocus();
                     return false;
@@ -245,7 +244,7 @@ public class a22_datos_tecnicos extends Fragment {
                 return res;
             }
             else {
-                if (String.valueOf(value).equals("0")) {
+                if (Float.valueOf(value) == 0) {
                     func.alert(msg);
                     edit.requestFocus();
                     return false;
@@ -272,9 +271,9 @@ public class a22_datos_tecnicos extends Fragment {
     public void insertDetalles()
     {
         try{
-        // inspeccion_datos_tecnico_id stays 0 until the insert below sets it, or resetForm(true)
-        // reads it from MAP_LOCAL.
-        if (this.inspeccion_datos_tecnico_id == 0) {
+        // inspeccion_datos_tecnico_id stays 0 (or -1 after a failed insert) until the header
+        // insert or update below sets it, or resetForm(true) reads it from MAP_LOCAL.
+        if (this.inspeccion_datos_tecnico_id <= 0) {
             MAP_LOCAL.put(Constants.nomFecha, DateFormat.format("yyyy-MM-dd", new Date()).toString());
             MAP_LOCAL.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
@@ -300,10 +299,14 @@ public class a22_datos_tecnicos extends Fragment {
                     func.alert(getString(R.string.msg_insertado));
                 } else {
                     func.alert(getString(R.string.msg_error_insertar));
+                    return;
                 }
             }
 
             else {
+                // A header saved earlier (by Guardar, when closing the visit failed) is updated,
+                // and the detail links to its id.
+                this.inspeccion_datos_tecnico_id = Constants.MAP_APP_IDS.get(bit_table1);
                 if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
@@ -331,8 +334,9 @@ public class a22_datos_tecnicos extends Fragment {
                     // receives the values in MAP_LOCAL_DET.
                     dbH.updateWithMap(bit_table2, "inspeccion_datos_tecnico_id="+String.valueOf(this.inspeccion_datos_tecnico_id), MAP_LOCAL_DET);
                 }
-            } else {
-                func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET);
+            } else if (func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET) <= 0) {
+                func.alert(getString(R.string.msg_error_insertar));
+                return;
             }
             func.alert(getString(R.string.msg_actualizado));
             updateWebViews();
@@ -512,7 +516,7 @@ public class a22_datos_tecnicos extends Fragment {
                 return res;
             }
             else {
-                if (String.valueOf(value).equals("0")) {
+                if (Float.valueOf(value) == 0) {
                     func.alert(msg);
                     edit.requestFocus();
                     return false;
@@ -639,6 +643,7 @@ public class a22_datos_tecnicos extends Fragment {
                     }
                 }
             }
+            c.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -763,6 +768,7 @@ public class a22_datos_tecnicos extends Fragment {
 
                 if (id > 0) {
                     Constants.MAP_APP_IDS.put( bit_table1, id );
+                    main_id = id;
                     fillFormFromDB( );
                     resetForm( true );
                 } else {

@@ -7,6 +7,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,17 +29,31 @@ public class Visita2Test extends AppTestBase {
         fixAndClick(R.id.btnAvanzar);
         confirm();
         assertTrue(current() instanceof a22_datos_tecnicos);
+        assertEquals(1, gpsListeners());
         assertEquals("3", query("SELECT status FROM rel_status_caso_local WHERE caso_id = 102"));
 
         pick(R.id.cbo_limpieza_equipo, "Sí");
         type(R.id.txt_area, "2");
         type(R.id.txt_observacion, "Equipo lavado antes de aplicar");
+        // Guardar saves the header, then closing the visit fails: a dose added next links to that header.
+        assertTrue(((a22_datos_tecnicos) current()).insertUpdateMain());
         addDose("insecticidas", "Cipermetrina", "Litros por hectárea", "1.5");
+        assertEquals(query("SELECT id FROM inspeccion_datos_tecnicos"),
+                query("SELECT inspeccion_datos_tecnico_id FROM " + QUIMICOS));
         fixAndClick(R.id.btnRetroceder);
         assertEquals("0.25", textOf(R.id.txt_distancia_plantas));
+        // A form reloaded from its row updates that row on each save.
+        a21_datos_siembra a21 = (a21_datos_siembra) current();
+        assertTrue(a21.insertUpdateMain());
+        assertTrue(a21.insertUpdateMain());
+        assertEquals("1", query("SELECT count(*) FROM inspeccion_datos_siembra"));
         fixAndClick(R.id.btnAvanzar);
         confirm();
         assertEquals("2", textOf(R.id.txt_area));
+        a22_datos_tecnicos a22 = (a22_datos_tecnicos) current();
+        assertTrue(a22.insertUpdateMain());
+        assertTrue(a22.insertUpdateMain());
+        assertEquals("1", query("SELECT count(*) FROM inspeccion_datos_tecnicos"));
         addDose("herbicidas", "Atrazina", "Kilogramos por hectárea", "2");
         List<String> ids = gridIds();
         assertEquals(2, ids.size());
@@ -72,6 +87,22 @@ public class Visita2Test extends AppTestBase {
         assertEquals("Equipo lavado antes de aplicar", server.stored("inspeccion_datos_tecnicos").get(0).get("observacion"));
         assertEquals(1, server.stored("inspeccion_siembra").size());
         assertEquals("1", query("SELECT status FROM inspeccion_datos_tecnicos"));
+    }
+
+    @Test
+    public void densityKeepsItsPointUnderASpanishLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("es", "ES"));
+        try {
+            openCase102();
+            fillA21("2025-02-01", "2025-02-03", "2025-06-01");
+            assertEquals("50000.00", textOf(R.id.txt_densidad_poblacion));
+            fixAndClick(R.id.btnAvanzar);
+            confirm();
+            assertTrue(current() instanceof a22_datos_tecnicos);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test

@@ -63,6 +63,7 @@ public class Visita3Test extends AppTestBase {
 
         assertEquals("4", server.status("103"));
         assertTrue(current() instanceof Seleccion);
+        assertEquals(1, gpsListeners());
         assertEquals(10, server.stored("resumen_estacion").size());
         assertEquals(50, server.stored("detalles_evaluacion_tecnica").size());
         Map<String, String> main = server.stored("evaluacion_tecnica").get(0);
@@ -89,6 +90,16 @@ public class Visita3Test extends AppTestBase {
         assertEquals("Valor no válido de altura planta en la planta 3.", lastAlert());
         assertEquals(0, queryDouble("SELECT count(*) FROM resumen_estacion"), 0);
         assertEquals(0, queryDouble("SELECT count(*) FROM evaluacion_tecnica"), 0);
+    }
+
+    @Test
+    public void failedStationUpdateIsNotReportedAsSaved() {
+        open();
+        db().getWritableDatabase().execSQL(
+                "CREATE TRIGGER no_update BEFORE UPDATE ON resumen_estacion BEGIN SELECT RAISE(ABORT, 'full'); END");
+        station(1);
+        assertEquals(app.getString(R.string.msg_error_actualizar), lastAlert());
+        assertEquals("11", textOf(R.id.txt_num_plantas));
     }
 
     @Test
