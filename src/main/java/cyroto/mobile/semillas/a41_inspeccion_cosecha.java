@@ -394,6 +394,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
                 }
 
             }
+            cur.close();
         }catch(Exception e){e.printStackTrace();}
     }
 
@@ -493,6 +494,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
                 // values are copied into MAP_LOCAL and then into the fields.
                 if( chk > 0){
                     Constants.MAP_APP_IDS.put(bit_table1, chk);
+                    main_id = chk;
                     fillFormFromDB();  //llena el MAP_LOCAL
                     resetForm(true); //aquí solamente restaura los valores del MAP_LOCAL y los pone en en layout
                 }else{
@@ -618,7 +620,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
             // "No" is the default choice before any restore.
             rd_requiere_si.setChecked(false);
             rd_requiere_no.setChecked(true);
-            if (restore == true) { if (  MAP_LOCAL.get("ultima_visita")=="1" ){ rd_requiere_si.setChecked(true); }    else { rd_requiere_no.setChecked(true); }
+            if (restore == true) { if ( "0".equals(MAP_LOCAL.get("ultima_visita")) ){ rd_requiere_si.setChecked(true); }    else { rd_requiere_no.setChecked(true); }
             }
 
             // Every reset disables and makes unclickable the next button.

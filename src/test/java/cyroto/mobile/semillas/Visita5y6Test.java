@@ -1,5 +1,7 @@
 package cyroto.mobile.semillas;
 
+import android.widget.RadioButton;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +29,7 @@ public class Visita5y6Test extends AppTestBase {
 
         assertEquals(app.getString(R.string.msg_insertado_linea), lastAlert());
         assertTrue(current() instanceof Seleccion);
+        assertEquals(1, gpsListeners());
         assertEquals("1|5.0|4.0|0.5|100.0|10.0|90.0|12.5|1|Cosecha sin novedad", query(
                 "SELECT status||'|'||area_programada||'|'||area_ejecutada||'|'||area_descartada||'|'||quintales_cosechados"
                 + "||'|'||quintales_descartados||'|'||quintales_reales||'|'||humedad_semilla||'|'||ultima_visita"
@@ -45,6 +48,12 @@ public class Visita5y6Test extends AppTestBase {
         advanceAndConfirm();
         assertEquals("0", server.stored("inspeccion_cosecha").get(0).get("ultima_visita"));
         assertEquals("5", server.status("105"));
+
+        // Reopened the same day with its record still open (status 3): the choice comes back.
+        db().getWritableDatabase().execSQL("UPDATE inspeccion_cosecha SET status = 3");
+        fix(14.604, -90.500, 5);
+        pickCase("SC-2025-105");
+        assertTrue(((RadioButton) view(R.id.rd_requiere_si)).isChecked());
     }
 
     @Test
