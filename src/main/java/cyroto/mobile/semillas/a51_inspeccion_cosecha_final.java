@@ -465,6 +465,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 					if (iCol>=0) MAP_LOCAL.put(key2, c.getString(c.getColumnIndex(key2)));
 				}
 			}
+			c.close();
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -607,6 +608,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 				int id = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id),"3");
 				if (id > 0){
 					Constants.MAP_APP_IDS.put(bit_table1, id);
+					main_id = id;
 					fillFormFromDB();
 					resetForm(true);
 				} else {
