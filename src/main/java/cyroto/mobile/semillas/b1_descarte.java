@@ -120,15 +120,16 @@ public class b1_descarte extends Fragment {
                         @Override
                         public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2,
                                                    long arg3) {
-                            // The placeholder entry clears the variety list. When the chosen crop
-                            // has no varieties, fillCombo is not called and the variety list keeps
-                            // what it already held.
+                            // The placeholder entry, or a crop with no varieties, clears the
+                            // variety list, so no variety of an earlier crop can be saved.
                             if (spin.getSelectedItem().toString().compareTo(getString(R.string.msg_seleccione_cbo)) != 0) {
                                 try {
                                     String id = dbH.getIDPorValor("cultivos", spin.getSelectedItem().toString());
                                     try (Cursor c = dbH.getVariedades(id)) {
                                         if (c.moveToFirst()) {
                                             func.fillCombo(cbo_variedad[0], c);
+                                        } else {
+                                            func.resetCombo(cbo_variedad[0], getString(R.string.lbl_seleccione_cultivo));
                                         }
                                     }
                                 } catch (SQLiteException e) {
@@ -492,8 +493,8 @@ public class b1_descarte extends Fragment {
     }
 
     public void fnPreview(View v) {
-        // main_id is set only by a successful insert in this instance. A record loaded from the
-        // database, or one that was only updated, leaves it at 0, so preview does nothing.
+        // main_id is set by a successful insert in this instance or when getValues loads today's
+        // record. Without either it stays 0, so preview does nothing.
         if (main_id > 0) {
             String temp = func.renderFormat(String.valueOf(main_id));
             func.showRpt(cntxt, temp);
@@ -675,6 +676,7 @@ public class b1_descarte extends Fragment {
             int id = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
             if (id > 0) {
                 Constants.MAP_APP_IDS.put(bit_table1, id);
+                main_id = id;
                 fillFormFromDB();
                 resetForm(true);
             } else {

@@ -48,6 +48,23 @@ public class DescarteTest extends AppTestBase {
     }
 
     @Test
+    public void aDiscardReopenedTheSameDayIsUpdatedAndItsFormatShown() {
+        openDiscard("SC-2025-104", 14.602, -90.498);
+        type(R.id.txt_sup_descarte, "0.5");
+        click(R.id.btnGuardar);
+        confirm();
+        // The record stays open (status 3), as when its visit was not closed, and the screen is opened again.
+        db().getWritableDatabase().execSQL("UPDATE descartes SET status = 3");
+        nav(R.id.nav_b1_descarte);
+        assertEquals(1, gpsListeners());
+        click(R.id.btnGuardar);
+        confirm();
+        assertEquals("1", query("SELECT count(*) FROM descartes"));
+        click(R.id.btnPreview);
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.rpt) != null);
+    }
+
+    @Test
     public void anEmptyCategoryIsRejectedAndNothingStored() {
         openDiscard("SC-2025-101", 14.600, -90.500);
         choose(R.id.cbo_ciclo, "2025-2026");
