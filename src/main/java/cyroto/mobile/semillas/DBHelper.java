@@ -654,7 +654,7 @@ public class DBHelper extends SQLiteOpenHelper{
 							" fen.description as Fenologia," +
 							" t.capture as Captura" +
 							" FROM " + Constants.table1 +
-							" as t LEFT JOIN casos_local as u ON t.caso_id = u.id AND t.table_id = t.table_id" +
+							" as t LEFT JOIN casos_local as u ON t.caso_id = u.id AND t.table_id = u.table_id" +
 							" INNER JOIN actions as act on act.action_id = t.action_id" +
 							" INNER JOIN phenology as fen on fen.phenology_id = t.phenology_id" +
 							" WHERE t.id = " + id;
@@ -701,6 +701,8 @@ public class DBHelper extends SQLiteOpenHelper{
 
 	public Cursor selectRecordFromID(HashSet<String> campos, String tabla, String id){
 
+		Cursor c = null;
+
 		try{
 			SQLiteDatabase bd = getWritableDatabase();
 
@@ -712,16 +714,16 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			qry = qry.substring(0,qry.length() - 1);
 
-			qry += " " + tabla + " WHERE id = " + id;
+			qry += " FROM " + tabla + " WHERE id = " + id;
 
 			//EJECUTAR TECHO
-			bd.rawQuery(qry,null);
+			c = bd.rawQuery(qry,null);
 
 		}catch(SQLiteException ex){
 			ex.printStackTrace();
 		}
 
-		return null;
+		return c;
 	}
 
 	public Cursor selectClavesPorStatus(int status){
@@ -1152,7 +1154,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			String where = "";
 
-			String qry = "SELECT COUNT(1) AS Cuenta FROM parcel || '\n[' || codigo_caso || ']\n' WHERE 1 = 1 " + where;
+			String qry = "SELECT COUNT(1) AS Cuenta FROM casos_local WHERE 1 = 1 " + where;
 
 			SQLiteDatabase bd = getReadableDatabase();
 
