@@ -82,6 +82,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.Set;
 import java.util.Vector;
+import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -258,7 +259,7 @@ public class FuncionesGenerales {
 		_cols += ")";
 		_vals += ")";
 
-		_qry += _cols + " " + _vals;
+		_qry += _cols + " VALUES " + _vals;
 		return _qry;
 	}
 
@@ -286,7 +287,7 @@ public class FuncionesGenerales {
 	}
 
 	public boolean isNumeric(String str) {
-		return str.matches("[+-]?\\d*(\\.\\d+)?");
+		return str.matches("[+-]?(\\d+(\\.\\d+)?|\\.\\d+)");
 	}
 
 	public boolean isDate(String _dateToValidate) {
@@ -911,7 +912,7 @@ public class FuncionesGenerales {
 	public void getVectorFromString(Vector vec, String cadena, String sep) {
 		vec.clear();
 		if (cadena.trim().length() > 0) {
-			List<String> items = Arrays.asList(cadena.split(","));
+			List<String> items = Arrays.asList(cadena.split(Pattern.quote(sep)));
 			vec.addAll(items);
 		}
 	}
@@ -1866,23 +1867,23 @@ public class FuncionesGenerales {
 		_html += " \">"
 				+ "<link href=\"bootstrap.min.css\" rel=\"stylesheet\" type=\"text/css\" />"
 				+ "<link href=\"datatables.min.css\" rel=\"stylesheet\" type=\"text/css\" />";
-		_html += "<style type='text/css'>*{text-align:center !important; color: #\"+ "
-				+ "Integer.toHexString(cntxt.getResources().getColor(R.color.secondary_text) & 0x00ffffff) +\" !important;}table thead tr th{font: bold 15px tahoma; text-transform:capitalize; background-color: #"
+		_html += "<style type='text/css'>*{text-align:center !important; color: #"
+				+ Integer.toHexString(cntxt.getResources().getColor(R.color.secondary_text) & 0x00ffffff) + " !important;}table thead tr th{font: bold 15px tahoma; text-transform:capitalize; background-color: #"
 				+ Integer.toHexString(cntxt.getResources().getColor(
 						R.color.tab_active_background) & 0x00ffffff)
 				+ "; color: white;}td.c_enviado{background-color:rgba(0,200,0,.4);font-weight:bold; color: #"
 				+ Integer.toHexString(cntxt.getResources().getColor(
 						R.color.tab_active_background) & 0x00ffffff)
 				+ " !important;}"
-				+ "td.c_eliminado{background-color:rgba(255,0,0,.4);font-weight:bold; color: : #"
+				+ "td.c_eliminado{background-color:rgba(255,0,0,.4);font-weight:bold; color: #"
 				+ Integer.toHexString(cntxt.getResources().getColor(
 						R.color.tab_active_background) & 0x00ffffff)
 				+ " !important;}"
-				+ "td.c_pendiente{background-color:rgba(20,169,255,.4);font-weight:bold; color: : #"
+				+ "td.c_pendiente{background-color:rgba(20,169,255,.4);font-weight:bold; color: #"
 				+ Integer.toHexString(cntxt.getResources().getColor(
 						R.color.tab_active_background) & 0x00ffffff)
 				+ " !important;}"
-				+ "td.c_por_enviar{background-color:rgba(218,228,68, .4);color:: #"
+				+ "td.c_por_enviar{background-color:rgba(218,228,68, .4);color: #"
 				+ Integer.toHexString(cntxt.getResources().getColor(
 						R.color.tab_active_background) & 0x00ffffff)
 				+ " !important;font-weight:bold;}"
@@ -1949,7 +1950,7 @@ public class FuncionesGenerales {
 	public static boolean isMockLocationOn(Context context) {
 		String s = Settings.Secure.getString(context.getContentResolver(),
 				"mock_location");
-		return !s.equals("0");
+		return s != null && !s.equals("0");
 	}
 
 	public boolean puedeEjecutar(Context context) {

@@ -1,5 +1,7 @@
 package cyroto.mobile.semillas;
 
+import android.provider.Settings;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -24,6 +26,14 @@ public class MainTest extends AppTestBase {
         setImei("");
         startApp();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void opensWhereTheMockLocationSettingIsAbsent() {
+        Settings.Secure.putString(app.getContentResolver(), "mock_location", null); // newer Android
+        startApp();
+        assertTrue(current() instanceof Seleccion);
+        assertFalse(activity.isFinishing());
     }
 
     @Test
