@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationListener;
+import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
@@ -291,11 +292,12 @@ public class MyLocationListener implements LocationListener{
     @Override
     public void onStatusChanged(String provider, int status, Bundle extras) {
         switch(status){
-            case 3:
+            case LocationProvider.AVAILABLE:
                 Constants.hasFix = true;
                 Constants.hasGPS = true;
                 break;
-            case 4:
+            case LocationProvider.OUT_OF_SERVICE:
+            case LocationProvider.TEMPORARILY_UNAVAILABLE:
                 // The fix counts as lost when the last location is more than 3 seconds old
                 if(mLastLocation!=null){
                     // Recomputed only once a location has been received; otherwise hasFix keeps

@@ -2,6 +2,10 @@ package cyroto.mobile.semillas;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.location.LocationProvider;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -12,7 +16,10 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +43,18 @@ public class SeleccionTest extends AppTestBase {
         startApp();
         fix(14.6005, -90.4995, Constants.MIN_ACCURACY + 30);
         assertEquals(app.getString(R.string.msg_precision), textOf(R.id.lblInfoBottom));
+    }
+
+    @Test
+    public void providerOutOfServiceCountsAnOldFixAsLost() {
+        startApp();
+        fix(14.6005, -90.4995, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        for (LocationListener l : shadowOf(locationManager()).getLocationUpdateListeners(LocationManager.GPS_PROVIDER)) {
+            l.onStatusChanged(LocationManager.GPS_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+        }
+        assertFalse(Constants.hasFix);
+        assertEquals(app.getString(R.string.msg_esperando_posicion), textOf(R.id.lblInfoBottom));
     }
 
     @Test
