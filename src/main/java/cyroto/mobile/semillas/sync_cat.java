@@ -178,7 +178,7 @@ public class sync_cat extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             // RegInsertados counts tables whose update returned true, not rows.
-            func.alert(getString(R.string.msg_tablas_actualizadas,  String.valueOf(RegInsertados)));
+            func.alert(cntxt.getString(R.string.msg_tablas_actualizadas,  String.valueOf(RegInsertados)));
             dialog.dismiss();
             super.onPostExecute(result);
         };

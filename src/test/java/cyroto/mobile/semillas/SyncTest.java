@@ -74,4 +74,18 @@ public class SyncTest extends AppTestBase {
         assertEquals(5, rows("variedades"));
         assertEquals(0, rows("productores"));
     }
+
+    @Test
+    public void leavingWhileTheCataloguesDownloadStillReportsThem() {
+        startApp();
+        nav(R.id.nav_update);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        click(R.id.start_sync);
+        nav(R.id.nav_seleccion);
+        held.get(0).run();
+        idle();
+        assertEquals(app.getString(R.string.msg_tablas_actualizadas, "11"), lastAlert());
+        assertEquals(3, rows("cultivos"));
+    }
 }
