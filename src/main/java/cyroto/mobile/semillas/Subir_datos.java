@@ -1,5 +1,6 @@
 package cyroto.mobile.semillas;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.database.Cursor;
@@ -93,6 +94,7 @@ public class Subir_datos extends Fragment {
                 } else {
                     func.alert(getString(R.string.msg_error_cero_registros));
                 }
+                c.close();
 
             } catch (Exception e){
                 e.printStackTrace();
@@ -104,7 +106,7 @@ public class Subir_datos extends Fragment {
 
     public void updateLegend(){
         ((TextView) rootView.findViewById(R.id.lblConteo)).
-                setText(getString(R.string.msg_registros_pendientes, String.valueOf(NUM_REG)));
+                setText(cntxt.getString(R.string.msg_registros_pendientes, String.valueOf(NUM_REG)));
     }
 
     /**
@@ -119,23 +121,29 @@ public class Subir_datos extends Fragment {
                 dbH = new DBHelper(cntxt, "db_SICESE", null, 59);
                 SQLiteDatabase db = dbH.getReadableDatabase();
                 filePath = db.getPath();
+                dbH.close();
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("IMEI", Constants.MyIMEI);
                 // Evaluates to "SICESE".
                 map.put("APP", "SICESE".toUpperCase().replace(" ","_"));
-                UploadFileToServer umc = new UploadFileToServer();
+                // The upload runs in the background; its answer is shown on the UI thread when it
+                // ends. A null result from a failed request counts as an error.
+                UploadFileToServer umc = new UploadFileToServer() {
+                    @Override
+                    protected void onPostExecute(String resX) {
+                        super.onPostExecute(resX);
+                        if("OK".equals(resX)){
+                            func.alert(cntxt.getString(R.string.msg_ok_file_upload));
+                            tv.setText("");
+                        } else {
+                            func.alert(cntxt.getString(R.string.msg_error_file_upload));
+                            tv.setText(cntxt.getString(R.string.msg_error_file_upload));
+                        }
+                    }
+                };
                 umc.setFilePath(filePath); // String to file that is needed to be uploaded
                 umc.setParametros(map);
-                // get() waits for the task to finish. A null result from a failed request throws
-                // at compareTo and ends in the catch.
-                String resX = umc.execute().get();
-                if(resX.compareTo("OK") == 0){
-                    func.alert(getString(R.string.msg_ok_file_upload));
-                    tv.setText("");
-                } else {
-                    func.alert(getString(R.string.msg_error_file_upload));
-                    tv.setText(getString(R.string.msg_error_file_upload));
-                }
+                umc.execute();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Debuggable builds show the raw exception text; other builds show the generic
@@ -191,7 +199,7 @@ public class Subir_datos extends Fragment {
         protected void onPostExecute(String result) {
             // The count is reloaded after the run so the legend drops the cases that moved out of
             // status 2.
-            func.alert(getString(R.string.msg_registros_insertados, String.valueOf(RegInsertados)));
+            func.alert(cntxt.getString(R.string.msg_registros_insertados, String.valueOf(RegInsertados)));
             dialog.dismiss();
             NUM_REG = dbH.getNumRegistrosPorStatus(Constants.table1, 2);
             updateLegend();
@@ -216,9 +224,15 @@ public class Subir_datos extends Fragment {
                             publishProgress(1);
                             RegInsertados++;
                         } else {
-                            func.alert(getString(R.string.msg_error_insertar));
+                            // Shown on the UI thread; this loop runs on a worker thread.
+                            ((Activity) cntxt).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    func.alert(cntxt.getString(R.string.msg_error_insertar));
+                                    dialog.dismiss();
+                                }
+                            });
                             func.insertUpdateCaso(dbH, String.valueOf(jsonWS), 2);
-                            dialog.dismiss();
                         }
                     }
                 }

@@ -1,5 +1,6 @@
 package cyroto.mobile.semillas;
 
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -9,16 +10,43 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J6 "Subir datos": pending cases sent, the database file uploaded. */
 public class SubirDatosTest extends AppTestBase {
 
+    private final CountDownLatch go = new CountDownLatch(1);
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+
     @Before
     public void tasksInline() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /** Background tasks from now on run on a worker thread once released (or after 5 s). */
+    private void holdTasks() {
+        worker.execute(() -> {
+            try {
+                go.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+    }
+
+    /** Lets the held tasks run and waits for them (at most 10 s). */
+    private void releaseTasks() throws InterruptedException {
+        go.countDown();
+        worker.shutdown();
+        worker.awaitTermination(10, TimeUnit.SECONDS);
     }
 
     /** Case 105's harvest inspection saved and closed as a41_inspeccion_cosecha does, not sent yet. */
@@ -81,6 +109,23 @@ public class SubirDatosTest extends AppTestBase {
     }
 
     @Test
+    public void leavingWhileAFailedSendRunsStillReportsIt() throws Exception {
+        startApp();
+        pendingHarvestInspection();
+        open();
+        server.stop();
+        holdTasks();
+        click(R.id.btnGlobal);
+        nav(R.id.nav_seleccion); // the user leaves while the case is sent
+        releaseTasks();
+        shadowOf(Looper.getMainLooper()).runOneTask(); // the worker's first message to the screen
+        assertEquals(app.getString(R.string.msg_error_insertar), lastAlert());
+        idle();
+        assertEquals(app.getString(R.string.msg_registros_insertados, "0"), lastAlert());
+        assertEquals(2, localStatus());
+    }
+
+    @Test
     public void nothingPendingSaysSo() {
         startApp();
         open();
@@ -89,11 +134,17 @@ public class SubirDatosTest extends AppTestBase {
     }
 
     @Test
-    public void uploadsTheDatabaseFile() {
+    public void uploadsTheDatabaseFile() throws Exception {
         startApp();
         open();
+        holdTasks();
         click(R.id.btnSubirArchivo);
+        // the screen is free while the file goes up
+        assertEquals(app.getString(R.string.msg_esperando_subir_archivo), textOf(R.id.lblInfoSubirArchivo));
+        releaseTasks();
+        idle();
         assertEquals(app.getString(R.string.msg_ok_file_upload), lastAlert());
+        assertEquals("", textOf(R.id.lblInfoSubirArchivo));
         byte[] file = server.uploads().get("db_SICESE");
         assertTrue(new String(file, 0, 15, StandardCharsets.ISO_8859_1).equals("SQLite format 3"));
         assertEquals(IMEI, server.uploadFields().get("db_SICESE").get("IMEI"));
