@@ -130,6 +130,7 @@ public class UploadFileToServer extends AsyncTask<String, String, String> {
                 // leaves the int range after 21,474,836 bytes.
                 publishProgress(""+(bytesReadSum*100/totalSize));
             }
+            bi.close();
             output.writeBytes(tail);
             output.flush();
             output.close();
