@@ -379,6 +379,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				}
 
 			}
+			in.close();
 
 			for(Integer idQuery:map_result.keySet()){
 				db.execSQL(map_result.get(idQuery));
@@ -864,6 +865,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					id = c.getString(0);
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			bd.close();
 		}catch(SQLiteException ex){
@@ -893,6 +895,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					id = c.getString(0);
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			bd.close();
 		}catch(SQLiteException ex){
@@ -943,6 +946,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					valor = c.getString(0);
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			bd.close();
 		}catch(SQLiteException ex){
@@ -1620,6 +1624,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 
 		db.close();
 		return count;
@@ -1818,6 +1823,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()){
 			columnValue = cursor.getString(cursor.getColumnIndex(column));
 		}
+		cursor.close();
 
 		return columnValue;
 	}
