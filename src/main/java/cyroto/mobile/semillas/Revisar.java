@@ -53,6 +53,7 @@ public class Revisar extends Fragment {
             Cursor c=dbH.getTablesFromDatabase();
 
             func.fillCombo(cbo,c,false);
+            c.close();
             cbo.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -113,6 +114,7 @@ public class Revisar extends Fragment {
         try{
             DBCreation dbc=new DBCreation();
             dbc.getTables();
+            dbH.close();
             dbH = new DBHelper(cntxt, "db_SICESE", null, 59);
             String html = "";
             String nameTab = table;
@@ -128,6 +130,7 @@ public class Revisar extends Fragment {
                     c=dbH.getCursorFromQuery(query);
                     html=func.getHTMLTableFromCursor(c,"","","ver_descarte",table);
                     c.close();
+                    dbH.close();
                     break;
                 case "descartes local":
                     mostrarFiltroFecha(false);
@@ -135,12 +138,12 @@ public class Revisar extends Fragment {
                     c=dbH.getCursorFromQuery(query2);
                     html=func.getHTMLTableFromCursor(c,"","","ver_descarte",Constants.table1);
                     c.close();
+                    dbH.close();
                     break;
                 default:
                     mostrarFiltroFecha(false);
                     // filtroFecha is appended right after the table name with no WHERE, so it must
-                    // stay empty in this branch. Only this branch closes dbH; the field is
-                    // reassigned on every call.
+                    // stay empty in this branch.
                     c=dbH.getCursorFromQuery("SELECT * FROM "+table.toLowerCase()+filtroFecha);
                     html=func.getHTMLTableFromCursor(c,"","","ver", nameTab);
                     c.close();
