@@ -379,6 +379,7 @@ public class DBHelper extends SQLiteOpenHelper{
 				}
 
 			}
+			in.close();
 
 			for(Integer idQuery:map_result.keySet()){
 				db.execSQL(map_result.get(idQuery));
@@ -654,7 +655,7 @@ public class DBHelper extends SQLiteOpenHelper{
 							" fen.description as Fenologia," +
 							" t.capture as Captura" +
 							" FROM " + Constants.table1 +
-							" as t LEFT JOIN casos_local as u ON t.caso_id = u.id AND t.table_id = t.table_id" +
+							" as t LEFT JOIN casos_local as u ON t.caso_id = u.id AND t.table_id = u.table_id" +
 							" INNER JOIN actions as act on act.action_id = t.action_id" +
 							" INNER JOIN phenology as fen on fen.phenology_id = t.phenology_id" +
 							" WHERE t.id = " + id;
@@ -701,6 +702,8 @@ public class DBHelper extends SQLiteOpenHelper{
 
 	public Cursor selectRecordFromID(HashSet<String> campos, String tabla, String id){
 
+		Cursor c = null;
+
 		try{
 			SQLiteDatabase bd = getWritableDatabase();
 
@@ -712,16 +715,16 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			qry = qry.substring(0,qry.length() - 1);
 
-			qry += " " + tabla + " WHERE id = " + id;
+			qry += " FROM " + tabla + " WHERE id = " + id;
 
 			//EJECUTAR TECHO
-			bd.rawQuery(qry,null);
+			c = bd.rawQuery(qry,null);
 
 		}catch(SQLiteException ex){
 			ex.printStackTrace();
 		}
 
-		return null;
+		return c;
 	}
 
 	public Cursor selectClavesPorStatus(int status){
@@ -862,6 +865,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					id = c.getString(0);
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			bd.close();
 		}catch(SQLiteException ex){
@@ -891,6 +895,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					id = c.getString(0);
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			bd.close();
 		}catch(SQLiteException ex){
@@ -941,6 +946,7 @@ public class DBHelper extends SQLiteOpenHelper{
 					valor = c.getString(0);
 				}while(c.moveToNext());
 			}
+			c.close();
 
 			bd.close();
 		}catch(SQLiteException ex){
@@ -1152,7 +1158,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 			String where = "";
 
-			String qry = "SELECT COUNT(1) AS Cuenta FROM parcel || '\n[' || codigo_caso || ']\n' WHERE 1 = 1 " + where;
+			String qry = "SELECT COUNT(1) AS Cuenta FROM casos_local WHERE 1 = 1 " + where;
 
 			SQLiteDatabase bd = getReadableDatabase();
 
@@ -1618,6 +1624,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		if (cursor.moveToFirst()) {
 			count = cursor.getInt(0);
 		}
+		cursor.close();
 
 		db.close();
 		return count;
@@ -1816,6 +1823,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		if(cursor.moveToFirst()){
 			columnValue = cursor.getString(cursor.getColumnIndex(column));
 		}
+		cursor.close();
 
 		return columnValue;
 	}
