@@ -89,6 +89,12 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
         }
     }
     @Override
+    protected void onDestroy() {
+        // The GPS listener of the last screen stops with the app.
+        if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
+        super.onDestroy();
+    }
+    @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 

@@ -9,6 +9,8 @@ import android.support.v7.preference.PreferenceGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -53,10 +55,15 @@ public class MenuTest extends AppTestBase {
     }
 
     @Test
-    public void exitItemFinishes() {
-        startApp();
+    public void exitItemFinishesAndStopsTheGps() {
+        ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+        activity = controller.get();
+        idle();
+        assertEquals(1, gpsListeners());
         nav(R.id.nav_exit);
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertEquals(0, gpsListeners());
     }
 
     @Test
