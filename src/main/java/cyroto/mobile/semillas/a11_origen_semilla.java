@@ -273,11 +273,11 @@ public class a11_origen_semilla extends Fragment {
             MAP_LOCAL.put("categoria_id",dbH.getIDPorValor("categorias",cbo.getSelectedItem().toString()));
             // === FECHA DE ANÁLISIS =============================================================
             msg = getString(R.string.msg_valida_11_4);
-            DateDisplayPicker a01=(DateDisplayPicker) rootView.findViewById(R.id.txt_fecha_analisis);
-            content =a01.getText().toString();  flag=func.isNotEmpty(content, msg);
+            DateDisplayPicker fecha=(DateDisplayPicker) rootView.findViewById(R.id.txt_fecha_analisis);
+            content =fecha.getText().toString();  flag=func.isNotEmpty(content, msg);
             if(!flag){ return flag;  }
             flag=func.isDate(content);
-            if(!flag){ func.alert(msg); a01.requestFocus(); return flag; }
+            if(!flag){ func.alert(msg); fecha.requestFocus(); return flag; }
             MAP_LOCAL.put("fecha_analisis",content);
             // === GERMINACIÓN ==================================================================================
             msg = getString(R.string.msg_valida_11_5);
@@ -710,43 +710,43 @@ public class a11_origen_semilla extends Fragment {
                 texto.setText(MAP_LOCAL.get("lote"));
             }}
             // === CULTIVO =======================================================================================
-            Spinner c01=(Spinner) rootView.findViewById(R.id.cbo_cultivo);
+            Spinner cboCultivo=(Spinner) rootView.findViewById(R.id.cbo_cultivo);
             // The crop listener is removed before refilling so that filling and restoring the crop
             // does not reach the old listener and reset the varieties. It is attached again only
             // after the variety has been restored.
-            c01.setOnItemSelectedListener(null);
-            func.fillComboFromTable(dbH,"cultivos",c01,true);
+            cboCultivo.setOnItemSelectedListener(null);
+            func.fillComboFromTable(dbH,"cultivos",cboCultivo,true);
             if (loadFromTable) { if (MAP_LOCAL.containsKey("cultivo_id") && MAP_LOCAL.get("cultivo_id") != null) {
-                c01.setSelection(((ArrayAdapter) c01.getAdapter()).getPosition(dbH.getValorPorID("cultivos",MAP_LOCAL.get("cultivo_id"))), false);
+                cboCultivo.setSelection(((ArrayAdapter) cboCultivo.getAdapter()).getPosition(dbH.getValorPorID("cultivos",MAP_LOCAL.get("cultivo_id"))), false);
             }}
             // === VARIEDAD ======================================================================================
-            Spinner c02=(Spinner) rootView.findViewById(R.id.cbo_variedad);
-            func.resetCombo(c02,getString(R.string.lbl_seleccione_cultivo));
+            Spinner cboVariedad=(Spinner) rootView.findViewById(R.id.cbo_variedad);
+            func.resetCombo(cboVariedad,getString(R.string.lbl_seleccione_cultivo));
             if (loadFromTable) { if (MAP_LOCAL.containsKey("variedad_id") && MAP_LOCAL.get("variedad_id") != null) {
                 // ------------------------------------------------------
                 try {// REFRESCAMOS LAS VARIEDADES CON EL CULTIVO ELEGIDO
-                    // The variety list is rebuilt from the crop now selected in c01, so the crop
-                    // must be restored before this. The stored variety is then selected from that
-                    // list.
-                    c = dbH.getVariedades(dbH.getIDPorValor("cultivos",c01.getSelectedItem().toString()));
-                    try {if (c.moveToFirst()) { func.fillCombo(c02, c); }
+                    // The variety list is rebuilt from the crop now selected in cboCultivo, so the
+                    // crop must be restored before this. The stored variety is then selected from
+                    // that list.
+                    c = dbH.getVariedades(dbH.getIDPorValor("cultivos",cboCultivo.getSelectedItem().toString()));
+                    try {if (c.moveToFirst()) { func.fillCombo(cboVariedad, c); }
                     } finally { if (c != null) { c.close(); } }
                 } catch (SQLiteException e){
                     e.printStackTrace();
                 }
-                c02.setSelection(((ArrayAdapter) c02.getAdapter()).getPosition(dbH.getValorPorID("variedades",MAP_LOCAL.get("variedad_id"))));
+                cboVariedad.setSelection(((ArrayAdapter) cboVariedad.getAdapter()).getPosition(dbH.getValorPorID("variedades",MAP_LOCAL.get("variedad_id"))));
                 // ------------------------------------------------------
             }}
-            listener(c01);// :: LISTENER
+            listener(cboCultivo);// :: LISTENER
             // === CATEGORÍA =====================================================================================
-            Spinner c03=(Spinner) rootView.findViewById(R.id.cbo_categoria);
-            func.fillComboFromTable(dbH,"categorias",c03,true);
+            Spinner cboCategoria=(Spinner) rootView.findViewById(R.id.cbo_categoria);
+            func.fillComboFromTable(dbH,"categorias",cboCategoria,true);
             if (loadFromTable) { if (MAP_LOCAL.containsKey("categoria_id") && MAP_LOCAL.get("categoria_id") != null) {
-                c03.setSelection(((ArrayAdapter) c03.getAdapter()).getPosition(dbH.getValorPorID("categorias",MAP_LOCAL.get("categoria_id"))));
+                cboCategoria.setSelection(((ArrayAdapter) cboCategoria.getAdapter()).getPosition(dbH.getValorPorID("categorias",MAP_LOCAL.get("categoria_id"))));
             }}
             // === PRODUCTOR_ORIGEN_ID ===========================================================================
-            String[] a01;
-            Spinner c04=(Spinner) rootView.findViewById(R.id.cbo_productores);
+            String[] productores;
+            Spinner cboProductores=(Spinner) rootView.findViewById(R.id.cbo_productores);
             try{
                 c = dbH.selectFromTable("productores",true);
                 // ----------------------------------------------
@@ -755,53 +755,53 @@ public class a11_origen_semilla extends Fragment {
                         // The array has count+2 slots: the placeholder at 0, producers at
                         // 1..count, and "new producer" last. For example, 3 producers give 5
                         // entries, with "new producer" at index 4.
-                        a01 = new String[c.getCount()+2];
-                        int i=1;a01[0]=getString(R.string.msg_seleccione_cbo);
+                        productores = new String[c.getCount()+2];
+                        int i=1;productores[0]=getString(R.string.msg_seleccione_cbo);
                         do{
-                            a01[i]=c.getString(c.getColumnIndex( "name" ));
+                            productores[i]=c.getString(c.getColumnIndex( "name" ));
                             i++;
                         }while(c.moveToNext());
 
-                        a01[i]=getString(R.string.msg_productor_nuevo);
+                        productores[i]=getString(R.string.msg_productor_nuevo);
                     } else {
-                        a01 = new String[]{getString(R.string.msg_seleccione_cbo),getString(R.string.msg_productor_nuevo)};
+                        productores = new String[]{getString(R.string.msg_seleccione_cbo),getString(R.string.msg_productor_nuevo)};
                     }
 
-                    func.fillComboWithArray(c04,a01);
+                    func.fillComboWithArray(cboProductores,productores);
                 } finally { if (c != null) { c.close(); } }
                 // ----------------------------------------------
             }catch(Exception e){
                 e.printStackTrace();
             }
             if (loadFromTable) { if (MAP_LOCAL.containsKey("productor_origen_id") && MAP_LOCAL.get("productor_origen_id") != null) {
-                EditText tx1=(EditText)rootView.findViewById(R.id.txt_productor);
-                ArrayAdapter  a010=(ArrayAdapter )c04.getAdapter();
+                EditText txtProductor=(EditText)rootView.findViewById(R.id.txt_productor);
+                ArrayAdapter  adapter=(ArrayAdapter )cboProductores.getAdapter();
                 // A stored id of "0" means the producer was typed in as a new name. In that case
                 // the "new producer" entry is selected and the saved name is shown; otherwise the
                 // name field is cleared.
                 if(MAP_LOCAL.get("productor_origen_id").compareTo("0")!=0) {
-                    c04.setSelection(a010.getPosition(dbH.getValorPorID("productores", MAP_LOCAL.get("productor_origen_id"))));
-                    tx1.setText("");
+                    cboProductores.setSelection(adapter.getPosition(dbH.getValorPorID("productores", MAP_LOCAL.get("productor_origen_id"))));
+                    txtProductor.setText("");
                 }else{
-                    c04.setSelection(a010.getPosition(getString(R.string.msg_productor_nuevo)));
+                    cboProductores.setSelection(adapter.getPosition(getString(R.string.msg_productor_nuevo)));
                     if (MAP_LOCAL.containsKey("productor_origen_name") && MAP_LOCAL.get("productor_origen_name") != null) {
-                        tx1.setText(MAP_LOCAL.get("productor_origen_name"));
+                        txtProductor.setText(MAP_LOCAL.get("productor_origen_name"));
                     }
                 }
             }}
-            listener(c04); // LISTENER
+            listener(cboProductores); // LISTENER
             // === AÑO DE PRODUCCIÓN =============================================================================
-            String[] tmp= new String[5];
+            String[] years= new String[5];
             int y = func.getCurrentYear();
             int k = y;
             int i=0;
-            while (y > (k-tmp.length)) {
-                tmp[i++] = String.valueOf(y--);
+            while (y > (k-years.length)) {
+                years[i++] = String.valueOf(y--);
             }
-            Spinner c05=(Spinner) rootView.findViewById(R.id.cbo_ano_produccion);
-            func.fillComboWithArray(c05,tmp,true);
+            Spinner cboAno=(Spinner) rootView.findViewById(R.id.cbo_ano_produccion);
+            func.fillComboWithArray(cboAno,years,true);
             if (loadFromTable) { if (MAP_LOCAL.containsKey("ano_produccion") && MAP_LOCAL.get("ano_produccion") != null) {
-                c05.setSelection(((ArrayAdapter) c05.getAdapter()).getPosition(MAP_LOCAL.get("ano_produccion")));
+                cboAno.setSelection(((ArrayAdapter) cboAno.getAdapter()).getPosition(MAP_LOCAL.get("ano_produccion")));
             }}
             // === FECHA DE ANÁLISIS
             DateDisplayPicker fecha=(DateDisplayPicker) rootView.findViewById(R.id.txt_fecha_analisis);
