@@ -384,7 +384,7 @@ public class  Resumen extends Fragment {
                 }
             }else{
                 //ya había sido guardado antes - update
-                if(dbH.updateWithMap(bit_table1,Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)),MAP_LOCAL)){
+                if(dbH.updateWithMap(bit_table1,Constants.MAP_APP_IDS.get(bit_table1),MAP_LOCAL)){
                     MAP_LOCAL_ARR.put("1",MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1,MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1,(int)main_id);

@@ -403,7 +403,7 @@ public class a11_origen_semilla extends Fragment {
                 }
             }else{
                 // :: ACTUALIZAR
-                result=dbH.updateWithMap(bit_table1,Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)),MAP_LOCAL);
+                result=dbH.updateWithMap(bit_table1,Constants.MAP_APP_IDS.get(bit_table1),MAP_LOCAL);
                 if(result){
                     MAP_LOCAL_ARR.put("1", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1,MAP_LOCAL_ARR);

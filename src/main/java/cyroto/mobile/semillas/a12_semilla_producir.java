@@ -269,7 +269,7 @@ public class a12_semilla_producir extends Fragment {
                     func.alert(getString(R.string.msg_error_insertar));
                 }
             }else{
-                if(dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)){
+                if(dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)){
                     pOk = true;
                     MAP_LOCAL_ARR.put("1", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);

@@ -713,17 +713,17 @@ public class a13_sel_terreno extends Fragment {
 			else {
 				// The main row is updated first, then cycles 1, 2 and 3 in order. The first
 				// failure stops the chain, and rows already updated stay updated.
-				if(dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) { //id
+				if(dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) { //id
 					MAP_LOCAL_ARR.put("0", MAP_LOCAL);
 					Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     // Needs ids under "seleccion_terreno_ciclo|1", "|2" and "|3". fillFormFromDB
                     // or the insert branch records them. A missing id throws, and the catch below
                     // shows an alert and returns false.
-                    if(dbH.updateWithMap(bit_table2, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table2+"|1")), MAP_LOCAL_ARR_2.get("1")))
+                    if(dbH.updateWithMap(bit_table2, Constants.MAP_APP_IDS.get(bit_table2+"|1"), MAP_LOCAL_ARR_2.get("1")))
                     {
-                        if(dbH.updateWithMap(bit_table2, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table2+"|2")), MAP_LOCAL_ARR_2.get("2")))
+                        if(dbH.updateWithMap(bit_table2, Constants.MAP_APP_IDS.get(bit_table2+"|2"), MAP_LOCAL_ARR_2.get("2")))
                         {
-                            if(dbH.updateWithMap(bit_table2, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table2+"|3")), MAP_LOCAL_ARR_2.get("3")))
+                            if(dbH.updateWithMap(bit_table2, Constants.MAP_APP_IDS.get(bit_table2+"|3"), MAP_LOCAL_ARR_2.get("3")))
                             {
                                 func.alert(getString(R.string.msg_actualizado));
                                 Constants.MAP_APP.put(bit_table2, MAP_LOCAL_ARR_2);

@@ -251,7 +251,7 @@ public class a14_resultado extends Fragment {
 
         	} else {
 
-    			if (dbH.updateWithMap(bit_table1, (int) Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+    			if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
 
     	        	//Actualizar en la matriz también
     	            MAP_LOCAL_ARR.put("1", MAP_LOCAL);
