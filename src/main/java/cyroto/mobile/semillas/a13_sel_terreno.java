@@ -286,7 +286,7 @@ public class a13_sel_terreno extends Fragment {
 			}
 			// A non-numeric caso_id throws and ends in the catch below, which shows the generic
 			// validation error.
-			result = Integer.valueOf(Constants.MAP_REG.get("caso_id").toString()) > 0 ? true : false;
+			result = Integer.valueOf(Constants.MAP_REG.get("caso_id")) > 0 ? true : false;
 			if(!result) {
 				Constants.ubicacion_id = -1;
 				Constants.qrRawText = "";
@@ -430,10 +430,8 @@ public class a13_sel_terreno extends Fragment {
                 return result;
             }
             MAP_LOCAL_1.put("epoca_ciclo_id", dbH.getIDPorValor("epoca_ciclos", cbo.getSelectedItem().toString()));
-            MAP_LOCAL_ARR_2.put("1", new HashMap<String, String>());
             MAP_LOCAL_ARR_2.put("1", MAP_LOCAL_1);
 
-            MAP_LOCAL_2 = new HashMap<>();
             MAP_LOCAL_2 = MAP_LOCAL_ARR_2.get("2");
 
             MAP_LOCAL_2.put("ciclo_id", "2");
@@ -512,11 +510,9 @@ public class a13_sel_terreno extends Fragment {
             }
             MAP_LOCAL_2.put("epoca_ciclo_id", dbH.getIDPorValor("epoca_ciclos", cbo.getSelectedItem().toString()));
 
-            MAP_LOCAL_ARR_2.put("2", new HashMap<String, String>());
             MAP_LOCAL_ARR_2.put("2", MAP_LOCAL_2);
 
 
-            MAP_LOCAL_3 = new HashMap<>();
             MAP_LOCAL_3 = MAP_LOCAL_ARR_2.get("3");
 
             MAP_LOCAL_3.put("ciclo_id", "3");
@@ -595,7 +591,6 @@ public class a13_sel_terreno extends Fragment {
             }
             MAP_LOCAL_3.put("epoca_ciclo_id", dbH.getIDPorValor("epoca_ciclos", cbo.getSelectedItem().toString()));
 
-            MAP_LOCAL_ARR_2.put("3", new HashMap<String, String>());
             MAP_LOCAL_ARR_2.put("3", MAP_LOCAL_3);
 
 
@@ -636,7 +631,6 @@ public class a13_sel_terreno extends Fragment {
 					Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
 					Constants.MAP_APP_IDS.put(bit_table1, (int) main_id);
 
-                    MAP_LOCAL_1 = new HashMap<>();
                     MAP_LOCAL_1 = MAP_LOCAL_ARR_2.get(String.valueOf(1));
                     MAP_LOCAL_1.put(main_table_id, String.valueOf(main_id));
                     MAP_LOCAL_1.put("ciclo_id", String.valueOf(1));
@@ -660,7 +654,6 @@ public class a13_sel_terreno extends Fragment {
                     // which the update branch and fillFormFromDB both use.
                     Constants.MAP_APP_IDS.put((bit_table2+"|"+String.valueOf(1)), (int) detail_id1);
 
-                    MAP_LOCAL_2 = new HashMap<String, String>();
                     MAP_LOCAL_2 = MAP_LOCAL_ARR_2.get(String.valueOf(2));
                     MAP_LOCAL_2.put(main_table_id, String.valueOf(main_id));
                     MAP_LOCAL_2.put("ciclo_id", String.valueOf(2));
@@ -681,7 +674,6 @@ public class a13_sel_terreno extends Fragment {
 
 
 
-                    MAP_LOCAL_3 = new HashMap<String, String>();
                     MAP_LOCAL_3 = MAP_LOCAL_ARR_2.get(String.valueOf(3));
                     MAP_LOCAL_3.put(main_table_id, String.valueOf(main_id));
                     MAP_LOCAL_3.put("ciclo_id", String.valueOf(3));
