@@ -762,8 +762,8 @@ public class a13_sel_terreno extends Fragment {
 						public void onClick(DialogInterface arg0, int arg1) {
 							if(insertUpdateMain()) {
 								func.insertUpdateCaso(dbH, String.valueOf(Constants.ubicacion_id), 3);
-								a14_resultado ssi = new a14_resultado();
-								func.changeFragment(cntxt, ssi);
+								a14_resultado nextScreen = new a14_resultado();
+								func.changeFragment(cntxt, nextScreen);
 							}						}
 					}).show();
 			}
@@ -777,8 +777,8 @@ public class a13_sel_terreno extends Fragment {
     //Regresa a la pantalla anterior
     public void fnPrevious(View view) {
         try{
-            a12_semilla_producir ssi=new a12_semilla_producir();
-            func.changeFragment(cntxt, ssi);
+            a12_semilla_producir previousScreen=new a12_semilla_producir();
+            func.changeFragment(cntxt, previousScreen);
         }catch (Exception ex){
             ex.printStackTrace();
         }
@@ -906,7 +906,7 @@ public class a13_sel_terreno extends Fragment {
 	}
 	public void getValues() {
 		Cursor c;
-		int main_id = 0;
+		int id = 0;
 		try {
 			// method 0 comes from the menu, 1 from the location selector, 2 from a QR scan and 3
 			// from pending records. Cases 1 and 3 load the location from the database by
@@ -960,9 +960,9 @@ public class a13_sel_terreno extends Fragment {
                 // Looks for a record made today for this location with status "3". When one is
                 // found it is reopened for editing, and resetForm(true) selects the stored values.
                 // When none is found the id is set to -1 so the next save inserts.
-                main_id = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
-                if(main_id > 0) {
-                    Constants.MAP_APP_IDS.put(bit_table1, main_id);
+                id = func.checkIfExistsOnTable(dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
+                if(id > 0) {
+                    Constants.MAP_APP_IDS.put(bit_table1, id);
                     fillFormFromDB();
                     resetForm(true);
                 }
