@@ -1043,7 +1043,7 @@ public class a13_sel_terreno extends Fragment {
 
                 // Fills the production-year choices with the current year and the four before it.
                 // A current year Y gives Y, Y-1, Y-2, Y-3 and Y-4.
-                for (int i = 0, year = ano; year > (((ano) - 5)); year--, i++) {
+                for (int i = 0, year = ano; year > ano - 5; year--, i++) {
                     arr_year[i] = String.valueOf(year);
                 }
 
