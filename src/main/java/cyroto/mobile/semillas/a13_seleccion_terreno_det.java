@@ -363,10 +363,10 @@ public class a13_seleccion_terreno_det extends Fragment {
 			MAP_LOCAL_DET.put(Constants.nomCreated, android.text.format.DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
 			MAP_LOCAL_DET.put(main_table_id, String.valueOf(main_id));
 			MAP_LOCAL_DET.put("ciclo_id", secuencial_estacion);
-			MAP_LOCAL_DET.put("imei", func.getIMEI());
-			MAP_LOCAL_DET.put("fecha", func.hoy());
-			MAP_LOCAL_DET.put("fecha_hora", func.ahora());
-			MAP_LOCAL_DET.put("status", "3");
+			MAP_LOCAL_DET.put(Constants.nomIMEI, func.getIMEI());
+			MAP_LOCAL_DET.put(Constants.nomFecha, func.hoy());
+			MAP_LOCAL_DET.put(Constants.nomFechaHora, func.ahora());
+			MAP_LOCAL_DET.put(Constants.nomStatus, "3");
 			if (func.insertFromMap(dbH, bit_table2, MAP_LOCAL_DET) <= 0) {
 				func.alert(getString(R.string.msg_error_insertar));
 				return;
