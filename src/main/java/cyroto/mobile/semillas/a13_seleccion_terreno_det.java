@@ -751,13 +751,13 @@ public class a13_seleccion_terreno_det extends Fragment {
 			i = 0; for (int y = currentYear; y > currentYear - 5; y--){years[i] = String.valueOf(y); i++;}
 			
 			//Cultivo
-			Spinner cborra = (Spinner)rootView.findViewById(R.id.cbo_cultivo_1);
-			cborra.setOnItemSelectedListener(null);	//OJO: quita por un momento el listener para que no haga su trabajo 
-			func.fillComboFromTable(dbH, "cultivos", cborra, true);
+			Spinner cboCultivo = (Spinner)rootView.findViewById(R.id.cbo_cultivo_1);
+			cboCultivo.setOnItemSelectedListener(null);	//OJO: quita por un momento el listener para que no haga su trabajo 
+			func.fillComboFromTable(dbH, "cultivos", cboCultivo, true);
 			if (fromDB == true){
 				String id = MAP_LOCAL_DET.get("cultivo_id");
-				int pos = ((ArrayAdapter)cborra.getAdapter()).getPosition(dbH.getValorPorID("cultivos", id));
-				cborra.setSelection(pos, false);
+				int pos = ((ArrayAdapter)cboCultivo.getAdapter()).getPosition(dbH.getValorPorID("cultivos", id));
+				cboCultivo.setSelection(pos, false);
 			}
 			
 			//Variedad
@@ -765,9 +765,9 @@ public class a13_seleccion_terreno_det extends Fragment {
 			func.resetCombo(cboVar, getString(R.string.lbl_seleccione_cultivo));
 			// While the listener is detached, the variety list for the saved crop is loaded here,
 			// then the saved variety is selected.
-			if (fromDB == true && cborra.getSelectedItem().toString().compareTo(getString(R.string.msg_seleccione_cbo)) != 0){
+			if (fromDB == true && cboCultivo.getSelectedItem().toString().compareTo(getString(R.string.msg_seleccione_cbo)) != 0){
 				try {
-					cursor = dbH.getVariedades(dbH.getIDPorValor("cultivos", cborra.getSelectedItem().toString()));
+					cursor = dbH.getVariedades(dbH.getIDPorValor("cultivos", cboCultivo.getSelectedItem().toString()));
 					try{
 						if(cursor.moveToFirst()){
 							func.fillCombo(cboVar, cursor);	
@@ -784,7 +784,7 @@ public class a13_seleccion_terreno_det extends Fragment {
 			}	
 			// The crop listener is attached only after the variety is restored, so restoring does
 			// not reload the list and lose the saved selection.
-			listener(cborra); 
+			listener(cboCultivo); 
 			
 			//Categoria
 			Spinner cboCat = (Spinner)rootView.findViewById(R.id.cbo_categoria_1); 
