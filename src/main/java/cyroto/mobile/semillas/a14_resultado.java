@@ -70,7 +70,7 @@ public class a14_resultado extends Fragment {
 	
 
 	long main_id;
-	float accuracy = (float) 10000.0;
+	float accuracy = 10000;
 	boolean hasAccuracy = false;
 	
 	String bit_table1 = "seleccion_terreno";
