@@ -593,13 +593,13 @@ public class a14_resultado extends Fragment {
 
 	}
 
-	private void resetForm(boolean show){
+	private void resetForm(boolean fromDB){
 		try{
 			int opt;
 
 			// Only a fresh form drops the stored id. When showing a reloaded draft, the id found
 			// by getValues is kept.
-			if(!show)
+			if(!fromDB)
 				Constants.MAP_APP_IDS.put(bit_table1, -1);
 
 		    RadioGroup rdbGrp = (RadioGroup) rootView.findViewById(R.id.rdg_estatus);
@@ -607,14 +607,14 @@ public class a14_resultado extends Fragment {
 		    rdbGrp.clearCheck();
 
 			//Llenar en caso de que se busque en DB
-            if (show) {
+            if (fromDB) {
             	// A stored status is mapped back to a radio button. Values with no mapping leave
             	// nothing checked.
-            	String tmp = MAP_LOCAL.get("estatus_seleccion");
+            	String estatus = MAP_LOCAL.get("estatus_seleccion");
                 opt = -1;
 
-                if (tmp != null) 
-                	opt = ((tmp.compareTo("2") == 0) ? 1 : (tmp.compareTo("3") == 0) ? 2 : (tmp.compareTo("1") == 0) ? 0 : -1);
+                if (estatus != null) 
+                	opt = ((estatus.compareTo("2") == 0) ? 1 : (estatus.compareTo("3") == 0) ? 2 : (estatus.compareTo("1") == 0) ? 0 : -1);
 
                 switch (opt) {
 
@@ -635,7 +635,7 @@ public class a14_resultado extends Fragment {
             EditText notas = (EditText) rootView.findViewById(R.id.txt_notas);
             notas.setText("");
 
-			if (show && MAP_LOCAL.get("observacion") != null) {
+			if (fromDB && MAP_LOCAL.get("observacion") != null) {
 				notas.setText(MAP_LOCAL.get("observacion"));
 			}
 
