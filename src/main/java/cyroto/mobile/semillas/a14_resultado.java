@@ -522,17 +522,17 @@ public class a14_resultado extends Fragment {
                 t_visib = View.VISIBLE;
             }
 
-            LinearLayout lay_info_gral = (LinearLayout) rootView.findViewById(R.id.divGPS);
-            lay_info_gral.setVisibility(t_visib);
+            LinearLayout div = (LinearLayout) rootView.findViewById(R.id.divGPS);
+            div.setVisibility(t_visib);
 
-            lay_info_gral = (LinearLayout) rootView.findViewById(R.id.divInfoGral);
-            lay_info_gral.setVisibility(t_visib);
+            div = (LinearLayout) rootView.findViewById(R.id.divInfoGral);
+            div.setVisibility(t_visib);
 
-            lay_info_gral = (LinearLayout) rootView.findViewById(R.id.divCaptura);
-            lay_info_gral.setVisibility(t_visib);
+            div = (LinearLayout) rootView.findViewById(R.id.divCaptura);
+            div.setVisibility(t_visib);
 
-            lay_info_gral = (LinearLayout) rootView.findViewById(R.id.divBotones);
-            lay_info_gral.setVisibility(t_visib);
+            div = (LinearLayout) rootView.findViewById(R.id.divBotones);
+            div.setVisibility(t_visib);
 
             ((TextView) rootView.findViewById(R.id.lblInfoBottom)).setText(msg_info);
 
