@@ -426,16 +426,16 @@ public class  Resumen extends Fragment {
         try {
             // initializeMapFromTable first sets the keys. Only keys that are columns of the cursor
             // are then overwritten. With no row, MAP_LOCAL is left unchanged.
-            Cursor rs2 = dbH.getWithId(bit_table1, String.valueOf(Constants.MAP_APP_IDS.get(bit_table1)));
-            if (rs2.moveToFirst()) {
+            Cursor cursor = dbH.getWithId(bit_table1, String.valueOf(Constants.MAP_APP_IDS.get(bit_table1)));
+            if (cursor.moveToFirst()) {
                 func.initializeMapFromTable(bit_table1,MAP_LOCAL);
                 for (String key : MAP_LOCAL.keySet()) {
-                    if(rs2.getColumnIndex(key)>= 0){
-                        MAP_LOCAL.put(key,rs2.getString(rs2.getColumnIndex(key)));
+                    if(cursor.getColumnIndex(key)>= 0){
+                        MAP_LOCAL.put(key,cursor.getString(cursor.getColumnIndex(key)));
                     }
                 }
             }
-            rs2.close();
+            cursor.close();
         }catch (Exception ex){
             ex.printStackTrace();
         }
