@@ -177,8 +177,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
             // The area rule only applies when both totals are positive, so an empty or zero field
             // never blocks saving here.
             if (vAEjecutada > 0 && vAProgramada > 0 && vAEjecutada > vAProgramada) {
-                String str_msg = getString(R.string.msg_valida_41_area_mayor);
-                func.alert(str_msg);
+                func.alert(getString(R.string.msg_valida_41_area_mayor));
                 area_programada.requestFocus();
                 return false;
             }
@@ -193,8 +192,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
             // Discarded quintales may not exceed harvested quintales. Example: 3 discarded against
             // 2 harvested is rejected. If either value is empty or zero, the rule is skipped.
             if (qqDescartados > 0 && qqCosechados > 0 && qqDescartados > qqCosechados) {
-                String str_msg = getString(R.string.msg_valida_41_quintales_mayor);
-                func.alert(str_msg);
+                func.alert(getString(R.string.msg_valida_41_quintales_mayor));
                 txt_quintales_cosechados.requestFocus();
                 return false;
             }
