@@ -322,8 +322,8 @@ public class a41_inspeccion_cosecha extends Fragment  {
                 } else { func.alert(getString(R.string.msg_error_insertar)); }
             } else {
                 // SE ACTUALIZA EL REGISTRO EN SQLITE
-                int msg = Constants.MAP_APP_IDS.get(bit_table1);
-                boolean exito = dbH.updateWithMap(bit_table1, msg, MAP_LOCAL );
+                int id = Constants.MAP_APP_IDS.get(bit_table1);
+                boolean exito = dbH.updateWithMap(bit_table1, id, MAP_LOCAL );
                 if (!exito) {  func.alert(getString(R.string.msg_error_act_status));  return false; }
                 else {
                     MAP_LOCAL_ARR.put("1", MAP_LOCAL);
