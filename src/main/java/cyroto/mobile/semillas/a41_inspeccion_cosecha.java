@@ -505,9 +505,9 @@ public class a41_inspeccion_cosecha extends Fragment  {
 
     private void checkUbicacion (){
         try {
-            int show = 0;
+            int show = View.VISIBLE;
             String alert = "";
-            // 0 is View.VISIBLE, so the capture sections are shown unless no location is selected.
+            // The capture sections are shown unless no location is selected.
             if (Constants.ubicacion_id <= 0) { show = View.GONE; alert = getString(R.string.edo_no_ubicacion);  }
 
             ((LinearLayout) rootView.findViewById(R.id.divGPS)).setVisibility(show);
