@@ -555,19 +555,19 @@ public class a41_inspeccion_cosecha extends Fragment  {
      * in the real-quintales field is overwritten on the next change.
      */
     TextWatcher txtW = new TextWatcher() {
-        EditText etfd, etfs, etft;
+        EditText etCosechados, etDescartados, etReales;
         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
                 // Clearing the edited field does not recompute, so the last computed value
                 // remains.
                 if( s.toString().trim().compareTo("") != 0 ) {
-                    etfd = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
-                    etfs = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
-                    etft = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
-                    if ( etfd.getText().toString().trim().compareTo("") != 0 && etfs.getText().toString().trim().compareTo("") != 0  ) {
-                        if ( func.isNumeric(etfd.getText().toString()) && func.isNumeric(etfs.getText().toString()) ) {
-                            if ( Float.valueOf( etfd.getText().toString() ) >= 0 && Float.valueOf( etfs.getText().toString() ) >= 0 ) {
-                                etft.setText( String.valueOf( Float.valueOf( etfd.getText().toString() ) - Float.valueOf( etfs.getText().toString() ) ) );
+                    etCosechados = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
+                    etDescartados = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
+                    etReales = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
+                    if ( etCosechados.getText().toString().trim().compareTo("") != 0 && etDescartados.getText().toString().trim().compareTo("") != 0  ) {
+                        if ( func.isNumeric(etCosechados.getText().toString()) && func.isNumeric(etDescartados.getText().toString()) ) {
+                            if ( Float.valueOf( etCosechados.getText().toString() ) >= 0 && Float.valueOf( etDescartados.getText().toString() ) >= 0 ) {
+                                etReales.setText( String.valueOf( Float.valueOf( etCosechados.getText().toString() ) - Float.valueOf( etDescartados.getText().toString() ) ) );
                             }
                         }
                     }
