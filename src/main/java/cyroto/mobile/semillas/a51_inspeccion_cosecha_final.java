@@ -794,9 +794,9 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 	// Keeps quintales reales = quintales cosechados - quintales descartados
 	TextWatcher txtW = new TextWatcher(){
 
-		EditText etfd;
-		EditText etfs;
-		EditText etft;
+		EditText etCosechados;
+		EditText etDescartados;
+		EditText etReales;
 		
 		@Override
 		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
@@ -810,15 +810,15 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 				// Empty text, such as while a field is being cleared, leaves real quintales
 				// unchanged.
 				if (arg0.toString().trim().compareTo("")!=0){
-					etfd = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
-					etfs = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
-					etft = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
-					if (etfd.getText().toString().trim().compareTo("") != 0 && etfs.getText().toString().trim().compareTo("") != 0){
-						if (func.isNumeric(etfd.getText().toString()) && func.isNumeric(etfs.getText().toString())){
+					etCosechados = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
+					etDescartados = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
+					etReales = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
+					if (etCosechados.getText().toString().trim().compareTo("") != 0 && etDescartados.getText().toString().trim().compareTo("") != 0){
+						if (func.isNumeric(etCosechados.getText().toString()) && func.isNumeric(etDescartados.getText().toString())){
 							// Updates only when both values are numeric and non-negative. For
 							// example, 120 and 15.5 give "104.5".
-							if (Float.valueOf(etfd.getText().toString())>=0 && Float.valueOf(etfs.getText().toString())>=0){
-								etft.setText(String.valueOf(Float.valueOf(etfd.getText().toString()) - Float.valueOf(etfs.getText().toString())));
+							if (Float.valueOf(etCosechados.getText().toString())>=0 && Float.valueOf(etDescartados.getText().toString())>=0){
+								etReales.setText(String.valueOf(Float.valueOf(etCosechados.getText().toString()) - Float.valueOf(etDescartados.getText().toString())));
 							}
 						}
 					}
