@@ -799,17 +799,17 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 		EditText etReales;
 		
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			try {
 				// Empty text, such as while a field is being cleared, leaves real quintales
 				// unchanged.
-				if (arg0.toString().trim().compareTo("")!=0){
+				if (s.toString().trim().compareTo("")!=0){
 					etCosechados = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
 					etDescartados = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
 					etReales = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
@@ -829,7 +829,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 		
 	};
