@@ -365,7 +365,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 				}	
 				
 			} else {
-				boolean updOK = dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL);
+				boolean updOK = dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL);
 				
 				if (updOK){
 					MAP_LOCAL_ARR.put("1", MAP_LOCAL);
