@@ -206,7 +206,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			if (!valid) { func.alert(getString(R.string.msg_precision)); return valid; }
 			
 			
-			ctrl=getString(R.string.msg_valida_41_1);
 			et = (EditText) rootView.findViewById(R.id.txt_area_programada); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_1));
@@ -223,7 +222,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("area_programada", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_2);
 			et = (EditText) rootView.findViewById(R.id.txt_area_ejecutada); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_2));
@@ -239,7 +237,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("area_ejecutada", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_3);
 			et = (EditText) rootView.findViewById(R.id.txt_area_descartada); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_3));
@@ -254,7 +251,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("area_descartada", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_4);
 			et = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_4));
@@ -270,7 +266,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("quintales_cosechados", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_5);
 			et = (EditText) rootView.findViewById(R.id.txt_quintales_descartados); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_5));
@@ -282,7 +277,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("quintales_descartados", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_6);
 			et = (EditText) rootView.findViewById(R.id.txt_quintales_reales); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_6));
@@ -302,7 +296,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			if (quintales_cosechados < quintales_reales) { func.alert(getString(R.string.msg_valida_41_quintales_reales)); return false; }
 				
 			
-			ctrl=getString(R.string.msg_valida_41_7);
 			et = (EditText) rootView.findViewById(R.id.txt_contenido_humedad_semilla); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_7));
