@@ -637,10 +637,10 @@ public class b1_descarte extends Fragment {
                         Constants.ubic_caso_id = Integer.valueOf(separated[1]);
                         Constants.ubic_lote_id = Integer.valueOf(separated[2]);
                         Constants.ubic_finca_id = Integer.valueOf(separated[3]);
-                        Constants.ubic_finca_name = ((separated[4]));
-                        Constants.ubic_lote_name = ((separated[5]));
-                        Constants.ubic_caso_name = ((separated[6]));
-                        Constants.ubic_productor_name = ((separated[8]));
+                        Constants.ubic_finca_name = separated[4];
+                        Constants.ubic_lote_name = separated[5];
+                        Constants.ubic_caso_name = separated[6];
+                        Constants.ubic_productor_name = separated[8];
                         Constants.ubicacion_lat = Float.valueOf(separated[9]);
                         Constants.ubicacion_lon = Float.valueOf(separated[10]);
                     }
