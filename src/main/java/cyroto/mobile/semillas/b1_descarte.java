@@ -496,8 +496,7 @@ public class b1_descarte extends Fragment {
         // main_id is set by a successful insert in this instance or when getValues loads today's
         // record. Without either it stays 0, so preview does nothing.
         if (main_id > 0) {
-            String temp = func.renderFormat(String.valueOf(main_id));
-            func.showRpt(cntxt, temp);
+            func.showRpt(cntxt, func.renderFormat(String.valueOf(main_id)));
         }
     }
 
