@@ -420,7 +420,7 @@ public class b1_descarte extends Fragment {
                     return false;
                 }
             } else {
-                boolean actualizado = dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL);
+                boolean actualizado = dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL);
                 if (actualizado) {
 
                     MAP_LOCAL_ARR.put("1", MAP_LOCAL);
