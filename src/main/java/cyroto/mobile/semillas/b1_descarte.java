@@ -398,7 +398,7 @@ public class b1_descarte extends Fragment {
             MAP_LOCAL.put("parcel_id", String.valueOf(Constants.ubic_lote_id));
             MAP_LOCAL.put("parcel_name", String.valueOf(Constants.ubic_lote_name));
 
-            MAP_LOCAL.put("created", String.valueOf(func.ahora()));
+            MAP_LOCAL.put(Constants.nomCreated, func.ahora());
 
 
             // Reads the id that getValues or resetForm stored for this table. A missing key would
