@@ -177,8 +177,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
             // The area rule only applies when both totals are positive, so an empty or zero field
             // never blocks saving here.
             if (vAEjecutada > 0 && vAProgramada > 0 && vAEjecutada > vAProgramada) {
-                String str_msg = getString(R.string.msg_valida_41_area_mayor);
-                func.alert(str_msg);
+                func.alert(getString(R.string.msg_valida_41_area_mayor));
                 area_programada.requestFocus();
                 return false;
             }
@@ -193,8 +192,7 @@ public class a41_inspeccion_cosecha extends Fragment  {
             // Discarded quintales may not exceed harvested quintales. Example: 3 discarded against
             // 2 harvested is rejected. If either value is empty or zero, the rule is skipped.
             if (qqDescartados > 0 && qqCosechados > 0 && qqDescartados > qqCosechados) {
-                String str_msg = getString(R.string.msg_valida_41_quintales_mayor);
-                func.alert(str_msg);
+                func.alert(getString(R.string.msg_valida_41_quintales_mayor));
                 txt_quintales_cosechados.requestFocus();
                 return false;
             }
@@ -324,8 +322,8 @@ public class a41_inspeccion_cosecha extends Fragment  {
                 } else { func.alert(getString(R.string.msg_error_insertar)); }
             } else {
                 // SE ACTUALIZA EL REGISTRO EN SQLITE
-                int msg = Constants.MAP_APP_IDS.get(bit_table1);
-                boolean exito = dbH.updateWithMap(bit_table1, msg, MAP_LOCAL );
+                int id = Constants.MAP_APP_IDS.get(bit_table1);
+                boolean exito = dbH.updateWithMap(bit_table1, id, MAP_LOCAL );
                 if (!exito) {  func.alert(getString(R.string.msg_error_act_status));  return false; }
                 else {
                     MAP_LOCAL_ARR.put("1", MAP_LOCAL);
@@ -507,9 +505,9 @@ public class a41_inspeccion_cosecha extends Fragment  {
 
     private void checkUbicacion (){
         try {
-            int show = 0;
+            int show = View.VISIBLE;
             String alert = "";
-            // 0 is View.VISIBLE, so the capture sections are shown unless no location is selected.
+            // The capture sections are shown unless no location is selected.
             if (Constants.ubicacion_id <= 0) { show = View.GONE; alert = getString(R.string.edo_no_ubicacion);  }
 
             ((LinearLayout) rootView.findViewById(R.id.divGPS)).setVisibility(show);
@@ -557,19 +555,19 @@ public class a41_inspeccion_cosecha extends Fragment  {
      * in the real-quintales field is overwritten on the next change.
      */
     TextWatcher txtW = new TextWatcher() {
-        EditText etfd, etfs, etft;
+        EditText etCosechados, etDescartados, etReales;
         @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
             try {
                 // Clearing the edited field does not recompute, so the last computed value
                 // remains.
                 if( s.toString().trim().compareTo("") != 0 ) {
-                    etfd = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
-                    etfs = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
-                    etft = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
-                    if ( etfd.getText().toString().trim().compareTo("") != 0 && etfs.getText().toString().trim().compareTo("") != 0  ) {
-                        if ( func.isNumeric(etfd.getText().toString()) && func.isNumeric(etfs.getText().toString()) ) {
-                            if ( Float.valueOf( etfd.getText().toString() ) >= 0 && Float.valueOf( etfs.getText().toString() ) >= 0 ) {
-                                etft.setText( String.valueOf( Float.valueOf( etfd.getText().toString() ) - Float.valueOf( etfs.getText().toString() ) ) );
+                    etCosechados = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
+                    etDescartados = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
+                    etReales = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
+                    if ( etCosechados.getText().toString().trim().compareTo("") != 0 && etDescartados.getText().toString().trim().compareTo("") != 0  ) {
+                        if ( func.isNumeric(etCosechados.getText().toString()) && func.isNumeric(etDescartados.getText().toString()) ) {
+                            if ( Float.valueOf( etCosechados.getText().toString() ) >= 0 && Float.valueOf( etDescartados.getText().toString() ) >= 0 ) {
+                                etReales.setText( String.valueOf( Float.valueOf( etCosechados.getText().toString() ) - Float.valueOf( etDescartados.getText().toString() ) ) );
                             }
                         }
                     }

@@ -206,7 +206,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			if (!valid) { func.alert(getString(R.string.msg_precision)); return valid; }
 			
 			
-			ctrl=getString(R.string.msg_valida_41_1);
 			et = (EditText) rootView.findViewById(R.id.txt_area_programada); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_1));
@@ -223,7 +222,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("area_programada", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_2);
 			et = (EditText) rootView.findViewById(R.id.txt_area_ejecutada); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_2));
@@ -239,7 +237,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("area_ejecutada", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_3);
 			et = (EditText) rootView.findViewById(R.id.txt_area_descartada); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_3));
@@ -254,7 +251,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("area_descartada", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_4);
 			et = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_4));
@@ -270,7 +266,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("quintales_cosechados", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_5);
 			et = (EditText) rootView.findViewById(R.id.txt_quintales_descartados); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_5));
@@ -282,7 +277,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			MAP_LOCAL.put("quintales_descartados", ctrl);
 			
 			
-			ctrl=getString(R.string.msg_valida_41_6);
 			et = (EditText) rootView.findViewById(R.id.txt_quintales_reales); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_6));
@@ -302,7 +296,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			if (quintales_cosechados < quintales_reales) { func.alert(getString(R.string.msg_valida_41_quintales_reales)); return false; }
 				
 			
-			ctrl=getString(R.string.msg_valida_41_7);
 			et = (EditText) rootView.findViewById(R.id.txt_contenido_humedad_semilla); 
 			ctrl = et.getText().toString();
 			valid = func.isNotEmpty(ctrl,getString(R.string.msg_valida_41_7));
@@ -365,7 +358,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 				}	
 				
 			} else {
-				boolean updOK = dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL);
+				boolean updOK = dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL);
 				
 				if (updOK){
 					MAP_LOCAL_ARR.put("1", MAP_LOCAL);
@@ -501,8 +494,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 			Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 			// The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
 			if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
-            MyLocationListener mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
-			Constants.mlocListener = mlocListener;
+			Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
             // Register the listener with the Location Manager to receive location updates
 			Constants.mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, Constants.mlocListener);
 			Constants.hasGPS = Constants.mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -794,31 +786,31 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 	// Keeps quintales reales = quintales cosechados - quintales descartados
 	TextWatcher txtW = new TextWatcher(){
 
-		EditText etfd;
-		EditText etfs;
-		EditText etft;
+		EditText etCosechados;
+		EditText etDescartados;
+		EditText etReales;
 		
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 			try {
 				// Empty text, such as while a field is being cleared, leaves real quintales
 				// unchanged.
-				if (arg0.toString().trim().compareTo("")!=0){
-					etfd = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
-					etfs = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
-					etft = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
-					if (etfd.getText().toString().trim().compareTo("") != 0 && etfs.getText().toString().trim().compareTo("") != 0){
-						if (func.isNumeric(etfd.getText().toString()) && func.isNumeric(etfs.getText().toString())){
+				if (s.toString().trim().compareTo("")!=0){
+					etCosechados = (EditText) rootView.findViewById(R.id.txt_quintales_cosechados);
+					etDescartados = (EditText) rootView.findViewById(R.id.txt_quintales_descartados);
+					etReales = (EditText) rootView.findViewById(R.id.txt_quintales_reales);
+					if (etCosechados.getText().toString().trim().compareTo("") != 0 && etDescartados.getText().toString().trim().compareTo("") != 0){
+						if (func.isNumeric(etCosechados.getText().toString()) && func.isNumeric(etDescartados.getText().toString())){
 							// Updates only when both values are numeric and non-negative. For
 							// example, 120 and 15.5 give "104.5".
-							if (Float.valueOf(etfd.getText().toString())>=0 && Float.valueOf(etfs.getText().toString())>=0){
-								etft.setText(String.valueOf(Float.valueOf(etfd.getText().toString()) - Float.valueOf(etfs.getText().toString())));
+							if (Float.valueOf(etCosechados.getText().toString())>=0 && Float.valueOf(etDescartados.getText().toString())>=0){
+								etReales.setText(String.valueOf(Float.valueOf(etCosechados.getText().toString()) - Float.valueOf(etDescartados.getText().toString())));
 							}
 						}
 					}
@@ -829,7 +821,7 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 		}
 		
 	};

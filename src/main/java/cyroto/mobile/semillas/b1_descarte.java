@@ -398,7 +398,7 @@ public class b1_descarte extends Fragment {
             MAP_LOCAL.put("parcel_id", String.valueOf(Constants.ubic_lote_id));
             MAP_LOCAL.put("parcel_name", String.valueOf(Constants.ubic_lote_name));
 
-            MAP_LOCAL.put("created", String.valueOf(func.ahora()));
+            MAP_LOCAL.put(Constants.nomCreated, func.ahora());
 
 
             // Reads the id that getValues or resetForm stored for this table. A missing key would
@@ -420,7 +420,7 @@ public class b1_descarte extends Fragment {
                     return false;
                 }
             } else {
-                boolean actualizado = dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL);
+                boolean actualizado = dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL);
                 if (actualizado) {
 
                     MAP_LOCAL_ARR.put("1", MAP_LOCAL);
@@ -496,8 +496,7 @@ public class b1_descarte extends Fragment {
         // main_id is set by a successful insert in this instance or when getValues loads today's
         // record. Without either it stays 0, so preview does nothing.
         if (main_id > 0) {
-            String temp = func.renderFormat(String.valueOf(main_id));
-            func.showRpt(cntxt, temp);
+            func.showRpt(cntxt, func.renderFormat(String.valueOf(main_id)));
         }
     }
 
@@ -637,10 +636,10 @@ public class b1_descarte extends Fragment {
                         Constants.ubic_caso_id = Integer.valueOf(separated[1]);
                         Constants.ubic_lote_id = Integer.valueOf(separated[2]);
                         Constants.ubic_finca_id = Integer.valueOf(separated[3]);
-                        Constants.ubic_finca_name = ((separated[4]));
-                        Constants.ubic_lote_name = ((separated[5]));
-                        Constants.ubic_caso_name = ((separated[6]));
-                        Constants.ubic_productor_name = ((separated[8]));
+                        Constants.ubic_finca_name = separated[4];
+                        Constants.ubic_lote_name = separated[5];
+                        Constants.ubic_caso_name = separated[6];
+                        Constants.ubic_productor_name = separated[8];
                         Constants.ubicacion_lat = Float.valueOf(separated[9]);
                         Constants.ubicacion_lon = Float.valueOf(separated[10]);
                     }
