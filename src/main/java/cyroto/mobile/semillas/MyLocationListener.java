@@ -164,25 +164,25 @@ public class MyLocationListener implements LocationListener{
         try {
             // The provider names are labels only. bearingTo and distanceTo use just the
             // coordinates.
-            Location l2 = new Location("QR");
-            l2.setLongitude(Constants.ubicacion_lon);
-            l2.setLatitude(Constants.ubicacion_lat);
+            Location ubicacion = new Location("QR");
+            ubicacion.setLongitude(Constants.ubicacion_lon);
+            ubicacion.setLatitude(Constants.ubicacion_lat);
 
-            Location l3 = new Location("GPS");
-            l3.setLongitude(Double.valueOf(map.get("longitud")));
-            l3.setLatitude(Double.valueOf(map.get("latitud")));
+            Location actual = new Location("GPS");
+            actual.setLongitude(Double.valueOf(map.get("longitud")));
+            actual.setLatitude(Double.valueOf(map.get("latitud")));
 
             TextView txtView=(TextView) v;
 
             // Bearing from the current position toward the chosen location, in degrees east of
             // true north.
-            float bear=l3.bearingTo(l2);
+            float bear=actual.bearingTo(ubicacion);
             String orien=func.getOrien(bear);
 
             // The screen shows grouping and 2 decimals; the map stores 3 truncated decimals.
             // 1234.5678 m is shown as "1,234.57" and stored as "1234.567".
-            txtView.setText(format3.format(l3.distanceTo(l2))+" m. | Dir: "+orien);
-            map.put("distancia_qr",formatter3.format(l3.distanceTo(l2)));
+            txtView.setText(format3.format(actual.distanceTo(ubicacion))+" m. | Dir: "+orien);
+            map.put("distancia_qr",formatter3.format(actual.distanceTo(ubicacion)));
         }catch (Exception e){
             e.printStackTrace();
         }
