@@ -187,43 +187,43 @@ public class MyLocationListener implements LocationListener{
             e.printStackTrace();
         }
     }
-    private void habilitar(boolean a){
+    private void habilitar(boolean habilitado){
         // Only the fragment of the active tab is touched, and only if it is registered in MAP_FR
         // and visible. Tab values without a case, such as 16, do nothing.
         switch(Constants.tab_active){
             case 7:
                 a11_origen_semilla ia11=(a11_origen_semilla) Constants.MAP_FR.get(a11_origen_semilla.class);
-                if(ia11!=null&&ia11.isVisible()) ia11.habilitar(a);
+                if(ia11!=null&&ia11.isVisible()) ia11.habilitar(habilitado);
                 break;
             case 8: a12_semilla_producir ia12=(a12_semilla_producir) Constants.MAP_FR.get(a12_semilla_producir.class);
-                if(ia12!=null&&ia12.isVisible()) ia12.habilitar(a);
+                if(ia12!=null&&ia12.isVisible()) ia12.habilitar(habilitado);
                 break;
             case 9: a13_seleccion_terreno_det ia13=(a13_seleccion_terreno_det) Constants.MAP_FR.get(a13_seleccion_terreno_det.class);
-                if(ia13!=null&&ia13.isVisible()) ia13.habilitar(a);
+                if(ia13!=null&&ia13.isVisible()) ia13.habilitar(habilitado);
                 break;
             case 10: a14_resultado ia14=(a14_resultado) Constants.MAP_FR.get(a14_resultado.class);
-                if(ia14!=null&&ia14.isVisible()) ia14.habilitar(a);
+                if(ia14!=null&&ia14.isVisible()) ia14.habilitar(habilitado);
                 break;
             case 11: a21_datos_siembra ia21=(a21_datos_siembra) Constants.MAP_FR.get(a21_datos_siembra.class);
-                if(ia21!=null&&ia21.isVisible()) ia21.habilitar(a);
+                if(ia21!=null&&ia21.isVisible()) ia21.habilitar(habilitado);
                 break;
             case 12: a22_datos_tecnicos ia22=(a22_datos_tecnicos) Constants.MAP_FR.get(a22_datos_tecnicos.class);
-                if(ia22!=null&&ia22.isVisible()) ia22.habilitar(a);
+                if(ia22!=null&&ia22.isVisible()) ia22.habilitar(habilitado);
                 break;
             case 13: a23_evaluacion_tecnica ia23=(a23_evaluacion_tecnica) Constants.MAP_FR.get(a23_evaluacion_tecnica.class);
-                if(ia23!=null&&ia23.isVisible()) ia23.habilitar(a);
+                if(ia23!=null&&ia23.isVisible()) ia23.habilitar(habilitado);
                 break;
             case 14: a31_estimacion_cosecha ia31=(a31_estimacion_cosecha) Constants.MAP_FR.get(a31_estimacion_cosecha.class);
-                if(ia31!=null&&ia31.isVisible()) ia31.habilitar(a);
+                if(ia31!=null&&ia31.isVisible()) ia31.habilitar(habilitado);
                 break;
             case 15: a41_inspeccion_cosecha ia41=(a41_inspeccion_cosecha) Constants.MAP_FR.get(a41_inspeccion_cosecha.class);
-                if(ia41!=null&&ia41.isVisible()) ia41.habilitar(a);
+                if(ia41!=null&&ia41.isVisible()) ia41.habilitar(habilitado);
                 break;
             case 17: b1_descarte ib1=(b1_descarte) Constants.MAP_FR.get(b1_descarte.class);
-                if(ib1!=null&&ib1.isVisible()) ib1.habilitar(a);
+                if(ib1!=null&&ib1.isVisible()) ib1.habilitar(habilitado);
                 break;
             case 18: a51_inspeccion_cosecha_final ia51=(a51_inspeccion_cosecha_final) Constants.MAP_FR.get(a51_inspeccion_cosecha_final.class);
-                if(ia51!=null&&ia51.isVisible()) ia51.habilitar(a);
+                if(ia51!=null&&ia51.isVisible()) ia51.habilitar(habilitado);
                 break;
         }
     }
