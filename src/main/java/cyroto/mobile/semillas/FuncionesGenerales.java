@@ -3618,9 +3618,9 @@ public class FuncionesGenerales {
 
 				if (jsono.getInt("success") > 0) {
 					res = true;
-					Iterator iter = jsono.keys();
+					Iterator<String> iter = jsono.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						Log.d(key, jsono.get(key).toString());
 						Log.d("clase", jsono.get(key).getClass().toString());
 						if (jsono.get(key) instanceof JSONArray) {
@@ -3846,9 +3846,9 @@ public class FuncionesGenerales {
 			throws JSONException {
 		Map<String, Object> map = new HashMap();
 
-		Iterator keys = object.keys();
+		Iterator<String> keys = object.keys();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			Object value = object.get(key);
 			if (value instanceof JSONArray) {
 				value = JSONToList((JSONArray) value);
