@@ -2196,8 +2196,8 @@ public class FuncionesGenerales {
 		}
 	}
 
-	protected void viewDetail(Context cntxt, String idDetalle,
-			String descDetalle) {
+	protected void viewDetail(Context cntxt, String tableName,
+			String id) {
 		try {
 			LayoutInflater li = (LayoutInflater) cntxt
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2207,7 +2207,7 @@ public class FuncionesGenerales {
 			_adb.setTitle(R.string.app_name);
 
 			String _html = getAllTableHeaders(false);
-			_html += getHTMLFromRow(idDetalle, descDetalle);
+			_html += getHTMLFromRow(tableName, id);
 
 			WebView wv = (WebView) view.findViewById(R.id.wbv_detail);
 			setHTMLValue(wv, _html);
@@ -2220,8 +2220,8 @@ public class FuncionesGenerales {
 		}
 	}
 
-	protected void viewDetail_ubic(Context cntxt, String idDetalle,
-			String descDetalle, String desc_ubic) {
+	protected void viewDetail_ubic(Context cntxt, String tableName,
+			String id, String tableId) {
 		try {
 			LayoutInflater li = (LayoutInflater) cntxt
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2231,7 +2231,7 @@ public class FuncionesGenerales {
 			_adb.setTitle(R.string.app_name);
 
 			String _html = getAllTableHeaders(false);
-			_html += getHTMLFromRow(idDetalle, descDetalle, desc_ubic);
+			_html += getHTMLFromRow(tableName, id, tableId);
 
 			WebView wv = (WebView) view.findViewById(R.id.wbv_detail);
 			setHTMLValue(wv, _html);
@@ -2453,7 +2453,7 @@ public class FuncionesGenerales {
 		}
 	}
 
-	private String getHTMLFromRow(String tableName, String caso_id) {
+	private String getHTMLFromRow(String tableName, String id) {
 		String data = "";
 		String _html = "";
 		String _html_photos = "";
@@ -2461,7 +2461,7 @@ public class FuncionesGenerales {
 				"db_SICESE", null, 59);
 		// columns in this set are rendered as images
 		Set<String> setVisibleColums = new HashSet<String>();
-		try (Cursor cr = helper.selectDetalles(tableName, caso_id)) {
+		try (Cursor cr = helper.selectDetalles(tableName, id)) {
 
 			if (cr.moveToFirst()) {
 				String[] columnas = cr.getColumnNames();
@@ -2518,8 +2518,8 @@ public class FuncionesGenerales {
 		return data;
 	}
 
-	private String getHTMLFromRow(String tableName, String ubic_id,
-			String caso_id) {
+	private String getHTMLFromRow(String tableName, String id,
+			String tableId) {
 		String data = "";
 		String _html = "";
 		String _html_photos = "";
@@ -2527,8 +2527,8 @@ public class FuncionesGenerales {
 				"db_SICESE", null, 59);
 		// columns in this set are rendered as images
 		Set<String> setVisibleColums = new HashSet<String>();
-		try (Cursor cr = helper.selectDetalles(tableName, ubic_id,
-				caso_id)) {
+		try (Cursor cr = helper.selectDetalles(tableName, id,
+				tableId)) {
 
 			if (cr.moveToFirst()) {
 				String[] columnas = cr.getColumnNames();
