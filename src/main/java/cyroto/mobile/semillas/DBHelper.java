@@ -1611,7 +1611,7 @@ public class DBHelper extends SQLiteOpenHelper{
 		return cursor_result;
 	}
 
-	public int getNumRegistrosPorStatus(String basicQuery, int status){
+	public int getNumRegistrosPorStatus(String tabla, int status){
 		String query = "SELECT COUNT(1) " +
 				"FROM " +
 				"casos_local AS t  " +
@@ -1882,7 +1882,7 @@ public class DBHelper extends SQLiteOpenHelper{
 
 	public int getStatusForCaso(String caso_id){
 
-		int count = 0;
+		int estatus = 0;
 
 		Cursor cursor_result = null;
 
@@ -1892,14 +1892,14 @@ public class DBHelper extends SQLiteOpenHelper{
 			cursor_result = bd.rawQuery(query,null);
 
 			if(cursor_result.moveToFirst()){
-				count = cursor_result.getInt(cursor_result.getColumnIndex("estatus"));
+				estatus = cursor_result.getInt(cursor_result.getColumnIndex("estatus"));
 			}
 
 		}catch(SQLiteException e){
 			e.printStackTrace();
 		}
 
-		return count;
+		return estatus;
 	}
 
 
