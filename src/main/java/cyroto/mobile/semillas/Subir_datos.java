@@ -74,7 +74,7 @@ public class Subir_datos extends Fragment {
                 dbH = new DBHelper(cntxt, "db_SICESE", null, 59);
                 Cursor c = dbH.selectClavesPorStatus(2);
                 maxBarValue = NUM_REG;
-                Map<Integer, String> mJSON = new HashMap<Integer, String>();
+                Map<Integer, String> mapCasos = new HashMap<Integer, String>();
                 if(c.getCount() > 0){
                     if (c.moveToFirst()){
                         do{
@@ -83,11 +83,11 @@ public class Subir_datos extends Fragment {
                                 // i advances only when a value is stored, so the keys stay
                                 // consecutive. doInBackground reads keys 0 to size-1 and depends
                                 // on this.
-                                mJSON.put(i,  func.getStringValueFromCursor(c, columnIndex));
+                                mapCasos.put(i,  func.getStringValueFromCursor(c, columnIndex));
                                 i++;
                             }
                         } while(c.moveToNext());
-                        new CargarDatos().execute(mJSON);
+                        new CargarDatos().execute(mapCasos);
                     } else {
                         func.alert(getString(R.string.msg_error_cero_registros));
                     }
@@ -209,18 +209,18 @@ public class Subir_datos extends Fragment {
         @Override
         protected String doInBackground(Map <Integer, String>... params) {
             try{
-                Map <Integer, String> mapJson = params[0];
-                String jsonWS;
+                Map <Integer, String> mapCasos = params[0];
+                String casoId;
                 ArrayList <Integer> arrayIDs = new ArrayList<>();
 
-                if(mapJson.size() > 0) {
-                    for (int i = 0; i < mapJson.size(); i++) {
+                if(mapCasos.size() > 0) {
+                    for (int i = 0; i < mapCasos.size(); i++) {
                         arrayIDs = new ArrayList<Integer>();
-                        jsonWS = mapJson.get(i);
+                        casoId = mapCasos.get(i);
                         // A successful send stores the case with status 1. A failed one keeps
                         // status 2, so it is picked up again on the next run.
-                        if (func.sendToServer(jsonWS)) {
-                            func.insertUpdateCaso(dbH, String.valueOf(jsonWS), 1);
+                        if (func.sendToServer(casoId)) {
+                            func.insertUpdateCaso(dbH, String.valueOf(casoId), 1);
                             publishProgress(1);
                             RegInsertados++;
                         } else {
@@ -232,7 +232,7 @@ public class Subir_datos extends Fragment {
                                     dialog.dismiss();
                                 }
                             });
-                            func.insertUpdateCaso(dbH, String.valueOf(jsonWS), 2);
+                            func.insertUpdateCaso(dbH, String.valueOf(casoId), 2);
                         }
                     }
                 }
