@@ -127,7 +127,6 @@ public class main extends AppCompatActivity  implements NavigationView.OnNavigat
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
         item.setChecked(true);
         return super.onOptionsItemSelected(item);
     }
