@@ -1645,10 +1645,10 @@ public class FuncionesGenerales {
 		return _html;
 	}
 
-	public String getHTMLTableFromCursor(Cursor cr, String parent_id_field,
+	public String getHTMLTableFromCursor(Cursor cr, String html_prefix,
 			boolean local) {
 		String _html = "";
-		_html += parent_id_field;
+		_html += html_prefix;
 		if (cr.moveToFirst()) {
 			_html += "<table class='table table-striped table-sm table-bordered' width = '100%'>";
 
