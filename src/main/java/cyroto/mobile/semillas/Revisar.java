@@ -117,7 +117,6 @@ public class Revisar extends Fragment {
             dbH.close();
             dbH = new DBHelper(cntxt, "db_SICESE", null, 59);
             String html = "";
-            String nameTab = table;
             String filtroFecha = "";
             Cursor c;
 
@@ -145,7 +144,7 @@ public class Revisar extends Fragment {
                     // filtroFecha is appended right after the table name with no WHERE, so it must
                     // stay empty in this branch.
                     c=dbH.getCursorFromQuery("SELECT * FROM "+table.toLowerCase()+filtroFecha);
-                    html=func.getHTMLTableFromCursor(c,"","","ver", nameTab);
+                    html=func.getHTMLTableFromCursor(c,"","","ver", table);
                     c.close();
                     dbH.close();
                     break;
