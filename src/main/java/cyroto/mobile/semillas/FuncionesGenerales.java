@@ -1059,7 +1059,7 @@ public class FuncionesGenerales {
 	public float getModaFromVector(Vector vec) {
 		int counts = 0;
 		float _ret = -1;
-		float _tmp = 0;
+		float _max_counts = 0;
 		for (int i = 0; i < vec.size(); i++) {
 			counts = 0;
 			for (int j = 0; j < vec.size(); j++) {
@@ -1069,9 +1069,9 @@ public class FuncionesGenerales {
 				}
 			}
 
-			if (counts > _tmp) {
+			if (counts > _max_counts) {
 				_ret = Float.valueOf(vec.get(i).toString());
-				_tmp = (float) counts;
+				_max_counts = counts;
 			}
 		}
 		return _ret;
