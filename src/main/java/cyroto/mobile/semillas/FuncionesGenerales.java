@@ -556,38 +556,38 @@ public class FuncionesGenerales {
 										_msg = cntxt
 												.getString(R.string.tbl_main_name_alert);
 									}
-									Log.d("GifHeaderParser",
+									Log.d("FuncionesGenerales",
 											"updateTable: "
 													+ String.format(cntxt.getString(R.string.msg_tabla_actualizada),
 															_msg));
 								} else {
-									Log.d("GifHeaderParser",
+									Log.d("FuncionesGenerales",
 											"updateTable: err->"
 													+ String.format(cntxt.getString(R.string.msg_error_update_table),
 															tableName));
 								}
 							} else {
-								Log.d("GifHeaderParser",
+								Log.d("FuncionesGenerales",
 										"updateTable: err->"
 												+ String.format(cntxt.getString(R.string.msg_error_update_table),
 														tableName));
 							}
 						} catch (SQLiteException sqle) {
-							Log.d("GifHeaderParser",
+							Log.d("FuncionesGenerales",
 									"updateTable: err->" + sqle.getMessage());
 						}
 					} else {
-						Log.d("GifHeaderParser",
+						Log.d("FuncionesGenerales",
 								"updateTable: err->"
 										+ cntxt.getString(R.string.msg_error_obtener_datos));
 					}
 				} else {
-					Log.d("GifHeaderParser",
+					Log.d("FuncionesGenerales",
 							"updateTable: err->"
 									+ cntxt.getString(R.string.msg_error_no_connection));
 				}
 			} catch (JSONException jsone) {
-				Log.d("GifHeaderParser", "JSON: err->" + jsone.getMessage());
+				Log.d("FuncionesGenerales", "JSON: err->" + jsone.getMessage());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
