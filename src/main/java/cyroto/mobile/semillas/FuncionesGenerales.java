@@ -556,38 +556,38 @@ public class FuncionesGenerales {
 										_msg = cntxt
 												.getString(R.string.tbl_main_name_alert);
 									}
-									Log.d("GifHeaderParser",
+									Log.d("FuncionesGenerales",
 											"updateTable: "
 													+ String.format(cntxt.getString(R.string.msg_tabla_actualizada),
 															_msg));
 								} else {
-									Log.d("GifHeaderParser",
+									Log.d("FuncionesGenerales",
 											"updateTable: err->"
 													+ String.format(cntxt.getString(R.string.msg_error_update_table),
 															tableName));
 								}
 							} else {
-								Log.d("GifHeaderParser",
+								Log.d("FuncionesGenerales",
 										"updateTable: err->"
 												+ String.format(cntxt.getString(R.string.msg_error_update_table),
 														tableName));
 							}
 						} catch (SQLiteException sqle) {
-							Log.d("GifHeaderParser",
+							Log.d("FuncionesGenerales",
 									"updateTable: err->" + sqle.getMessage());
 						}
 					} else {
-						Log.d("GifHeaderParser",
+						Log.d("FuncionesGenerales",
 								"updateTable: err->"
 										+ cntxt.getString(R.string.msg_error_obtener_datos));
 					}
 				} else {
-					Log.d("GifHeaderParser",
+					Log.d("FuncionesGenerales",
 							"updateTable: err->"
 									+ cntxt.getString(R.string.msg_error_no_connection));
 				}
 			} catch (JSONException jsone) {
-				Log.d("GifHeaderParser", "JSON: err->" + jsone.getMessage());
+				Log.d("FuncionesGenerales", "JSON: err->" + jsone.getMessage());
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -1059,7 +1059,7 @@ public class FuncionesGenerales {
 	public float getModaFromVector(Vector vec) {
 		int counts = 0;
 		float _ret = -1;
-		float _tmp = 0;
+		float _max_counts = 0;
 		for (int i = 0; i < vec.size(); i++) {
 			counts = 0;
 			for (int j = 0; j < vec.size(); j++) {
@@ -1069,9 +1069,9 @@ public class FuncionesGenerales {
 				}
 			}
 
-			if (counts > _tmp) {
+			if (counts > _max_counts) {
 				_ret = Float.valueOf(vec.get(i).toString());
-				_tmp = (float) counts;
+				_max_counts = counts;
 			}
 		}
 		return _ret;
@@ -1645,10 +1645,10 @@ public class FuncionesGenerales {
 		return _html;
 	}
 
-	public String getHTMLTableFromCursor(Cursor cr, String parent_id_field,
+	public String getHTMLTableFromCursor(Cursor cr, String html_prefix,
 			boolean local) {
 		String _html = "";
-		_html += parent_id_field;
+		_html += html_prefix;
 		if (cr.moveToFirst()) {
 			_html += "<table class='table table-striped table-sm table-bordered' width = '100%'>";
 
@@ -2196,8 +2196,8 @@ public class FuncionesGenerales {
 		}
 	}
 
-	protected void viewDetail(Context cntxt, String idDetalle,
-			String descDetalle) {
+	protected void viewDetail(Context cntxt, String tableName,
+			String id) {
 		try {
 			LayoutInflater li = (LayoutInflater) cntxt
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2207,7 +2207,7 @@ public class FuncionesGenerales {
 			_adb.setTitle(R.string.app_name);
 
 			String _html = getAllTableHeaders(false);
-			_html += getHTMLFromRow(idDetalle, descDetalle);
+			_html += getHTMLFromRow(tableName, id);
 
 			WebView wv = (WebView) view.findViewById(R.id.wbv_detail);
 			setHTMLValue(wv, _html);
@@ -2220,8 +2220,8 @@ public class FuncionesGenerales {
 		}
 	}
 
-	protected void viewDetail_ubic(Context cntxt, String idDetalle,
-			String descDetalle, String desc_ubic) {
+	protected void viewDetail_ubic(Context cntxt, String tableName,
+			String id, String tableId) {
 		try {
 			LayoutInflater li = (LayoutInflater) cntxt
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -2231,7 +2231,7 @@ public class FuncionesGenerales {
 			_adb.setTitle(R.string.app_name);
 
 			String _html = getAllTableHeaders(false);
-			_html += getHTMLFromRow(idDetalle, descDetalle, desc_ubic);
+			_html += getHTMLFromRow(tableName, id, tableId);
 
 			WebView wv = (WebView) view.findViewById(R.id.wbv_detail);
 			setHTMLValue(wv, _html);
@@ -2453,7 +2453,7 @@ public class FuncionesGenerales {
 		}
 	}
 
-	private String getHTMLFromRow(String tableName, String caso_id) {
+	private String getHTMLFromRow(String tableName, String id) {
 		String data = "";
 		String _html = "";
 		String _html_photos = "";
@@ -2461,7 +2461,7 @@ public class FuncionesGenerales {
 				"db_SICESE", null, 59);
 		// columns in this set are rendered as images
 		Set<String> setVisibleColums = new HashSet<String>();
-		try (Cursor cr = helper.selectDetalles(tableName, caso_id)) {
+		try (Cursor cr = helper.selectDetalles(tableName, id)) {
 
 			if (cr.moveToFirst()) {
 				String[] columnas = cr.getColumnNames();
@@ -2518,8 +2518,8 @@ public class FuncionesGenerales {
 		return data;
 	}
 
-	private String getHTMLFromRow(String tableName, String ubic_id,
-			String caso_id) {
+	private String getHTMLFromRow(String tableName, String id,
+			String tableId) {
 		String data = "";
 		String _html = "";
 		String _html_photos = "";
@@ -2527,8 +2527,8 @@ public class FuncionesGenerales {
 				"db_SICESE", null, 59);
 		// columns in this set are rendered as images
 		Set<String> setVisibleColums = new HashSet<String>();
-		try (Cursor cr = helper.selectDetalles(tableName, ubic_id,
-				caso_id)) {
+		try (Cursor cr = helper.selectDetalles(tableName, id,
+				tableId)) {
 
 			if (cr.moveToFirst()) {
 				String[] columnas = cr.getColumnNames();
@@ -3618,9 +3618,9 @@ public class FuncionesGenerales {
 
 				if (jsono.getInt("success") > 0) {
 					res = true;
-					Iterator iter = jsono.keys();
+					Iterator<String> iter = jsono.keys();
 					while (iter.hasNext()) {
-						String key = (String) iter.next();
+						String key = iter.next();
 						Log.d(key, jsono.get(key).toString());
 						Log.d("clase", jsono.get(key).getClass().toString());
 						if (jsono.get(key) instanceof JSONArray) {
@@ -3846,9 +3846,9 @@ public class FuncionesGenerales {
 			throws JSONException {
 		Map<String, Object> map = new HashMap();
 
-		Iterator keys = object.keys();
+		Iterator<String> keys = object.keys();
 		while (keys.hasNext()) {
-			String key = (String) keys.next();
+			String key = keys.next();
 			Object value = object.get(key);
 			if (value instanceof JSONArray) {
 				value = JSONToList((JSONArray) value);
