@@ -813,10 +813,8 @@ public class a21_datos_siembra extends  Fragment {
 
     public void setDensidadPoblacional() {
         try {
-            EditText et1 = null;
-            et1 = (EditText) rootView.findViewById(R.id.txt_distancia_surcos);
-            EditText et2 = null;
-            et2 = (EditText) rootView.findViewById(R.id.txt_distancia_plantas);
+            EditText et1 = (EditText) rootView.findViewById(R.id.txt_distancia_surcos);
+            EditText et2 = (EditText) rootView.findViewById(R.id.txt_distancia_plantas);
 
             float densidad = 0f;
             // Both distances must be numeric. Otherwise densidad stays 0 and the density field is
