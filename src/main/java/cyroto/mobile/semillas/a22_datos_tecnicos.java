@@ -90,7 +90,6 @@ public class a22_datos_tecnicos extends Fragment {
             MAP_LOCAL_ARR = new HashMap<String, Map<String, String>>();
 
             Constants.tab_active = 12;
-            Constants.tab_active = 12;
             // The loop leaves the last key the iterator yields. With several keys, which one wins
             // depends on the map's iteration order.
             if (Constants.MAP_APP.containsKey("inspeccion_siembra")) {
