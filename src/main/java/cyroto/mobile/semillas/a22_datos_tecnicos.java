@@ -94,10 +94,9 @@ public class a22_datos_tecnicos extends Fragment {
             // depends on the map's iteration order.
             if (Constants.MAP_APP.containsKey("inspeccion_siembra")) {
                 Map<String, Map<String, String>> arrRes = Constants.MAP_APP.get("inspeccion_siembra");
-                Iterator it = arrRes.keySet().iterator();
+                Iterator<String> it = arrRes.keySet().iterator();
                 while (it.hasNext()) {
-                    String k = it.next().toString();
-                    inspeccion_siembra_id = k;
+                    inspeccion_siembra_id = it.next();
                 }
             } else {
                 //Si no esta registrado datos de siembra no se permite ingresar
