@@ -305,7 +305,7 @@ public class a22_datos_tecnicos extends Fragment {
                 // A header saved earlier (by Guardar, when closing the visit failed) is updated,
                 // and the detail links to its id.
                 this.inspeccion_datos_tecnico_id = Constants.MAP_APP_IDS.get(bit_table1);
-                if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+                if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1, (int) this.main_id);
@@ -378,7 +378,7 @@ public class a22_datos_tecnicos extends Fragment {
                     return false;
                 }
             } else {
-                if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+                if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1, (int) main_id);
@@ -427,7 +427,7 @@ public class a22_datos_tecnicos extends Fragment {
                     return false;
                 }
             } else {
-                if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+                if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1, (int) main_id);
