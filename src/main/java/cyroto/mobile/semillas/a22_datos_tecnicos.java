@@ -933,11 +933,11 @@ public class a22_datos_tecnicos extends Fragment {
                         if (spin.getSelectedItem( ).toString( ).compareTo(getString( R.string.msg_seleccione_cbo )) != 0) {
                             // try-with-resources closes the cursor even when filling the combo
                             // fails.
-                            try (Cursor variedades = dbH.getQuimicos(spin.getSelectedItem( ).toString( ))) {
+                            try (Cursor quimicos = dbH.getQuimicos(spin.getSelectedItem( ).toString( ))) {
                                 // If the query returns no rows, the chemical combo keeps whatever
                                 // items it already had.
-                                if (variedades.moveToFirst( )) {
-                                    func.fillCombo( cbo_quimicos[0], variedades);
+                                if (quimicos.moveToFirst( )) {
+                                    func.fillCombo( cbo_quimicos[0], quimicos);
                                 }
                             }
                             catch (SQLiteException sqlException) {
