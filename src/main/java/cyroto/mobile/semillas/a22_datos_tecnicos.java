@@ -636,8 +636,7 @@ public class a22_datos_tecnicos extends Fragment {
                 for (String key : MAP_LOCAL.keySet()) {
                     int i = c.getColumnIndex( key );
                     if (i >= 0) {
-                        String val = c.getString( c.getColumnIndex( key ) );
-                        MAP_LOCAL.put( key, val );
+                        MAP_LOCAL.put( key, c.getString( c.getColumnIndex( key ) ) );
                     }
                 }
             }
