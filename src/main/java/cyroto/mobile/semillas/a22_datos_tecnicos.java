@@ -100,10 +100,10 @@ public class a22_datos_tecnicos extends Fragment {
                 }
             } else {
                 //Si no esta registrado datos de siembra no se permite ingresar
-                a21_datos_siembra a21aDatosSiembra = new a21_datos_siembra();
+                a21_datos_siembra datosSiembra = new a21_datos_siembra();
                 // changeFragment does not end this method. setDefaults still runs and the view is
                 // still returned.
-                func.changeFragment(cntxt, a21aDatosSiembra);
+                func.changeFragment(cntxt, datosSiembra);
             }
 
             setDefaults();
@@ -611,8 +611,8 @@ public class a22_datos_tecnicos extends Fragment {
     public void fnPrevious(View v)
     {
         try {
-            a21_datos_siembra a21aDatosSiembra = new a21_datos_siembra();
-            func.changeFragment(cntxt, a21aDatosSiembra);
+            a21_datos_siembra datosSiembra = new a21_datos_siembra();
+            func.changeFragment(cntxt, datosSiembra);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1022,8 +1022,8 @@ public class a22_datos_tecnicos extends Fragment {
 
         setDefaults();
 
-        Seleccion m6seleccion = new Seleccion( );
-        func.changeFragment(cntxt, m6seleccion);
+        Seleccion seleccion = new Seleccion( );
+        func.changeFragment(cntxt, seleccion);
     }
 
 }
