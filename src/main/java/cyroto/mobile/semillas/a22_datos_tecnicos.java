@@ -318,10 +318,10 @@ public class a22_datos_tecnicos extends Fragment {
             String id_rel = MAP_LOCAL_DET.get("id");
 
             MAP_LOCAL_DET.put("inspeccion_datos_tecnico_id", String.valueOf(this.inspeccion_datos_tecnico_id));
-            MAP_LOCAL_DET.put("created", func.ahora());
-            MAP_LOCAL_DET.put("modified", func.ahora());
+            MAP_LOCAL_DET.put(Constants.nomCreated, func.ahora());
+            MAP_LOCAL_DET.put(Constants.nomUpdated, func.ahora());
             MAP_LOCAL_DET.put("caso_id", MAP_LOCAL.get("caso_id"));
-            MAP_LOCAL_DET.put("status", "3");
+            MAP_LOCAL_DET.put(Constants.nomStatus, "3");
 
             // A detail row is updated only when MAP_LOCAL_DET holds a positive "id", and inserted
             // when it holds none. An id of 0 or less does neither, and a non-numeric id throws
