@@ -627,8 +627,7 @@ public class a23_evaluacion_tecnica extends Fragment {
         try {
             for (int i=1; i<=5; i++) {
 
-                String row_id = new String();
-                row_id = String.valueOf(i);
+                String row_id = String.valueOf(i);
 
                 // Insertar en la debida fila
                 MAP_LOCAL_DET_ARR.get(row_id).put("longitud", MAP_LOCAL.get("longitud"));
@@ -884,15 +883,11 @@ public class a23_evaluacion_tecnica extends Fragment {
                             if (tr_R.getChildAt(j) instanceof EditText) {
                                 EditText editTextObj = (EditText) tr_R.getChildAt(j);
                                 String aResName = getResources().getResourceName(editTextObj.getId());
-                                String sInput = new String();
-                                String sOutput = new String();
-                                String prefix_name = new String();
-                                String maploc_value = new String();
-                                prefix_name = String.valueOf(i+1);
+                                String prefix_name = String.valueOf(i+1);
                                 // Grid edit text ids follow txt_pt<row>_<column>. Stripping
                                 // "<package>:id/txt_pt<row>_" leaves the column name, so
                                 // txt_pt2_altura in row 2 gives "altura".
-                                maploc_value = aResName.replace(cntxt.getPackageName().toString() + ":id/txt_pt" + prefix_name + "_", "");
+                                String maploc_value = aResName.replace(cntxt.getPackageName() + ":id/txt_pt" + prefix_name + "_", "");
                                 // A grid row with no stored detail row makes get(prefix_name)
                                 // return null. The exception stops the filling of the remaining
                                 // fields and rows.
@@ -1449,14 +1444,10 @@ public class a23_evaluacion_tecnica extends Fragment {
 
                             boolean isValid;
                             String aResName = getResources().getResourceName(editTextObj.getId());
-                            String sInput = new String();
-                            String sOutput = new String();
-                            String prefix_name = new String();
-                            String maploc_name = new String();
-                            prefix_name = String.valueOf(i+1);
+                            String prefix_name = String.valueOf(i+1);
                             // Same id convention as fillFormWithResumenId: txt_pt3_hojas in row 3
                             // gives "hojas".
-                            maploc_name = aResName.replace(cntxt.getPackageName().toString() + ":id/txt_pt" + prefix_name + "_", "");
+                            String maploc_name = aResName.replace(cntxt.getPackageName() + ":id/txt_pt" + prefix_name + "_", "");
 
                             String mensaje = getString(R.string.msg_valida_31_gen, mp_label_msg.get(maploc_name), prefix_name);
 
@@ -1485,8 +1476,7 @@ public class a23_evaluacion_tecnica extends Fragment {
 
                             // END VALIDATE AREA ////////////////////////////////////////////
 
-                            String mapdetarr_name = new String();
-                            mapdetarr_name = String.valueOf(i+1);
+                            String mapdetarr_name = String.valueOf(i+1);
 
                             // Disabled fields are not copied, so their row map keeps what it held
                             // before, which is empty after clearMapDetalles.
@@ -1511,10 +1501,8 @@ public class a23_evaluacion_tecnica extends Fragment {
     private void clearMapDetalles () {
         MAP_LOCAL_DET_ARR = new HashMap<String, Map<String, String>>();
         for (int i=1; i<=5; i++) {
-            String row_id = new String();
-            row_id = String.valueOf(i);
-            Map<String, String> MAP_LOCAL_DET_ROW; // ValoresMapLocal
-            MAP_LOCAL_DET_ROW = new HashMap<String, String>();
+            String row_id = String.valueOf(i);
+            Map<String, String> MAP_LOCAL_DET_ROW = new HashMap<String, String>(); // ValoresMapLocal
             MAP_LOCAL_DET_ARR.put(row_id, MAP_LOCAL_DET_ROW);
         }
     }
