@@ -858,7 +858,7 @@ public class a23_evaluacion_tecnica extends Fragment {
 
             // Rellena las filas de detalle
             try (Cursor c2 = dbH.getAllDetallesWithMainId(bit_table3, String.valueOf(resumen_id_str), main_table_id_2, "3")) {
-                Map<String, Map<String, String>> map_viverismo = new HashMap<String, Map<String, String>>();
+                Map<String, Map<String, String>> map_detalles = new HashMap<String, Map<String, String>>();
                 if (c2.moveToFirst()) {
                     do {
                         Map<String, String> temp_map = new HashMap<String, String>();
@@ -866,14 +866,14 @@ public class a23_evaluacion_tecnica extends Fragment {
                         for (String s : c2.getColumnNames()) {
                             temp_map.put(s, c2.getString(c2.getColumnIndex(s)));
                         }
-                        map_viverismo.put(c2.getString(c2.getColumnIndex("secuencial")), temp_map);
+                        map_detalles.put(c2.getString(c2.getColumnIndex("secuencial")), temp_map);
                     } while (c2.moveToNext());
 
                     clearMapDetalles(); // inicializa
 
                     // From here the row maps are the loaded ones, including their "id". Later
                     // saves update these rows, and a row number that was not loaded has no key.
-                    MAP_LOCAL_DET_ARR = map_viverismo;
+                    MAP_LOCAL_DET_ARR = map_detalles;
 
                     int[] ids_filas = {R.id.pt_row_1, R.id.pt_row_2, R.id.pt_row_3, R.id.pt_row_4, R.id.pt_row_5 };
 
@@ -891,7 +891,7 @@ public class a23_evaluacion_tecnica extends Fragment {
                                 // A grid row with no stored detail row makes get(prefix_name)
                                 // return null. The exception stops the filling of the remaining
                                 // fields and rows.
-                                editTextObj.setText(map_viverismo.get(prefix_name).get(maploc_value));
+                                editTextObj.setText(map_detalles.get(prefix_name).get(maploc_value));
                             }
                         }
                     }
