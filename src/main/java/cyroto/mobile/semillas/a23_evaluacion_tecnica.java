@@ -1001,18 +1001,18 @@ public class a23_evaluacion_tecnica extends Fragment {
                     if (Constants.qrRawText.compareTo("") != 0) {
                         // Needs at least 11 parts separated by '&'; index 7 is not read. Fewer
                         // parts or a non-numeric id throws, and the error is only logged.
-                        String temp_var[] = Constants.qrRawText.split("&");
+                        String qrData[] = Constants.qrRawText.split("&");
 
-                        Constants.ubicacion_id = Integer.valueOf(temp_var[0]);       //  [0]
-                        Constants.ubic_caso_id = Integer.valueOf(temp_var[1]);       //  [1]
-                        Constants.ubic_lote_id = Integer.valueOf(temp_var[2]);       //  [2]
-                        Constants.ubic_finca_id = Integer.valueOf(temp_var[3]);      //  [3]
-                        Constants.ubic_finca_name = temp_var[4];                     //  [4]
-                        Constants.ubic_lote_name = temp_var[5];                      //  [5]
-                        Constants.ubic_caso_name = temp_var[6];                      //  [6]
-                        Constants.ubic_productor_name = temp_var[8];                 //  [8]
-                        Constants.ubicacion_lat = Float.valueOf(temp_var[9]);           //  [9]
-                        Constants.ubicacion_lon = Float.valueOf(temp_var[10]);          //  [10]
+                        Constants.ubicacion_id = Integer.valueOf(qrData[0]);         //  [0]
+                        Constants.ubic_caso_id = Integer.valueOf(qrData[1]);         //  [1]
+                        Constants.ubic_lote_id = Integer.valueOf(qrData[2]);         //  [2]
+                        Constants.ubic_finca_id = Integer.valueOf(qrData[3]);        //  [3]
+                        Constants.ubic_finca_name = qrData[4];                       //  [4]
+                        Constants.ubic_lote_name = qrData[5];                        //  [5]
+                        Constants.ubic_caso_name = qrData[6];                        //  [6]
+                        Constants.ubic_productor_name = qrData[8];                   //  [8]
+                        Constants.ubicacion_lat = Float.valueOf(qrData[9]);             //  [9]
+                        Constants.ubicacion_lon = Float.valueOf(qrData[10]);            //  [10]
                     }
                 }
             }
