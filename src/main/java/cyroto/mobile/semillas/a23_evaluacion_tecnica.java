@@ -755,8 +755,7 @@ public class a23_evaluacion_tecnica extends Fragment {
                             }
                             func.insertUpdateCaso(dbH,String.valueOf(Constants.ubicacion_id), 2);
 
-                            boolean success = func.sendToServer();
-                            if (success == true ) {
+                            if (func.sendToServer()) {
                                 func.alert(getString(R.string.msg_insertado_linea));
                                 func.insertUpdateCaso(dbH,String.valueOf(Constants.ubicacion_id), 1);
                                 finished();
@@ -1018,9 +1017,8 @@ public class a23_evaluacion_tecnica extends Fragment {
             }
 
             if (Constants.ubicacion_id > 0) {
-                int main_id_temp = -1;   //  main_id
                 // A value above 0 is the id of today's open main record for this location.
-                main_id_temp = func.checkIfExistsOnTable (dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
+                int main_id_temp = func.checkIfExistsOnTable (dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
                 if ( main_id_temp > 0 ) {
                     Constants.MAP_APP_IDS.put(bit_table1, main_id_temp);
                     main_id = main_id_temp;
@@ -1257,12 +1255,10 @@ public class a23_evaluacion_tecnica extends Fragment {
                 }
             }
 
-            final boolean g_enabled_row = enabled_row;
-
             int str_title = R.string.msg_activando;
             int str_body = R.string.msg_seguro_activar;
 
-            if (g_enabled_row) {
+            if (enabled_row) {
                 str_title = R.string.msg_desactivando;
                 str_body = R.string.msg_seguro_desactivar;
             }
