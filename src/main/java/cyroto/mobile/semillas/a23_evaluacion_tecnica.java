@@ -907,14 +907,14 @@ public class a23_evaluacion_tecnica extends Fragment {
     /**
      * Enables or disables both save buttons together; resetForm always calls it with false.
      */
-    public void habilitar(boolean yes) {
+    public void habilitar(boolean isEnabled) {
         try {
-            Button bA = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
-            bA.setClickable(yes);
-            bA.setEnabled(yes);
-            Button bB = (Button) rootView.findViewById(R.id.btnGlobal);
-            bB.setClickable(yes);
-            bB.setEnabled(yes);
+            Button btnEstacion = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
+            btnEstacion.setClickable(isEnabled);
+            btnEstacion.setEnabled(isEnabled);
+            Button btnRegistro = (Button) rootView.findViewById(R.id.btnGlobal);
+            btnRegistro.setClickable(isEnabled);
+            btnRegistro.setEnabled(isEnabled);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
