@@ -573,8 +573,7 @@ public class a31_estimacion_cosecha extends Fragment {
             // Every row gets the current GPS fix, timestamps, status "3", the case, its row number
             // as secuencial, and both parent ids.
             for (int i=1; i<=5; ++i){
-                String pt = new String();
-                pt = String.valueOf(i);
+                String pt = String.valueOf(i);
 
                 //Se prepara la geo-posición
                 MAP_LOCAL_DET_ARR.get(pt).put("longitud", MAP_LOCAL.get("longitud"));
@@ -907,15 +906,12 @@ public class a31_estimacion_cosecha extends Fragment {
                             for(int i = 0; i < TR.getChildCount(); ++i) {
                                 if(TR.getChildAt(i) instanceof EditText) {
                                     EditText txt = (EditText)TR.getChildAt(i);
-                                    String resourceFieldName = getResources().getResourceName( txt.getId() ).toString();
-                                    String fieldName = new String();
-                                    String resumenId = new String();
-                                    String pt = new String();
-                                    pt = String.valueOf(ii+1);
+                                    String resourceFieldName = getResources().getResourceName( txt.getId() );
+                                    String pt = String.valueOf(ii+1);
                                     // Grid fields are named txt_pt<row>_<column>. Stripping the
                                     // package and that prefix leaves the column name, so
                                     // "…:id/txt_pt3_num_nudos" gives "num_nudos" for row 3.
-                                    fieldName = resourceFieldName.replace( cntxt.getPackageName().toString()+":id/txt_pt" + pt +"_", "");
+                                    String fieldName = resourceFieldName.replace( cntxt.getPackageName()+":id/txt_pt" + pt +"_", "");
                                     txt.setText( map_det.get(pt).get(fieldName) );
                                 }
                             }
@@ -1567,12 +1563,9 @@ public class a31_estimacion_cosecha extends Fragment {
                         EditText txt = (EditText)TR.getChildAt(i);
                         // Disabled fields are skipped entirely and never reach the detail map.
                         if (txt.isEnabled()){
-                            String resourceFieldName = getResources().getResourceName( txt.getId() ).toString();
-                            String fieldName = new String();
-                            String resumenId = new String();
-                            String pt = new String();
-                            pt = String.valueOf(ii+1);
-                            fieldName = resourceFieldName.replace( cntxt.getPackageName().toString()+":id/txt_pt" + pt +"_", "");
+                            String resourceFieldName = getResources().getResourceName( txt.getId() );
+                            String pt = String.valueOf(ii+1);
+                            String fieldName = resourceFieldName.replace( cntxt.getPackageName()+":id/txt_pt" + pt +"_", "");
 
                             // The message names the field by its description and the row number.
                             msg = getString(R.string.msg_valida_31_gen, desc_values.get(fieldName), pt );
@@ -1601,8 +1594,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 }
 
                 //Aplicando MAP DE total de órganos frutales
-                String resumenId = new String();
-                resumenId = String.valueOf(ii+1);
+                String resumenId = String.valueOf(ii+1);
                 // A row missing either organ count, for example because it is disabled, gets no
                 // total.
                 if (MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_sanos")==null || MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_danados")==null) continue;
@@ -1628,8 +1620,7 @@ public class a31_estimacion_cosecha extends Fragment {
     private void clearMapDetalles() {
         MAP_LOCAL_DET_ARR = new HashMap<>();
         for (int i=1; i<=5; ++i){
-            String pt = new String();
-            pt = String.valueOf(i);
+            String pt = String.valueOf(i);
             MAP_LOCAL_DET_ARR.put(pt, new HashMap<String, String>());
         }
     }
