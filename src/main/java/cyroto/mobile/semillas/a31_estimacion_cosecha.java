@@ -1594,15 +1594,15 @@ public class a31_estimacion_cosecha extends Fragment {
                 }
 
                 //Aplicando MAP DE total de órganos frutales
-                String resumenId = String.valueOf(ii+1);
+                String pt = String.valueOf(ii+1);
                 // A row missing either organ count, for example because it is disabled, gets no
                 // total.
-                if (MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_sanos")==null || MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_danados")==null) continue;
-                int v1 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_sanos") );
-                int v2 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_danados") );
+                if (MAP_LOCAL_DET_ARR.get(pt).get("num_of_sanos")==null || MAP_LOCAL_DET_ARR.get(pt).get("num_of_danados")==null) continue;
+                int v1 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(pt).get("num_of_sanos") );
+                int v2 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(pt).get("num_of_danados") );
                 // Total organs = healthy + damaged. For example, 12 + 3 gives num_of_totales 15.
                 int v3 = v1+v2;
-                MAP_LOCAL_DET_ARR.get(resumenId).put("num_of_totales",String.valueOf(v3) );
+                MAP_LOCAL_DET_ARR.get(pt).put("num_of_totales",String.valueOf(v3) );
             }
 
         } catch (Exception e) {
