@@ -367,7 +367,6 @@ public class a31_estimacion_cosecha extends Fragment {
      * the averages and update the row.
      */
     public boolean insertUpdateMain( boolean finalizar ) {
-        String val = "";
         String msg = "";
 
         try {
@@ -378,8 +377,7 @@ public class a31_estimacion_cosecha extends Fragment {
             MAP_LOCAL.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             if (main_id <= 0) MAP_LOCAL.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL.put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-            val = finalizar?  "2" : "3";
-            MAP_LOCAL.put(Constants.nomStatus, val);
+            MAP_LOCAL.put(Constants.nomStatus, finalizar?  "2" : "3");
             MAP_LOCAL.put(Constants.nomIMEI, func.getIMEI());
             //Ligando al caso
             MAP_LOCAL.put("caso_id", String.valueOf(Constants.ubicacion_id));
@@ -460,7 +458,6 @@ public class a31_estimacion_cosecha extends Fragment {
      * station number. Summary rows are always written with status "3".
      */
     public void insertUpdateResumen( boolean finalizar ) {
-        String val = "";
         String msg = "";
         try {
 
@@ -475,8 +472,7 @@ public class a31_estimacion_cosecha extends Fragment {
             MAP_LOCAL_RESUMEN.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL_RESUMEN.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL_RESUMEN.put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-            val = "3";
-            MAP_LOCAL_RESUMEN.put(Constants.nomStatus, val);
+            MAP_LOCAL_RESUMEN.put(Constants.nomStatus, "3");
             MAP_LOCAL_RESUMEN.put(Constants.nomIMEI, func.getIMEI());
             //Ligando al caso
             MAP_LOCAL_RESUMEN.put("caso_id", String.valueOf(Constants.ubicacion_id));
@@ -566,7 +562,6 @@ public class a31_estimacion_cosecha extends Fragment {
      * when a row is not written.
      */
     public boolean insertUpdateDetalle( ) {
-        String val = "";
 
         try {
 
@@ -586,8 +581,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-                val = "3";
-                MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomStatus, val);
+                MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomStatus, "3");
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomIMEI, func.getIMEI());
                 //Ligando al caso
                 MAP_LOCAL_DET_ARR.get(pt).put("caso_id", String.valueOf(Constants.ubicacion_id));
