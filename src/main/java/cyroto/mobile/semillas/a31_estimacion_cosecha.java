@@ -881,8 +881,7 @@ public class a31_estimacion_cosecha extends Fragment {
                                 map_d.put(nombreColo, cDet.getString(cDet.getColumnIndex(nombreColo)));
                             }
                             //Guardando el mapDetalle
-                            String val = cDet.getString(cDet.getColumnIndex("secuencial"));
-                            map_det.put(val, map_d);
+                            map_det.put(cDet.getString(cDet.getColumnIndex("secuencial")), map_d);
 
 
                         } while (cDet.moveToNext());
@@ -1395,7 +1394,6 @@ public class a31_estimacion_cosecha extends Fragment {
      */
     public void updateWebViews() {
         try {
-            String val = "";
             //Actualizando el webView de estaciones
             try (Cursor cRes = dbH.SelectFromTabla(bit_table2,
                     "id, secuencial as '#', num_plantas as plantas, " +
@@ -1406,8 +1404,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 //Asignando el webview ( tabla funcional )
                 WebView wbv = (WebView) rootView.findViewById(R.id.wbv_estaciones);
                 // bit_table2 is passed with the cursor to build the HTML grid.
-                val = func.getGridHTMLFromCursor(cRes, bit_table2 );
-                func.setHTMLValue( wbv , val);
+                func.setHTMLValue( wbv , func.getGridHTMLFromCursor(cRes, bit_table2 ));
 
                 //Actualizando el secuencial
                 updateSecuencial();
@@ -1473,7 +1470,6 @@ public class a31_estimacion_cosecha extends Fragment {
      */
     private void clearEditText() {
 
-        String val = "";
         try {
 
             //Limpiando el grid de captura
@@ -1486,8 +1482,7 @@ public class a31_estimacion_cosecha extends Fragment {
                         EditText txt = (EditText)TR.getChildAt(i);
                         // Disabled fields are also reset, but their enabled state is left as it
                         // is.
-                        val = (Constants.debug)? String.valueOf(func.randomNumber()) : "0";
-                        txt.setText(val);
+                        txt.setText((Constants.debug)? String.valueOf(func.randomNumber()) : "0");
                     }
                 }
             }
