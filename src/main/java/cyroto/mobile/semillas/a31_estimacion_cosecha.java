@@ -422,10 +422,7 @@ public class a31_estimacion_cosecha extends Fragment {
             if (MAP_LOCAL.containsKey("prom_plantas")){
                 // Plants per hectare are the per-square-metre average times 10,000. For example,
                 // prom_plantas 2.5 gives plantas_ha 25000.0.
-                Float v1 = Float.valueOf(MAP_LOCAL.get("prom_plantas"));
-                Float v2 = 1e4f;
-                Float v3 = v1*v2;
-                MAP_LOCAL.put("plantas_ha", String.valueOf(v3));
+                MAP_LOCAL.put("plantas_ha", String.valueOf(Float.valueOf(MAP_LOCAL.get("prom_plantas")) * 1e4f));
             }
 
             //Removiendo el indice
