@@ -589,13 +589,13 @@ public class a31_estimacion_cosecha extends Fragment {
                 // resumen_id must already be set by the caller, or the rows are linked to 0.
                 MAP_LOCAL_DET_ARR.get(pt).put(main_table_id_2, String.valueOf(resumen_id));
 
-                String val2 = MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id");
+                String id_fila = MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id");
 
                 // Ids only come from rows loaded in fillFormWithResumenId. Rows built after
                 // clearMapDetalles have none and are inserted.
-                if (val2 != null) {
-                    if (Integer.valueOf(val2)>0){
-                        if (!dbH.updateWithMap(bit_table3, "id=" + val2, MAP_LOCAL_DET_ARR.get(pt))) return false;
+                if (id_fila != null) {
+                    if (Integer.valueOf(id_fila)>0){
+                        if (!dbH.updateWithMap(bit_table3, "id=" + id_fila, MAP_LOCAL_DET_ARR.get(pt))) return false;
                     }
                 } else {
                     if (func.insertFromMap(dbH, bit_table3, MAP_LOCAL_DET_ARR.get(pt)) <= 0) return false;
