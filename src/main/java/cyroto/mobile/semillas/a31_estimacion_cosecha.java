@@ -708,7 +708,7 @@ public class a31_estimacion_cosecha extends Fragment {
                         // Steps run in order: finalize the main row with status 2, close the
                         // visit, mark the case 2, then try to send. A failed cerrarVisita stops
                         // here and keeps the form open.
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             // cerrando la visita
                             insertUpdateMain(true);
 
@@ -1351,7 +1351,7 @@ public class a31_estimacion_cosecha extends Fragment {
                     .setMessage(getString(textoComentario))
                     .setNegativeButton(getString(R.string.lbl_no), null)
                     .setPositiveButton(getString(R.string.lbl_si), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
 
                             //Revisar si el componente esta habilitado
                             int resID = getResources().getIdentifier("pt_row_"+num_row , "id", cntxt.getPackageName());
