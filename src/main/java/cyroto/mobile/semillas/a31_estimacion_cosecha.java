@@ -1317,7 +1317,7 @@ public class a31_estimacion_cosecha extends Fragment {
         // pregunta si se habilita o deshabilita el renglón
         try {
 
-            boolean found_ET = false;
+            boolean enabled_row = false;
             int textoMenu = 0, textoComentario = 0;
 
             //Revisar si el componente esta habilitado
@@ -1331,7 +1331,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 if(TR.getChildAt(i) instanceof EditText) {
                     // Only the first EditText sets the dialog wording. The toggle below flips each
                     // field by its own state.
-                    found_ET = ((EditText)TR.getChildAt(i)).isEnabled();
+                    enabled_row = ((EditText)TR.getChildAt(i)).isEnabled();
                     break;
                 }
             }
@@ -1339,7 +1339,7 @@ public class a31_estimacion_cosecha extends Fragment {
             //Definiendo algunos textos
             textoMenu = R.string.msg_activando;
             textoComentario = R.string.msg_seguro_activar;
-            if (found_ET){
+            if (enabled_row){
                 textoMenu = R.string.msg_desactivando;
                 textoComentario = R.string.msg_seguro_desactivar;
             }
