@@ -1276,15 +1276,15 @@ public class a31_estimacion_cosecha extends Fragment {
      */
     public void setButtonListeners() {
 
-        Button b1 = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button btnEstacion = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
+        btnEstacion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 fnSaveResumen(v);
             }
         });
 
-        Button b2 = (Button) rootView.findViewById(R.id.btnGlobal);
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button btnRegistro = (Button) rootView.findViewById(R.id.btnGlobal);
+        btnRegistro.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 fnSaveRecord(v);
             }
@@ -1293,7 +1293,7 @@ public class a31_estimacion_cosecha extends Fragment {
 
         //Cada uno de los labels recibe el long-click
 
-        TextView.OnLongClickListener LC = new TextView.OnLongClickListener() {
+        TextView.OnLongClickListener longClickRowLabel = new TextView.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 // The label's tag must hold its row number. fnEnableRow builds "pt_row_" + tag to
                 // find the row.
@@ -1302,11 +1302,11 @@ public class a31_estimacion_cosecha extends Fragment {
         };
 
         //Label Row inicial
-        ((TextView) rootView.findViewById(R.id.lbl_row_1)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_2)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_3)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_4)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_5)).setOnLongClickListener(LC);
+        ((TextView) rootView.findViewById(R.id.lbl_row_1)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_2)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_3)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_4)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_5)).setOnLongClickListener(longClickRowLabel);
     }
 
     /**
