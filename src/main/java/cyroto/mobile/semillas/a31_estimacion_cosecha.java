@@ -1622,8 +1622,8 @@ public class a31_estimacion_cosecha extends Fragment {
         Constants.method = 0;
         Constants.main_id = -1;
         setDefaults();
-        Seleccion cmpnt = new Seleccion();
-        func.changeFragment(cntxt, cmpnt);
+        Seleccion seleccion = new Seleccion();
+        func.changeFragment(cntxt, seleccion);
     }
 
 }
