@@ -260,7 +260,7 @@ public class a31_estimacion_cosecha extends Fragment {
                     edit.requestFocus();
                     return false;
                 }
-                // The three plant counts use bounds 0 to 999. The total at 292 has a lower bound
+                // The three plant counts use bounds 0 to 999. The total below has a lower bound
                 // of 0.1, so a station with zero plants is rejected.
                 if (!func.validaRango(Float.valueOf(val),msg, 0f ,999f)) {
                     func.alert(msg);
