@@ -587,22 +587,22 @@ public class a21_datos_siembra extends  Fragment {
                     // 2 the lot, 3 the farm, 4 to 6 the farm, lot and case names, 8 the producer,
                     // and 9 and 10 the latitude and longitude. Index 7 is not read.
                     if (Constants.qrRawText.compareTo("") != 0) {//Cuando viene de la lectura del qr
-                        String[] keyValPairs = Constants.qrRawText.split("&");
+                        String[] qrData = Constants.qrRawText.split("&");
                         // With fewer than 11 parts or a non-numeric id, the catch below ends
                         // getValues early. Any fields already assigned keep their new values.
-                        Constants.ubicacion_id = Integer.valueOf(keyValPairs[0]);
-                        Constants.ubic_caso_id = Integer.valueOf(keyValPairs[1]);
-                        Constants.ubic_lote_id = Integer.valueOf(keyValPairs[2]);
-                        Constants.ubic_finca_id = Integer.valueOf(keyValPairs[3]);
-                        Constants.ubic_finca_name = keyValPairs[4];
-                        Constants.ubic_lote_name = keyValPairs[5];
-                        Constants.ubic_caso_name = keyValPairs[6];
+                        Constants.ubicacion_id = Integer.valueOf(qrData[0]);
+                        Constants.ubic_caso_id = Integer.valueOf(qrData[1]);
+                        Constants.ubic_lote_id = Integer.valueOf(qrData[2]);
+                        Constants.ubic_finca_id = Integer.valueOf(qrData[3]);
+                        Constants.ubic_finca_name = qrData[4];
+                        Constants.ubic_lote_name = qrData[5];
+                        Constants.ubic_caso_name = qrData[6];
 
 
-                        Constants.ubic_productor_name = (keyValPairs[8]);
+                        Constants.ubic_productor_name = (qrData[8]);
 
-                        Constants.ubicacion_lat = Float.valueOf(keyValPairs[9]);
-                        Constants.ubicacion_lon = Float.valueOf(keyValPairs[10]);
+                        Constants.ubicacion_lat = Float.valueOf(qrData[9]);
+                        Constants.ubicacion_lon = Float.valueOf(qrData[10]);
 
                     }
                     break;
