@@ -727,18 +727,18 @@ public class a21_datos_siembra extends  Fragment {
             cbo.setOnItemSelectedListener(null);
             func.fillComboFromTable(dbH, "tipo_sembradora", cbo, true);
             if (fill) {
-                String acc = dbH.getValorPorID("tipo_sembradora", MAP_LOCAL.get("tipo_sembradora_id"));
+                String valor = dbH.getValorPorID("tipo_sembradora", MAP_LOCAL.get("tipo_sembradora_id"));
                 // The restore works by display text. The stored id is turned back into its text,
                 // and that text is located in the adapter.
-                cbo.setSelection(((ArrayAdapter<String>) cbo.getAdapter()).getPosition(acc), false);
+                cbo.setSelection(((ArrayAdapter<String>) cbo.getAdapter()).getPosition(valor), false);
             }
 
             cbo = (Spinner) rootView.findViewById(R.id.cbo_modalidad_siembra);
             cbo.setOnItemSelectedListener(null);
             func.fillComboFromTable(dbH, "modalidades_siembra", cbo, true);
             if (fill) {
-                String acc = dbH.getValorPorID("modalidades_siembra", MAP_LOCAL.get("modalidad_siembraid"));
-                cbo.setSelection(((ArrayAdapter<String>) cbo.getAdapter()).getPosition(acc), false);
+                String valor = dbH.getValorPorID("modalidades_siembra", MAP_LOCAL.get("modalidad_siembraid"));
+                cbo.setSelection(((ArrayAdapter<String>) cbo.getAdapter()).getPosition(valor), false);
             }
 
 
