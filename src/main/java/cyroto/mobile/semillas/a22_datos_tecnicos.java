@@ -90,22 +90,20 @@ public class a22_datos_tecnicos extends Fragment {
             MAP_LOCAL_ARR = new HashMap<String, Map<String, String>>();
 
             Constants.tab_active = 12;
-            Constants.tab_active = 12;
             // The loop leaves the last key the iterator yields. With several keys, which one wins
             // depends on the map's iteration order.
             if (Constants.MAP_APP.containsKey("inspeccion_siembra")) {
                 Map<String, Map<String, String>> arrRes = Constants.MAP_APP.get("inspeccion_siembra");
-                Iterator it = arrRes.keySet().iterator();
+                Iterator<String> it = arrRes.keySet().iterator();
                 while (it.hasNext()) {
-                    String k = it.next().toString();
-                    inspeccion_siembra_id = k;
+                    inspeccion_siembra_id = it.next();
                 }
             } else {
                 //Si no esta registrado datos de siembra no se permite ingresar
-                a21_datos_siembra a21aDatosSiembra = new a21_datos_siembra();
+                a21_datos_siembra datosSiembra = new a21_datos_siembra();
                 // changeFragment does not end this method. setDefaults still runs and the view is
                 // still returned.
-                func.changeFragment(cntxt, a21aDatosSiembra);
+                func.changeFragment(cntxt, datosSiembra);
             }
 
             setDefaults();
@@ -307,7 +305,7 @@ public class a22_datos_tecnicos extends Fragment {
                 // A header saved earlier (by Guardar, when closing the visit failed) is updated,
                 // and the detail links to its id.
                 this.inspeccion_datos_tecnico_id = Constants.MAP_APP_IDS.get(bit_table1);
-                if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+                if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1, (int) this.main_id);
@@ -320,10 +318,10 @@ public class a22_datos_tecnicos extends Fragment {
             String id_rel = MAP_LOCAL_DET.get("id");
 
             MAP_LOCAL_DET.put("inspeccion_datos_tecnico_id", String.valueOf(this.inspeccion_datos_tecnico_id));
-            MAP_LOCAL_DET.put("created", func.ahora());
-            MAP_LOCAL_DET.put("modified", func.ahora());
+            MAP_LOCAL_DET.put(Constants.nomCreated, func.ahora());
+            MAP_LOCAL_DET.put(Constants.nomUpdated, func.ahora());
             MAP_LOCAL_DET.put("caso_id", MAP_LOCAL.get("caso_id"));
-            MAP_LOCAL_DET.put("status", "3");
+            MAP_LOCAL_DET.put(Constants.nomStatus, "3");
 
             // A detail row is updated only when MAP_LOCAL_DET holds a positive "id", and inserted
             // when it holds none. An id of 0 or less does neither, and a non-numeric id throws
@@ -380,7 +378,7 @@ public class a22_datos_tecnicos extends Fragment {
                     return false;
                 }
             } else {
-                if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+                if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1, (int) main_id);
@@ -429,7 +427,7 @@ public class a22_datos_tecnicos extends Fragment {
                     return false;
                 }
             } else {
-                if (dbH.updateWithMap(bit_table1, Integer.valueOf(Constants.MAP_APP_IDS.get(bit_table1)), MAP_LOCAL)) {
+                if (dbH.updateWithMap(bit_table1, Constants.MAP_APP_IDS.get(bit_table1), MAP_LOCAL)) {
                     MAP_LOCAL_ARR.put("3", MAP_LOCAL);
                     Constants.MAP_APP.put(bit_table1, MAP_LOCAL_ARR);
                     Constants.MAP_APP_IDS.put(bit_table1, (int) main_id);
@@ -613,8 +611,8 @@ public class a22_datos_tecnicos extends Fragment {
     public void fnPrevious(View v)
     {
         try {
-            a21_datos_siembra a21aDatosSiembra = new a21_datos_siembra();
-            func.changeFragment(cntxt, a21aDatosSiembra);
+            a21_datos_siembra datosSiembra = new a21_datos_siembra();
+            func.changeFragment(cntxt, datosSiembra);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -638,8 +636,7 @@ public class a22_datos_tecnicos extends Fragment {
                 for (String key : MAP_LOCAL.keySet()) {
                     int i = c.getColumnIndex( key );
                     if (i >= 0) {
-                        String val = c.getString( c.getColumnIndex( key ) );
-                        MAP_LOCAL.put( key, val );
+                        MAP_LOCAL.put( key, c.getString( c.getColumnIndex( key ) ) );
                     }
                 }
             }
@@ -935,11 +932,11 @@ public class a22_datos_tecnicos extends Fragment {
                         if (spin.getSelectedItem( ).toString( ).compareTo(getString( R.string.msg_seleccione_cbo )) != 0) {
                             // try-with-resources closes the cursor even when filling the combo
                             // fails.
-                            try (Cursor variedades = dbH.getQuimicos(spin.getSelectedItem( ).toString( ))) {
+                            try (Cursor quimicos = dbH.getQuimicos(spin.getSelectedItem( ).toString( ))) {
                                 // If the query returns no rows, the chemical combo keeps whatever
                                 // items it already had.
-                                if (variedades.moveToFirst( )) {
-                                    func.fillCombo( cbo_quimicos[0], variedades);
+                                if (quimicos.moveToFirst( )) {
+                                    func.fillCombo( cbo_quimicos[0], quimicos);
                                 }
                             }
                             catch (SQLiteException sqlException) {
@@ -1025,8 +1022,8 @@ public class a22_datos_tecnicos extends Fragment {
 
         setDefaults();
 
-        Seleccion m6seleccion = new Seleccion( );
-        func.changeFragment(cntxt, m6seleccion);
+        Seleccion seleccion = new Seleccion( );
+        func.changeFragment(cntxt, seleccion);
     }
 
 }

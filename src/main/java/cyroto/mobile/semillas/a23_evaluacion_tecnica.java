@@ -627,8 +627,7 @@ public class a23_evaluacion_tecnica extends Fragment {
         try {
             for (int i=1; i<=5; i++) {
 
-                String row_id = new String();
-                row_id = String.valueOf(i);
+                String row_id = String.valueOf(i);
 
                 // Insertar en la debida fila
                 MAP_LOCAL_DET_ARR.get(row_id).put("longitud", MAP_LOCAL.get("longitud"));
@@ -756,8 +755,7 @@ public class a23_evaluacion_tecnica extends Fragment {
                             }
                             func.insertUpdateCaso(dbH,String.valueOf(Constants.ubicacion_id), 2);
 
-                            boolean success = func.sendToServer();
-                            if (success == true ) {
+                            if (func.sendToServer()) {
                                 func.alert(getString(R.string.msg_insertado_linea));
                                 func.insertUpdateCaso(dbH,String.valueOf(Constants.ubicacion_id), 1);
                                 finished();
@@ -859,7 +857,7 @@ public class a23_evaluacion_tecnica extends Fragment {
 
             // Rellena las filas de detalle
             try (Cursor c2 = dbH.getAllDetallesWithMainId(bit_table3, String.valueOf(resumen_id_str), main_table_id_2, "3")) {
-                Map<String, Map<String, String>> map_viverismo = new HashMap<String, Map<String, String>>();
+                Map<String, Map<String, String>> map_detalles = new HashMap<String, Map<String, String>>();
                 if (c2.moveToFirst()) {
                     do {
                         Map<String, String> temp_map = new HashMap<String, String>();
@@ -867,14 +865,14 @@ public class a23_evaluacion_tecnica extends Fragment {
                         for (String s : c2.getColumnNames()) {
                             temp_map.put(s, c2.getString(c2.getColumnIndex(s)));
                         }
-                        map_viverismo.put(c2.getString(c2.getColumnIndex("secuencial")), temp_map);
+                        map_detalles.put(c2.getString(c2.getColumnIndex("secuencial")), temp_map);
                     } while (c2.moveToNext());
 
                     clearMapDetalles(); // inicializa
 
                     // From here the row maps are the loaded ones, including their "id". Later
                     // saves update these rows, and a row number that was not loaded has no key.
-                    MAP_LOCAL_DET_ARR = map_viverismo;
+                    MAP_LOCAL_DET_ARR = map_detalles;
 
                     int[] ids_filas = {R.id.pt_row_1, R.id.pt_row_2, R.id.pt_row_3, R.id.pt_row_4, R.id.pt_row_5 };
 
@@ -884,19 +882,15 @@ public class a23_evaluacion_tecnica extends Fragment {
                             if (tr_R.getChildAt(j) instanceof EditText) {
                                 EditText editTextObj = (EditText) tr_R.getChildAt(j);
                                 String aResName = getResources().getResourceName(editTextObj.getId());
-                                String sInput = new String();
-                                String sOutput = new String();
-                                String prefix_name = new String();
-                                String maploc_value = new String();
-                                prefix_name = String.valueOf(i+1);
+                                String prefix_name = String.valueOf(i+1);
                                 // Grid edit text ids follow txt_pt<row>_<column>. Stripping
                                 // "<package>:id/txt_pt<row>_" leaves the column name, so
                                 // txt_pt2_altura in row 2 gives "altura".
-                                maploc_value = aResName.replace(cntxt.getPackageName().toString() + ":id/txt_pt" + prefix_name + "_", "");
+                                String maploc_value = aResName.replace(cntxt.getPackageName() + ":id/txt_pt" + prefix_name + "_", "");
                                 // A grid row with no stored detail row makes get(prefix_name)
                                 // return null. The exception stops the filling of the remaining
                                 // fields and rows.
-                                editTextObj.setText(map_viverismo.get(prefix_name).get(maploc_value));
+                                editTextObj.setText(map_detalles.get(prefix_name).get(maploc_value));
                             }
                         }
                     }
@@ -913,14 +907,14 @@ public class a23_evaluacion_tecnica extends Fragment {
     /**
      * Enables or disables both save buttons together; resetForm always calls it with false.
      */
-    public void habilitar(boolean yes) {
+    public void habilitar(boolean isEnabled) {
         try {
-            Button bA = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
-            bA.setClickable(yes);
-            bA.setEnabled(yes);
-            Button bB = (Button) rootView.findViewById(R.id.btnGlobal);
-            bB.setClickable(yes);
-            bB.setEnabled(yes);
+            Button btnEstacion = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
+            btnEstacion.setClickable(isEnabled);
+            btnEstacion.setEnabled(isEnabled);
+            Button btnRegistro = (Button) rootView.findViewById(R.id.btnGlobal);
+            btnRegistro.setClickable(isEnabled);
+            btnRegistro.setEnabled(isEnabled);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1006,26 +1000,25 @@ public class a23_evaluacion_tecnica extends Fragment {
                     if (Constants.qrRawText.compareTo("") != 0) {
                         // Needs at least 11 parts separated by '&'; index 7 is not read. Fewer
                         // parts or a non-numeric id throws, and the error is only logged.
-                        String temp_var[] = Constants.qrRawText.split("&");
+                        String qrData[] = Constants.qrRawText.split("&");
 
-                        Constants.ubicacion_id = Integer.valueOf(temp_var[0]);       //  [0]
-                        Constants.ubic_caso_id = Integer.valueOf(temp_var[1]);       //  [1]
-                        Constants.ubic_lote_id = Integer.valueOf(temp_var[2]);       //  [2]
-                        Constants.ubic_finca_id = Integer.valueOf(temp_var[3]);      //  [3]
-                        Constants.ubic_finca_name = temp_var[4];                     //  [4]
-                        Constants.ubic_lote_name = temp_var[5];                      //  [5]
-                        Constants.ubic_caso_name = temp_var[6];                      //  [6]
-                        Constants.ubic_productor_name = temp_var[8];                 //  [8]
-                        Constants.ubicacion_lat = Float.valueOf(temp_var[9]);           //  [9]
-                        Constants.ubicacion_lon = Float.valueOf(temp_var[10]);          //  [10]
+                        Constants.ubicacion_id = Integer.valueOf(qrData[0]);         //  [0]
+                        Constants.ubic_caso_id = Integer.valueOf(qrData[1]);         //  [1]
+                        Constants.ubic_lote_id = Integer.valueOf(qrData[2]);         //  [2]
+                        Constants.ubic_finca_id = Integer.valueOf(qrData[3]);        //  [3]
+                        Constants.ubic_finca_name = qrData[4];                       //  [4]
+                        Constants.ubic_lote_name = qrData[5];                        //  [5]
+                        Constants.ubic_caso_name = qrData[6];                        //  [6]
+                        Constants.ubic_productor_name = qrData[8];                   //  [8]
+                        Constants.ubicacion_lat = Float.valueOf(qrData[9]);             //  [9]
+                        Constants.ubicacion_lon = Float.valueOf(qrData[10]);            //  [10]
                     }
                 }
             }
 
             if (Constants.ubicacion_id > 0) {
-                int main_id_temp = -1;   //  main_id
                 // A value above 0 is the id of today's open main record for this location.
-                main_id_temp = func.checkIfExistsOnTable (dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
+                int main_id_temp = func.checkIfExistsOnTable (dbH, bit_table1, func.hoy(), String.valueOf(Constants.ubicacion_id), "3");
                 if ( main_id_temp > 0 ) {
                     Constants.MAP_APP_IDS.put(bit_table1, main_id_temp);
                     main_id = main_id_temp;
@@ -1262,12 +1255,10 @@ public class a23_evaluacion_tecnica extends Fragment {
                 }
             }
 
-            final boolean g_enabled_row = enabled_row;
-
             int str_title = R.string.msg_activando;
             int str_body = R.string.msg_seguro_activar;
 
-            if (g_enabled_row) {
+            if (enabled_row) {
                 str_title = R.string.msg_desactivando;
                 str_body = R.string.msg_seguro_desactivar;
             }
@@ -1449,14 +1440,10 @@ public class a23_evaluacion_tecnica extends Fragment {
 
                             boolean isValid;
                             String aResName = getResources().getResourceName(editTextObj.getId());
-                            String sInput = new String();
-                            String sOutput = new String();
-                            String prefix_name = new String();
-                            String maploc_name = new String();
-                            prefix_name = String.valueOf(i+1);
+                            String prefix_name = String.valueOf(i+1);
                             // Same id convention as fillFormWithResumenId: txt_pt3_hojas in row 3
                             // gives "hojas".
-                            maploc_name = aResName.replace(cntxt.getPackageName().toString() + ":id/txt_pt" + prefix_name + "_", "");
+                            String maploc_name = aResName.replace(cntxt.getPackageName() + ":id/txt_pt" + prefix_name + "_", "");
 
                             String mensaje = getString(R.string.msg_valida_31_gen, mp_label_msg.get(maploc_name), prefix_name);
 
@@ -1485,8 +1472,7 @@ public class a23_evaluacion_tecnica extends Fragment {
 
                             // END VALIDATE AREA ////////////////////////////////////////////
 
-                            String mapdetarr_name = new String();
-                            mapdetarr_name = String.valueOf(i+1);
+                            String mapdetarr_name = String.valueOf(i+1);
 
                             // Disabled fields are not copied, so their row map keeps what it held
                             // before, which is empty after clearMapDetalles.
@@ -1511,10 +1497,8 @@ public class a23_evaluacion_tecnica extends Fragment {
     private void clearMapDetalles () {
         MAP_LOCAL_DET_ARR = new HashMap<String, Map<String, String>>();
         for (int i=1; i<=5; i++) {
-            String row_id = new String();
-            row_id = String.valueOf(i);
-            Map<String, String> MAP_LOCAL_DET_ROW; // ValoresMapLocal
-            MAP_LOCAL_DET_ROW = new HashMap<String, String>();
+            String row_id = String.valueOf(i);
+            Map<String, String> MAP_LOCAL_DET_ROW = new HashMap<String, String>(); // ValoresMapLocal
             MAP_LOCAL_DET_ARR.put(row_id, MAP_LOCAL_DET_ROW);
         }
     }

@@ -260,7 +260,7 @@ public class a31_estimacion_cosecha extends Fragment {
                     edit.requestFocus();
                     return false;
                 }
-                // The three plant counts use bounds 0 to 999. The total at 292 has a lower bound
+                // The three plant counts use bounds 0 to 999. The total below has a lower bound
                 // of 0.1, so a station with zero plants is rejected.
                 if (!func.validaRango(Float.valueOf(val),msg, 0f ,999f)) {
                     func.alert(msg);
@@ -367,7 +367,6 @@ public class a31_estimacion_cosecha extends Fragment {
      * the averages and update the row.
      */
     public boolean insertUpdateMain( boolean finalizar ) {
-        String val = "";
         String msg = "";
 
         try {
@@ -378,8 +377,7 @@ public class a31_estimacion_cosecha extends Fragment {
             MAP_LOCAL.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             if (main_id <= 0) MAP_LOCAL.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL.put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-            val = finalizar?  "2" : "3";
-            MAP_LOCAL.put(Constants.nomStatus, val);
+            MAP_LOCAL.put(Constants.nomStatus, finalizar?  "2" : "3");
             MAP_LOCAL.put(Constants.nomIMEI, func.getIMEI());
             //Ligando al caso
             MAP_LOCAL.put("caso_id", String.valueOf(Constants.ubicacion_id));
@@ -424,10 +422,7 @@ public class a31_estimacion_cosecha extends Fragment {
             if (MAP_LOCAL.containsKey("prom_plantas")){
                 // Plants per hectare are the per-square-metre average times 10,000. For example,
                 // prom_plantas 2.5 gives plantas_ha 25000.0.
-                Float v1 = Float.valueOf(MAP_LOCAL.get("prom_plantas"));
-                Float v2 = 1e4f;
-                Float v3 = v1*v2;
-                MAP_LOCAL.put("plantas_ha", String.valueOf(v3));
+                MAP_LOCAL.put("plantas_ha", String.valueOf(Float.valueOf(MAP_LOCAL.get("prom_plantas")) * 1e4f));
             }
 
             //Removiendo el indice
@@ -460,7 +455,6 @@ public class a31_estimacion_cosecha extends Fragment {
      * station number. Summary rows are always written with status "3".
      */
     public void insertUpdateResumen( boolean finalizar ) {
-        String val = "";
         String msg = "";
         try {
 
@@ -475,8 +469,7 @@ public class a31_estimacion_cosecha extends Fragment {
             MAP_LOCAL_RESUMEN.put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL_RESUMEN.put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
             MAP_LOCAL_RESUMEN.put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-            val = "3";
-            MAP_LOCAL_RESUMEN.put(Constants.nomStatus, val);
+            MAP_LOCAL_RESUMEN.put(Constants.nomStatus, "3");
             MAP_LOCAL_RESUMEN.put(Constants.nomIMEI, func.getIMEI());
             //Ligando al caso
             MAP_LOCAL_RESUMEN.put("caso_id", String.valueOf(Constants.ubicacion_id));
@@ -566,15 +559,13 @@ public class a31_estimacion_cosecha extends Fragment {
      * when a row is not written.
      */
     public boolean insertUpdateDetalle( ) {
-        String val = "";
 
         try {
 
             // Every row gets the current GPS fix, timestamps, status "3", the case, its row number
             // as secuencial, and both parent ids.
             for (int i=1; i<=5; ++i){
-                String pt = new String();
-                pt = String.valueOf(i);
+                String pt = String.valueOf(i);
 
                 //Se prepara la geo-posición
                 MAP_LOCAL_DET_ARR.get(pt).put("longitud", MAP_LOCAL.get("longitud"));
@@ -587,8 +578,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomFechaHora, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomCreated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomUpdated, DateFormat.format("yyyy-MM-dd kk:mm:ss", new Date()).toString());
-                val = "3";
-                MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomStatus, val);
+                MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomStatus, "3");
                 MAP_LOCAL_DET_ARR.get(pt).put(Constants.nomIMEI, func.getIMEI());
                 //Ligando al caso
                 MAP_LOCAL_DET_ARR.get(pt).put("caso_id", String.valueOf(Constants.ubicacion_id));
@@ -599,13 +589,13 @@ public class a31_estimacion_cosecha extends Fragment {
                 // resumen_id must already be set by the caller, or the rows are linked to 0.
                 MAP_LOCAL_DET_ARR.get(pt).put(main_table_id_2, String.valueOf(resumen_id));
 
-                String val2 = MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id");
+                String id_fila = MAP_LOCAL_DET_ARR.get(String.valueOf(i)).get("id");
 
                 // Ids only come from rows loaded in fillFormWithResumenId. Rows built after
                 // clearMapDetalles have none and are inserted.
-                if (val2 != null) {
-                    if (Integer.valueOf(val2)>0){
-                        if (!dbH.updateWithMap(bit_table3, "id=" + val2, MAP_LOCAL_DET_ARR.get(pt))) return false;
+                if (id_fila != null) {
+                    if (Integer.valueOf(id_fila)>0){
+                        if (!dbH.updateWithMap(bit_table3, "id=" + id_fila, MAP_LOCAL_DET_ARR.get(pt))) return false;
                     }
                 } else {
                     if (func.insertFromMap(dbH, bit_table3, MAP_LOCAL_DET_ARR.get(pt)) <= 0) return false;
@@ -718,7 +708,7 @@ public class a31_estimacion_cosecha extends Fragment {
                         // Steps run in order: finalize the main row with status 2, close the
                         // visit, mark the case 2, then try to send. A failed cerrarVisita stops
                         // here and keeps the form open.
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
                             // cerrando la visita
                             insertUpdateMain(true);
 
@@ -888,8 +878,7 @@ public class a31_estimacion_cosecha extends Fragment {
                                 map_d.put(nombreColo, cDet.getString(cDet.getColumnIndex(nombreColo)));
                             }
                             //Guardando el mapDetalle
-                            String val = cDet.getString(cDet.getColumnIndex("secuencial"));
-                            map_det.put(val, map_d);
+                            map_det.put(cDet.getString(cDet.getColumnIndex("secuencial")), map_d);
 
 
                         } while (cDet.moveToNext());
@@ -907,15 +896,12 @@ public class a31_estimacion_cosecha extends Fragment {
                             for(int i = 0; i < TR.getChildCount(); ++i) {
                                 if(TR.getChildAt(i) instanceof EditText) {
                                     EditText txt = (EditText)TR.getChildAt(i);
-                                    String resourceFieldName = getResources().getResourceName( txt.getId() ).toString();
-                                    String fieldName = new String();
-                                    String resumenId = new String();
-                                    String pt = new String();
-                                    pt = String.valueOf(ii+1);
+                                    String resourceFieldName = getResources().getResourceName( txt.getId() );
+                                    String pt = String.valueOf(ii+1);
                                     // Grid fields are named txt_pt<row>_<column>. Stripping the
                                     // package and that prefix leaves the column name, so
                                     // "…:id/txt_pt3_num_nudos" gives "num_nudos" for row 3.
-                                    fieldName = resourceFieldName.replace( cntxt.getPackageName().toString()+":id/txt_pt" + pt +"_", "");
+                                    String fieldName = resourceFieldName.replace( cntxt.getPackageName()+":id/txt_pt" + pt +"_", "");
                                     txt.setText( map_det.get(pt).get(fieldName) );
                                 }
                             }
@@ -1290,15 +1276,15 @@ public class a31_estimacion_cosecha extends Fragment {
      */
     public void setButtonListeners() {
 
-        Button b1 = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button btnEstacion = (Button) rootView.findViewById(R.id.btnGuardarEstacion);
+        btnEstacion.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 fnSaveResumen(v);
             }
         });
 
-        Button b2 = (Button) rootView.findViewById(R.id.btnGlobal);
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button btnRegistro = (Button) rootView.findViewById(R.id.btnGlobal);
+        btnRegistro.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 fnSaveRecord(v);
             }
@@ -1307,7 +1293,7 @@ public class a31_estimacion_cosecha extends Fragment {
 
         //Cada uno de los labels recibe el long-click
 
-        TextView.OnLongClickListener LC = new TextView.OnLongClickListener() {
+        TextView.OnLongClickListener longClickRowLabel = new TextView.OnLongClickListener() {
             public boolean onLongClick(View v) {
                 // The label's tag must hold its row number. fnEnableRow builds "pt_row_" + tag to
                 // find the row.
@@ -1316,11 +1302,11 @@ public class a31_estimacion_cosecha extends Fragment {
         };
 
         //Label Row inicial
-        ((TextView) rootView.findViewById(R.id.lbl_row_1)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_2)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_3)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_4)).setOnLongClickListener(LC);
-        ((TextView) rootView.findViewById(R.id.lbl_row_5)).setOnLongClickListener(LC);
+        ((TextView) rootView.findViewById(R.id.lbl_row_1)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_2)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_3)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_4)).setOnLongClickListener(longClickRowLabel);
+        ((TextView) rootView.findViewById(R.id.lbl_row_5)).setOnLongClickListener(longClickRowLabel);
     }
 
     /**
@@ -1331,7 +1317,7 @@ public class a31_estimacion_cosecha extends Fragment {
         // pregunta si se habilita o deshabilita el renglón
         try {
 
-            boolean found_ET = false;
+            boolean enabled_row = false;
             int textoMenu = 0, textoComentario = 0;
 
             //Revisar si el componente esta habilitado
@@ -1345,7 +1331,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 if(TR.getChildAt(i) instanceof EditText) {
                     // Only the first EditText sets the dialog wording. The toggle below flips each
                     // field by its own state.
-                    found_ET = ((EditText)TR.getChildAt(i)).isEnabled();
+                    enabled_row = ((EditText)TR.getChildAt(i)).isEnabled();
                     break;
                 }
             }
@@ -1353,7 +1339,7 @@ public class a31_estimacion_cosecha extends Fragment {
             //Definiendo algunos textos
             textoMenu = R.string.msg_activando;
             textoComentario = R.string.msg_seguro_activar;
-            if (found_ET){
+            if (enabled_row){
                 textoMenu = R.string.msg_desactivando;
                 textoComentario = R.string.msg_seguro_desactivar;
             }
@@ -1365,7 +1351,7 @@ public class a31_estimacion_cosecha extends Fragment {
                     .setMessage(getString(textoComentario))
                     .setNegativeButton(getString(R.string.lbl_no), null)
                     .setPositiveButton(getString(R.string.lbl_si), new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int whichButton) {
 
                             //Revisar si el componente esta habilitado
                             int resID = getResources().getIdentifier("pt_row_"+num_row , "id", cntxt.getPackageName());
@@ -1405,7 +1391,6 @@ public class a31_estimacion_cosecha extends Fragment {
      */
     public void updateWebViews() {
         try {
-            String val = "";
             //Actualizando el webView de estaciones
             try (Cursor cRes = dbH.SelectFromTabla(bit_table2,
                     "id, secuencial as '#', num_plantas as plantas, " +
@@ -1416,8 +1401,7 @@ public class a31_estimacion_cosecha extends Fragment {
                 //Asignando el webview ( tabla funcional )
                 WebView wbv = (WebView) rootView.findViewById(R.id.wbv_estaciones);
                 // bit_table2 is passed with the cursor to build the HTML grid.
-                val = func.getGridHTMLFromCursor(cRes, bit_table2 );
-                func.setHTMLValue( wbv , val);
+                func.setHTMLValue( wbv , func.getGridHTMLFromCursor(cRes, bit_table2 ));
 
                 //Actualizando el secuencial
                 updateSecuencial();
@@ -1483,7 +1467,6 @@ public class a31_estimacion_cosecha extends Fragment {
      */
     private void clearEditText() {
 
-        String val = "";
         try {
 
             //Limpiando el grid de captura
@@ -1496,8 +1479,7 @@ public class a31_estimacion_cosecha extends Fragment {
                         EditText txt = (EditText)TR.getChildAt(i);
                         // Disabled fields are also reset, but their enabled state is left as it
                         // is.
-                        val = (Constants.debug)? String.valueOf(func.randomNumber()) : "0";
-                        txt.setText(val);
+                        txt.setText((Constants.debug)? String.valueOf(func.randomNumber()) : "0");
                     }
                 }
             }
@@ -1567,12 +1549,9 @@ public class a31_estimacion_cosecha extends Fragment {
                         EditText txt = (EditText)TR.getChildAt(i);
                         // Disabled fields are skipped entirely and never reach the detail map.
                         if (txt.isEnabled()){
-                            String resourceFieldName = getResources().getResourceName( txt.getId() ).toString();
-                            String fieldName = new String();
-                            String resumenId = new String();
-                            String pt = new String();
-                            pt = String.valueOf(ii+1);
-                            fieldName = resourceFieldName.replace( cntxt.getPackageName().toString()+":id/txt_pt" + pt +"_", "");
+                            String resourceFieldName = getResources().getResourceName( txt.getId() );
+                            String pt = String.valueOf(ii+1);
+                            String fieldName = resourceFieldName.replace( cntxt.getPackageName()+":id/txt_pt" + pt +"_", "");
 
                             // The message names the field by its description and the row number.
                             msg = getString(R.string.msg_valida_31_gen, desc_values.get(fieldName), pt );
@@ -1601,16 +1580,15 @@ public class a31_estimacion_cosecha extends Fragment {
                 }
 
                 //Aplicando MAP DE total de órganos frutales
-                String resumenId = new String();
-                resumenId = String.valueOf(ii+1);
+                String pt = String.valueOf(ii+1);
                 // A row missing either organ count, for example because it is disabled, gets no
                 // total.
-                if (MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_sanos")==null || MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_danados")==null) continue;
-                int v1 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_sanos") );
-                int v2 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(resumenId).get("num_of_danados") );
+                if (MAP_LOCAL_DET_ARR.get(pt).get("num_of_sanos")==null || MAP_LOCAL_DET_ARR.get(pt).get("num_of_danados")==null) continue;
+                int v1 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(pt).get("num_of_sanos") );
+                int v2 = Integer.valueOf( MAP_LOCAL_DET_ARR.get(pt).get("num_of_danados") );
                 // Total organs = healthy + damaged. For example, 12 + 3 gives num_of_totales 15.
                 int v3 = v1+v2;
-                MAP_LOCAL_DET_ARR.get(resumenId).put("num_of_totales",String.valueOf(v3) );
+                MAP_LOCAL_DET_ARR.get(pt).put("num_of_totales",String.valueOf(v3) );
             }
 
         } catch (Exception e) {
@@ -1628,8 +1606,7 @@ public class a31_estimacion_cosecha extends Fragment {
     private void clearMapDetalles() {
         MAP_LOCAL_DET_ARR = new HashMap<>();
         for (int i=1; i<=5; ++i){
-            String pt = new String();
-            pt = String.valueOf(i);
+            String pt = String.valueOf(i);
             MAP_LOCAL_DET_ARR.put(pt, new HashMap<String, String>());
         }
     }
@@ -1645,8 +1622,8 @@ public class a31_estimacion_cosecha extends Fragment {
         Constants.method = 0;
         Constants.main_id = -1;
         setDefaults();
-        Seleccion cmpnt = new Seleccion();
-        func.changeFragment(cntxt, cmpnt);
+        Seleccion seleccion = new Seleccion();
+        func.changeFragment(cntxt, seleccion);
     }
 
 }
