@@ -474,8 +474,6 @@ public class  Resumen extends Fragment {
 
             Constants.mlocManager=null;
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
             // A time and distance of 0 deliver every GPS fix. hasGPS is read after registering and
             // is only a snapshot.

@@ -71,8 +71,6 @@ public class Seleccion extends Fragment {
 
             // MYLOCATIONLISTENER USAGE
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, null, lv,
                     true, Constants.MAP_REG, lblInfoBottom);
             // A minimum time and distance of 0 delivers every GPS fix. hasGPS is read only after

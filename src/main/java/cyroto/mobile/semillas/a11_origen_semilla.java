@@ -498,8 +498,6 @@ public class a11_origen_semilla extends Fragment {
             // ========================================
             // Habilitamos el GPS, en este caso sin diálogos
             Constants.mlocManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
             // Zero minimum time and zero minimum distance request every GPS update the provider
             // delivers.

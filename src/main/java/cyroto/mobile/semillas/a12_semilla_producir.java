@@ -388,8 +388,6 @@ public class a12_semilla_producir extends Fragment {
 
             Constants.mlocManager = null;
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);
 
             // Minimum time 0 and distance 0 deliver every GPS fix to the listener, which writes

@@ -887,8 +887,6 @@ public class a13_sel_terreno extends Fragment {
 
 			Constants.mlocManager = null;
 			Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-			// The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-			if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
 			Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);
 			// Minimum time and distance of 0 ask for every GPS fix. hasGPS is read right after
 			// registration and is checked first in validateAndSetValues.

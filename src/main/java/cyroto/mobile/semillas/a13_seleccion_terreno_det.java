@@ -541,8 +541,6 @@ public class a13_seleccion_terreno_det extends Fragment {
 			
 			Constants.mlocManager = null;
 			Constants.mlocManager = (LocationManager)(this.getActivity()).getSystemService(Context.LOCATION_SERVICE);
-			// The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-			if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
 			Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);
 			// Updates are requested with a zero minimum time and distance. hasGPS is read once,
 			// when this runs.

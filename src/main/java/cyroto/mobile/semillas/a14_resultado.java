@@ -403,8 +403,6 @@ public class a14_resultado extends Fragment {
 
             Constants.mlocManager = null;
             Constants.mlocManager = (LocationManager)getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
 
             Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);
 

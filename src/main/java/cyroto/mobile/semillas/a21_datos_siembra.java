@@ -531,8 +531,6 @@ public class a21_datos_siembra extends  Fragment {
 
             Constants.mlocManager = null;
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             // The listener receives the same MAP_LOCAL that this form saves, so GPS values and
             // form values end up in one row.
             Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);

@@ -676,8 +676,6 @@ public class a22_datos_tecnicos extends Fragment {
 
             Constants.mlocManager = null;
             Constants.mlocManager = (LocationManager) getActivity( ).getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
             // A 0 ms interval and 0 m distance deliver every GPS fix. If this call throws, for
             // example for lack of location permission, the catch skips every step below.

@@ -958,8 +958,6 @@ public class a31_estimacion_cosecha extends Fragment {
             Constants.mlocManager = null;
             //Estableciendo el servicio para obtener la posición del usuario
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             //Iniciando el listener
             Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);
             // A minimum time and distance of 0 ask for every GPS fix.

@@ -421,8 +421,6 @@ public class a41_inspeccion_cosecha extends Fragment  {
 
             Constants.mlocManager = null;
             Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-            // The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-            if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
             Constants.mlocListener = new MyLocationListener(cntxt, tvLat, tvLon, tvAcc, tvDist, null, false, MAP_LOCAL, lblInfoGPS);
             // Requests GPS updates with no minimum time or distance. The listener writes into
             // MAP_LOCAL and the position labels.

@@ -492,8 +492,6 @@ public class a51_inspeccion_cosecha_final extends Fragment {
 
 			Constants.mlocManager = null;
 			Constants.mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-			// The listener of an earlier setDefaults (this screen or the one before) stops, so only one stays registered.
-			if (Constants.mlocListener != null) Constants.mlocManager.removeUpdates(Constants.mlocListener);
 			Constants.mlocListener = new MyLocationListener(cntxt,tvLat,tvLon,tvAcc,tvDist,null,false,MAP_LOCAL,lblInfoGPS);
             // Register the listener with the Location Manager to receive location updates
 			Constants.mlocManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0.0f, Constants.mlocListener);
