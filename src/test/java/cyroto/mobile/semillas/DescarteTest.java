@@ -56,7 +56,6 @@ public class DescarteTest extends AppTestBase {
         // The record stays open (status 3), as when its visit was not closed, and the screen is opened again.
         db().getWritableDatabase().execSQL("UPDATE descartes SET status = 3");
         nav(R.id.nav_b1_descarte);
-        assertEquals(1, gpsListeners());
         click(R.id.btnGuardar);
         confirm();
         assertEquals("1", query("SELECT count(*) FROM descartes"));

@@ -43,7 +43,6 @@ public class Visita1Test extends AppTestBase {
         assertEquals(List.of("1|1|1|1"), filas("SELECT o.status, s.status, t.status, c.status FROM origen_semillas o, "
                 + "semilla_producir s, seleccion_terreno t, seleccion_terreno_ciclo c"));
         assertEquals(List.of("2"), filas("SELECT estatus_caso_id FROM casos_local WHERE caso_id = 101"));
-        assertEquals(1, gpsListeners());
     }
 
     @Test

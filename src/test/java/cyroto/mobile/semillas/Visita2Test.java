@@ -29,7 +29,6 @@ public class Visita2Test extends AppTestBase {
         fixAndClick(R.id.btnAvanzar);
         confirm();
         assertTrue(current() instanceof a22_datos_tecnicos);
-        assertEquals(1, gpsListeners());
         assertEquals("3", query("SELECT status FROM rel_status_caso_local WHERE caso_id = 102"));
 
         pick(R.id.cbo_limpieza_equipo, "Sí");

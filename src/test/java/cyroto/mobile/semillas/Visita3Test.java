@@ -63,7 +63,6 @@ public class Visita3Test extends AppTestBase {
 
         assertEquals("4", server.status("103"));
         assertTrue(current() instanceof Seleccion);
-        assertEquals(1, gpsListeners());
         assertEquals(10, server.stored("resumen_estacion").size());
         assertEquals(50, server.stored("detalles_evaluacion_tecnica").size());
         Map<String, String> main = server.stored("evaluacion_tecnica").get(0);

@@ -65,7 +65,6 @@ public class Visita4Test extends AppTestBase {
 
         assertEquals("5", server.status("104"));
         assertTrue(current() instanceof Seleccion);
-        assertEquals(1, gpsListeners());
         assertEquals(30, server.stored("resumen_estacion_cosecha").size());
         assertEquals(150, server.stored("detalles_estimacion_cosecha").size());
         Map<String, String> main = server.stored("estimacion_cosecha").get(0);

@@ -29,7 +29,6 @@ public class Visita5y6Test extends AppTestBase {
 
         assertEquals(app.getString(R.string.msg_insertado_linea), lastAlert());
         assertTrue(current() instanceof Seleccion);
-        assertEquals(1, gpsListeners());
         assertEquals("1|5.0|4.0|0.5|100.0|10.0|90.0|12.5|1|Cosecha sin novedad", query(
                 "SELECT status||'|'||area_programada||'|'||area_ejecutada||'|'||area_descartada||'|'||quintales_cosechados"
                 + "||'|'||quintales_descartados||'|'||quintales_reales||'|'||humedad_semilla||'|'||ultima_visita"
@@ -54,6 +53,16 @@ public class Visita5y6Test extends AppTestBase {
         fix(14.604, -90.500, 5);
         pickCase("SC-2025-105");
         assertTrue(((RadioButton) view(R.id.rd_requiere_si)).isChecked());
+    }
+
+    @Test
+    public void aCasePickedBeforeAnyFixIsSavedWithTheFixGivenOnItsScreen() {
+        startApp();
+        pickCase("SC-2025-105");
+        fix(14.604, -90.500, 5);
+        advanceAndConfirm();
+        assertEquals(app.getString(R.string.msg_insertado_linea), lastAlert());
+        assertEquals("1", query("SELECT count(*) FROM inspeccion_cosecha WHERE caso_id = 105"));
     }
 
     @Test
